@@ -1,0 +1,9 @@
+package com.tapsdk.tapad;
+
+/** Build marker the core looks up by name to find this adapter and its version. */
+public final class BuildConfig {
+    public static final String SDK_VERSION_NAME = "5.3.0.4";
+
+    private BuildConfig() {
+    }
+}

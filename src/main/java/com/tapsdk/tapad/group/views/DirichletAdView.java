@@ -1,0 +1,50 @@
+package com.tapsdk.tapad.group.views;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.FrameLayout;
+
+import com.tapsdk.tapad.group.AdNetworkType;
+
+/** Hosts a network's ad view (media or template) inside the app's layout. */
+public class DirichletAdView extends FrameLayout {
+    private String format = "";
+    private AdNetworkType networkType = AdNetworkType.AD_UNKOWN;
+
+    public DirichletAdView(Context context) {
+        super(context);
+    }
+
+    /** Moves content into this view, filling it; format and network say what it shows. */
+    public void setAdContent(View content, String format, AdNetworkType networkType) {
+        this.format = format == null ? "" : format;
+        this.networkType = networkType == null ? AdNetworkType.AD_UNKOWN : networkType;
+        removeAllViews();
+        if (content == null) {
+            return;
+        }
+        ViewParent parent = content.getParent();
+        if (parent instanceof ViewGroup) {
+            ((ViewGroup) parent).removeView(content);
+        }
+        addView(content, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+    }
+
+    public String getFormat() {
+        return format;
+    }
+
+    public AdNetworkType getNetworkType() {
+        return networkType;
+    }
+
+    public void destroy() {
+        removeAllViews();
+        ViewParent parent = getParent();
+        if (parent instanceof ViewGroup) {
+            ((ViewGroup) parent).removeView(this);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.tapsdk.tapad.internal;
+
+public interface Callback<T> {
+    void onSuccess(T result);
+
+    void onFail(Exception e);
+}

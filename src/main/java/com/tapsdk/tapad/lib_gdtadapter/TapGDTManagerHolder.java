@@ -1,0 +1,66 @@
+package com.tapsdk.tapad.lib_gdtadapter;
+
+import android.content.Context;
+
+import com.qq.e.comm.managers.GDTAdSdk;
+import com.tapsdk.tapad.group.adapter.AdapterInitCallback;
+import com.tapsdk.tapad.group.adapter.AdapterInitConfig;
+import com.tapsdk.tapad.group.adapter.AdapterInitializer;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * The GDT adapter: starts the GDT SDK with GDT's app id from the settings. It pins no partner
+ * version.
+ */
+public class TapGDTManagerHolder implements AdapterInitializer {
+    // init状态，加载前检查
+    static final AtomicBoolean initSuccess = new AtomicBoolean(false);
+
+    @Override
+    public void initialize(Context context, AdapterInitConfig config, AdapterInitCallback callback) {
+        GDTAdSdk.initWithoutStart(context, config.getMediaId());
+        GDTAdSdk.start(new GDTAdSdk.OnStartListener() {
+            @Override
+            public void onStartSuccess() {
+                initSuccess.set(true);
+                callback.onSuccess();
+            }
+
+            @Override
+            public void onStartFailed(Exception e) {
+                initSuccess.set(false);
+                callback.onFailure(-1, String.valueOf(e.getMessage()));
+            }
+        });
+    }
+
+    @Override
+    public void updateGlobalSettings(AdapterInitConfig config, String key, String value) {
+        // GDT takes no global settings after start.
+    }
+
+    public static int dirichletAdapterVersionRule() {
+        return 1;
+    }
+
+    public static int dirichletPartnerVersionRule() {
+        return 0;
+    }
+
+    public static int dirichletCapabilityMask() {
+        return 63;
+    }
+
+    public static String dirichletPinnedPartnerVersion() {
+        return "";
+    }
+
+    public static String dirichletActualPartnerVersion() {
+        return "";
+    }
+
+    public static boolean dirichletPlatformSupported() {
+        return true;
+    }
+}

@@ -1,0 +1,255 @@
+package com.tapsdk.tapad.lib_csjadapter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.tapsdk.tapad.group.DirichletAdConfig;
+import com.tapsdk.tapad.group.DirichletAdManager;
+import com.tapsdk.tapad.group.DirichletAdNative;
+import com.tapsdk.tapad.group.DirichletAdRequest;
+import com.tapsdk.tapad.group.DirichletSdk;
+import com.tapsdk.tapad.group.adapter.AdapterAdEventSink;
+import com.tapsdk.tapad.group.adapter.AdapterAdSession;
+import com.tapsdk.tapad.group.adapter.AdapterLoadCallback;
+import com.tapsdk.tapad.group.adapter.AdapterLoadRequest;
+import com.tapsdk.tapad.group.adapter.AdapterNativeFeedBinding;
+import com.tapsdk.tapad.group.adapter.AdapterNativeFeedSession;
+import com.tapsdk.tapad.group.ads.DirichletExpressFeedAd;
+import com.tapsdk.tapad.group.ads.DirichletNativeFeedAd;
+import com.tapsdk.tapad.group.ads.entities.ImageInfo;
+import com.tapsdk.tapad.group.views.DirichletAdNativeContainer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+/**
+ * CSJ native and express feed: the public load-register-show-click path after DirichletSdk.init,
+ * then the adapter sessions' video, download and destroyed branches.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CsjFeedTest {
+    private final List<String> log = new CopyOnWriteArrayList<>();
+    private Activity activity;
+    private DirichletAdNativeContainer container;
+    private TextView title;
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        container = new DirichletAdNativeContainer(activity);
+        title = new TextView(activity);
+        container.addView(title);
+        activity.setContentView(container);
+        if (!TapCSJManagerHolder.initSuccess.get()) {
+            String[] result = {null};
+            DirichletSdk.init(activity.getApplication(), new DirichletAdConfig.Builder().withMediaId(1001).withMediaName("game")
+                    .withMediaKey(String.join("", Collections.nCopies(8, "0123abcd"))).build(), new DirichletSdk.InitListener() {
+                public void onInitSuccess() { result[0] = "ok"; }
+
+                public void onInitFail(int code, String message) { result[0] = code + " " + message; }
+            });
+            await(() -> result[0] != null);
+            assertEquals("ok", result[0]);
+        }
+    }
+
+    static void await(BooleanSupplier done) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private List<String> drain(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        List<String> out = new ArrayList<>(log);
+        log.clear();
+        return out;
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T> T recorder(Class<T> type) {
+        return (T) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{type}, (p, m, a) -> {
+            if (m.getDeclaringClass() != Object.class) log.add(m.getName());
+            return m.getReturnType() == boolean.class ? false : null;
+        });
+    }
+
+    private DirichletAdNative adNative() {
+        return DirichletAdManager.get().createAdNative(activity);
+    }
+
+    @Test
+    public void nativeFeedThroughCsjReturnsDataAndReportsShowAndClick() {
+        List<List<DirichletNativeFeedAd>> got = new ArrayList<>();
+        adNative().loadNativeFeedAd(new DirichletAdRequest.Builder().withSpaceId(1005).build(), new DirichletAdNative.NativeFeedAdListener() {
+            public void onNativeFeedAdLoad(List<DirichletNativeFeedAd> ads) { got.add(ads); }
+
+            public void onError(int code, String message) { fail(code + " " + message); }
+        });
+        await(() -> !got.isEmpty());
+        List<DirichletNativeFeedAd> ads = got.get(0);
+        assertEquals(2, ads.size());
+        DirichletNativeFeedAd ad = ads.get(1);
+        assertEquals("Feed 900000005 #2", ad.getTitle());
+        assertEquals("Ad 2 of 900000005", ad.getDescription());
+        assertEquals("file:///csj/900000005/2/icon.png", ad.getIconUrl());
+        ImageInfo image = ad.getImageInfoList().get(0);
+        assertEquals("file:///csj/900000005/2/image_1.png", image.imageUrl);
+        assertEquals(690, image.width);
+        assertEquals("App 900000005", ad.getComplianceInfo().getAppName());
+        assertEquals("Developer of 900000005", ad.getComplianceInfo().getDeveloperName());
+        assertEquals("", ads.get(0).getComplianceInfo().getAppName());
+
+        ad.registerViewForInteraction(activity, container, Collections.singletonList(title), Collections.emptyList(),
+                recorder(DirichletNativeFeedAd.AdInteractionListener.class));
+        assertEquals(Collections.singletonList("onAdShow"), drain(0));
+        title.performClick();
+        title.performClick();
+        assertEquals(Arrays.asList("onAdClick", "onAdClick"), drain(0));
+    }
+
+    @Test
+    public void expressFeedThroughCsjRendersAndReportsShowClickClose() {
+        List<DirichletExpressFeedAd> got = new ArrayList<>();
+        adNative().loadExpressFeedAd(new DirichletAdRequest.Builder().withSpaceId(1006).build(), new DirichletAdNative.NativeExpressAdListener() {
+            public void onExpressFeedAdLoad(List<DirichletExpressFeedAd> ads) { got.addAll(ads); }
+
+            public void onError(int code, String message) { fail(code + " " + message); }
+        });
+        await(() -> !got.isEmpty());
+        DirichletExpressFeedAd ad = got.get(0);
+        ad.setExpressInteractionListener(recorder(DirichletExpressFeedAd.ExpressAdInteractionListener.class));
+        ad.render();
+        assertEquals(Collections.singletonList("onRenderSuccess"), drain(0));
+        ViewGroup view = (ViewGroup) ad.getExpressAdView();
+        assertEquals("Express 900000006 #1", ((TextView) view.getChildAt(0)).getText().toString());
+        container.addView(view);
+        assertEquals(Collections.singletonList("onAdShow"), drain(0));
+        view.performClick();
+        view.getChildAt(1).performClick();
+        assertEquals(Arrays.asList("onAdClick", "onAdClose"), drain(0));
+    }
+
+    private <S extends AdapterAdSession> S load(boolean express, String placement) {
+        List<Object> got = new ArrayList<>();
+        AdapterLoadCallback<S> callback = new AdapterLoadCallback<S>() {
+            public void onSuccess(List<S> sessions) { got.addAll(sessions); }
+
+            public void onFailure(int code, String message) { got.add(code + " " + message); }
+        };
+        AdapterLoadRequest request = new AdapterLoadRequest(placement, 600, 0, 1, false, null, null);
+        if (express) new TapCSJExpressFeedAdLoader().load(activity, request, (AdapterLoadCallback) callback);
+        else new TapCSJNativeFeedAdLoader().load(activity, request, (AdapterLoadCallback) callback);
+        drain(0);
+        @SuppressWarnings("unchecked") S s = got.isEmpty() ? null : (S) (got.get(0) instanceof String ? null : got.get(0));
+        if (s == null) fail("no session: " + got);
+        s.setEventSink(recorder(AdapterAdEventSink.class));
+        return s;
+    }
+
+    private void bind(AdapterNativeFeedSession session, boolean selfDoubleWindow) {
+        session.bind(activity, new AdapterNativeFeedBinding(container, Collections.singletonList(title),
+                Collections.singletonList(container), null, false, selfDoubleWindow));
+    }
+
+    @Test
+    public void loadBeforeAdapterInitFailsWith9999() {
+        TapCSJManagerHolder.initSuccess.set(false);
+        List<String> got = new ArrayList<>();
+        AdapterLoadCallback<Object> callback = new AdapterLoadCallback() {
+            public void onSuccess(List sessions) { got.add("success"); }
+
+            public void onFailure(int code, String message) { got.add(code + " " + message); }
+        };
+        AdapterLoadRequest request = new AdapterLoadRequest("900000005", 600, 300, 1, false, null, null);
+        try {
+            new TapCSJNativeFeedAdLoader().load(activity, request, (AdapterLoadCallback) callback);
+            new TapCSJExpressFeedAdLoader().load(activity, request, (AdapterLoadCallback) callback);
+        } finally {
+            TapCSJManagerHolder.initSuccess.set(true);
+        }
+        assertEquals(Arrays.asList("9999 请初始化SDK", "9999 请初始化SDK"), got);
+    }
+
+    @Test
+    public void videoAdReportsPrepareStartAndPause() {
+        AdapterNativeFeedSession session = load(false, "video_1");
+        assertEquals(2, session.getImageMode());
+        bind(session, false);
+        View media = session.getMediaView();
+        container.addView(media);
+        assertEquals(Arrays.asList("onShow", "onVideoPrepared", "onVideoStart"), drain(0));
+        container.removeView(media);
+        assertEquals(Collections.singletonList("onVideoPause"), drain(0));
+    }
+
+    @Test
+    public void selfDoubleWindowDownloadWaitsForHostAnswerAndCanPause() {
+        AdapterNativeFeedSession session = load(false, "app_1");
+        assertEquals(1, session.getInteractionType());
+        bind(session, true);
+        drain(0);
+        container.performClick();
+        assertEquals(Arrays.asList("onCreativeClick", "onDownloadWindowConfirm"), drain(0));
+        session.cancelDownload();
+        assertEquals(Collections.emptyList(), drain(1000));
+        container.performClick();
+        drain(0);
+        session.confirmDownload();
+        assertEquals(Arrays.asList("onDownloadStart", "onDownloadProgress"), drain(0));
+        session.pauseDownload();
+        assertEquals(Collections.singletonList("onDownloadPause"), drain(1000));
+        session.resumeDownload();
+        assertEquals(Arrays.asList("onDownloadComplete", "onInstalled"), drain(1000));
+    }
+
+    @Test
+    public void destroyedAdStopsEventsAndRefusesBind() {
+        AdapterNativeFeedSession nativeSession = load(false, "app_2");
+        bind(nativeSession, false);
+        drain(0);
+        nativeSession.destroy();
+        nativeSession.destroy();
+        title.performClick();
+        assertEquals(Collections.emptyList(), drain(1000));
+        assertFalse(nativeSession.isValid());
+        assertEquals("", nativeSession.getComplianceInfo().getAppName());
+        try {
+            bind(nativeSession, false);
+            fail("bind after destroy");
+        } catch (IllegalStateException expected) {
+        }
+        com.tapsdk.tapad.group.adapter.AdapterExpressFeedSession express = load(true, "tpl_1");
+        express.destroy();
+        express.render();
+        assertEquals(Collections.emptyList(), drain(0));
+        assertFalse(express.isValid());
+    }
+}

@@ -1,0 +1,185 @@
+package com.tapsdk.tapad.lib_gdtadapter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.tapsdk.tapad.group.DirichletAdConfig;
+import com.tapsdk.tapad.group.DirichletAdManager;
+import com.tapsdk.tapad.group.DirichletAdNative;
+import com.tapsdk.tapad.group.DirichletAdRequest;
+import com.tapsdk.tapad.group.DirichletSdk;
+import com.tapsdk.tapad.group.adapter.AdapterAdEventSink;
+import com.tapsdk.tapad.group.adapter.AdapterLoadCallback;
+import com.tapsdk.tapad.group.adapter.AdapterLoadRequest;
+import com.tapsdk.tapad.group.adapter.AdapterNativeFeedBinding;
+import com.tapsdk.tapad.group.adapter.AdapterNativeFeedSession;
+import com.tapsdk.tapad.group.ads.DirichletNativeFeedAd;
+import com.tapsdk.tapad.group.ads.entities.ImageInfo;
+import com.tapsdk.tapad.group.views.DirichletAdNativeContainer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+/**
+ * GDT native feed: the public load-register-show-click path after DirichletSdk.init, then the
+ * session's download, video and destroyed branches.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GdtFeedTest {
+    private final List<String> log = new CopyOnWriteArrayList<>();
+    private Activity activity;
+    private DirichletAdNativeContainer container;
+    private TextView title;
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        container = new DirichletAdNativeContainer(activity);
+        title = new TextView(activity);
+        container.addView(title);
+        activity.setContentView(container);
+        if (!TapGDTManagerHolder.initSuccess.get()) {
+            String[] result = {null};
+            DirichletSdk.init(activity.getApplication(), new DirichletAdConfig.Builder().withMediaId(1001).withMediaName("game")
+                    .withMediaKey(String.join("", Collections.nCopies(8, "0123abcd"))).build(), new DirichletSdk.InitListener() {
+                public void onInitSuccess() { result[0] = "ok"; }
+
+                public void onInitFail(int code, String message) { result[0] = code + " " + message; }
+            });
+            await(() -> result[0] != null);
+            assertEquals("ok", result[0]);
+        }
+    }
+
+    static void await(BooleanSupplier done) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private List<String> drain(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        List<String> out = new ArrayList<>(log);
+        log.clear();
+        return out;
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T> T recorder(Class<T> type) {
+        return (T) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{type}, (p, m, a) -> {
+            if (m.getDeclaringClass() != Object.class) log.add(m.getName());
+            return null;
+        });
+    }
+
+    @Test
+    public void nativeFeedThroughGdtReturnsDataAndReportsShowAndClick() {
+        List<List<DirichletNativeFeedAd>> got = new ArrayList<>();
+        DirichletAdManager.get().createAdNative(activity).loadNativeFeedAd(new DirichletAdRequest.Builder().withSpaceId(1007).build(),
+                new DirichletAdNative.NativeFeedAdListener() {
+                    public void onNativeFeedAdLoad(List<DirichletNativeFeedAd> ads) { got.add(ads); }
+
+                    public void onError(int code, String message) { fail(code + " " + message); }
+                });
+        await(() -> !got.isEmpty());
+        List<DirichletNativeFeedAd> ads = got.get(0);
+        assertEquals(2, ads.size());
+        DirichletNativeFeedAd ad = ads.get(0);
+        assertEquals("GDT 7000000000000007 #1", ad.getTitle());
+        assertEquals("Native ad 1 of 7000000000000007", ad.getDescription());
+        assertEquals("file:///gdt/7000000000000007/1/icon.png", ad.getIconUrl());
+        ImageInfo image = ad.getImageInfoList().get(0);
+        assertEquals("file:///gdt/7000000000000007/1/image.png", image.imageUrl);
+        assertEquals(720, image.height);
+        assertEquals("", ad.getComplianceInfo().getAppName());
+        assertEquals("App 7000000000000007", ads.get(1).getComplianceInfo().getAppName());
+        assertEquals("2.0.2", ads.get(1).getComplianceInfo().getAppVersion());
+
+        ad.registerViewForInteraction(activity, container, Collections.singletonList(title), Collections.emptyList(),
+                recorder(DirichletNativeFeedAd.AdInteractionListener.class));
+        assertEquals(Collections.singletonList("onAdShow"), drain(0));
+        title.performClick();
+        assertEquals(Collections.singletonList("onAdClick"), drain(0));
+    }
+
+    private AdapterNativeFeedSession load(String placement) {
+        List<Object> got = new ArrayList<>();
+        new TapGDTNativeFeedAdLoader().load(activity, new AdapterLoadRequest(placement, 640, 360, 2, false, null, null),
+                new AdapterLoadCallback<AdapterNativeFeedSession>() {
+                    public void onSuccess(List<AdapterNativeFeedSession> sessions) { got.addAll(sessions); }
+
+                    public void onFailure(int code, String message) { got.add(code + " " + message); }
+                });
+        drain(0);
+        if (got.isEmpty() || !(got.get(0) instanceof AdapterNativeFeedSession)) fail("no session: " + got);
+        AdapterNativeFeedSession session = (AdapterNativeFeedSession) got.get(0);
+        session.setEventSink(recorder(AdapterAdEventSink.class));
+        return session;
+    }
+
+    private void bind(AdapterNativeFeedSession session, View creative, boolean selfDoubleWindow) {
+        session.bind(activity, new AdapterNativeFeedBinding(container, Collections.singletonList(title),
+                Collections.singletonList(creative), null, false, selfDoubleWindow));
+    }
+
+    @Test
+    public void selfDoubleWindowDownloadRunsAfterHostConfirm() {
+        AdapterNativeFeedSession session = load("app_1");
+        TextView button = new TextView(activity);
+        container.addView(button);
+        bind(session, button, true);
+        assertEquals(Collections.singletonList("onShow"), drain(0));
+        button.performClick();
+        assertEquals(Arrays.asList("onClick", "onDownloadWindowConfirm"), drain(0));
+        session.confirmDownload();
+        List<String> events = drain(1000);
+        assertEquals(Arrays.asList("onDownloadStart", "onDownloadComplete", "onInstalled"),
+                events.stream().filter(e -> !e.equals("onDownloadProgress")).collect(java.util.stream.Collectors.toList()));
+        session.destroy();
+    }
+
+    @Test
+    public void videoPlaysInMediaViewAndDestroyStopsIt() {
+        AdapterNativeFeedSession session = load("video_1");
+        assertEquals(2, session.getImageMode());
+        View media = session.getMediaView();
+        container.addView(media);
+        bind(session, media, false);
+        assertEquals(Arrays.asList("onShow", "onVideoPrepared", "onVideoStart"), drain(0));
+        session.destroy();
+        container.removeAllViews();
+        assertEquals(Collections.emptyList(), drain(1000));
+        assertFalse(session.isValid());
+        try {
+            bind(session, media, false);
+            fail("bind after destroy");
+        } catch (IllegalStateException expected) {
+        }
+    }
+}
