@@ -244,8 +244,10 @@ public class KuaiFu {
         try {
             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-            // If no camera activity resolves, the method returns without launching anything.
-            if (takePictureIntent.resolveActivity(context.getPackageManager()) != null) {
+            // If no camera activity resolves, the chooser is answered with null.
+            if (takePictureIntent.resolveActivity(context.getPackageManager()) == null) {
+                handleMediaAppNotFound("相机");
+            } else {
                 File photoFile = createImageFile();
                 // 使用FileProvider兼容Android 7.0及以上
                 Uri photoUri = FileProvider.getUriForFile(context,
@@ -254,6 +256,8 @@ public class KuaiFu {
 
                 // With EXTRA_OUTPUT set, the camera writes the image to photoUri.
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
+                // The camera returns no data; retrievePath finds the photo through this file uri.
+                mSourceIntent = new Intent().putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
                 ((Activity) context).startActivityForResult(takePictureIntent, REQUEST_CODE_IMAGE_CAPTURE);
             }
         } catch (ActivityNotFoundException e) {
@@ -449,7 +453,7 @@ public class KuaiFu {
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Both callbacks are answered with null here, but neither field is cleared.
+        // Both callbacks are answered with null here, then cleared.
         if (resultCode != Activity.RESULT_OK) {
             if (mUploadMsg != null) {
                 mUploadMsg.onReceiveValue(null);
@@ -457,6 +461,8 @@ public class KuaiFu {
             if (mUploadMsgForAndroid5 != null) {
                 mUploadMsgForAndroid5.onReceiveValue(null);
             }
+            mUploadMsg = null;
+            mUploadMsgForAndroid5 = null;
             return;
         }
 
@@ -467,14 +473,16 @@ public class KuaiFu {
                 if (mUploadMsgForAndroid5 == null)
                     return;
                 String imagePath = ImageUtil.retrievePath(context, mSourceIntent, data);
-                // An empty path or a missing file delivers no value.
+                // An empty path or a missing file is answered with null below.
                 if (!TextUtils.isEmpty(imagePath) && new File(imagePath).exists()) {
                     Uri uri = Uri.fromFile(new File(imagePath));
                     mUploadMsgForAndroid5.onReceiveValue(new Uri[]{uri});
+                    mUploadMsgForAndroid5 = null;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            restoreUploadMsg();
         }
     }
 

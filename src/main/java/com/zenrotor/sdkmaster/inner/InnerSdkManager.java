@@ -718,7 +718,7 @@ public class InnerSdkManager implements ToolBar.OnToolBarUserCenterListener {
         runMainThread(new Runnable() {
             @Override
             public void run() {
-                com.zenrotor.gson.Gson json = new com.zenrotor.gson.Gson();
+                Gson json = new Gson();
                 if (getInstance().getDdm() != null) {
                     roleInfo.setDdm(getInstance().getDdm());
                     setRole(json.toJson(roleInfo));
@@ -996,7 +996,7 @@ public class InnerSdkManager implements ToolBar.OnToolBarUserCenterListener {
             @Override
             public void onSuccess(Object data, String msg) {
 
-                String dataString = new com.zenrotor.gson.Gson().toJson(data);
+                String dataString = new Gson().toJson(data);
                 int isOk = 0;
                 String isOkMsg = "";
                 try {
@@ -1898,7 +1898,7 @@ public class InnerSdkManager implements ToolBar.OnToolBarUserCenterListener {
         runMainThread(new Runnable() {
             @Override
             public void run() {
-                com.zenrotor.gson.Gson gs = new com.zenrotor.gson.Gson();
+                Gson gs = new Gson();
                 showPay(mActivity, gs.toJson(param));
             }
         });
@@ -1975,7 +1975,7 @@ public class InnerSdkManager implements ToolBar.OnToolBarUserCenterListener {
         }
         prePayTime = System.currentTimeMillis();
         paying = true;
-        com.zenrotor.gson.Gson gs = new com.zenrotor.gson.Gson();
+        Gson gs = new Gson();
         CustomPayParam param;
         try {
             param = gs.fromJson(p_json, CustomPayParam.class);
@@ -2071,7 +2071,7 @@ public class InnerSdkManager implements ToolBar.OnToolBarUserCenterListener {
             Toast.makeText(mActivity, "网络连接错误，请检查网络", Toast.LENGTH_SHORT).show();
             return;
         }
-        com.zenrotor.gson.Gson gs = new com.zenrotor.gson.Gson();
+        Gson gs = new Gson();
         RoleInfo roleInfo;
         try {
             roleInfo = gs.fromJson(json, RoleInfo.class);

@@ -51,10 +51,12 @@ public class MasterWSClientService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-    // Each start command builds a new client. START_STICKY lets the system restart the service,
-    // which runs this again.
+    // Each start command replaces the client and the pending heartbeat, so one connection stays.
+    // START_STICKY lets the system restart the service, which runs this again.
+    closeConnect();
     initMWClient();
 
+        mHandler.removeCallbacks(heartBeatRunnable);
         mHandler.postDelayed(heartBeatRunnable, HEART_BEAT_RATE);//开启心跳检测
         return START_STICKY;
     }
@@ -67,6 +69,7 @@ public class MasterWSClientService extends Service {
 
     @Override
     public void onDestroy() {
+        mHandler.removeCallbacks(heartBeatRunnable);
         closeConnect();
         super.onDestroy();
     }
@@ -147,11 +150,12 @@ public class MasterWSClientService extends Service {
         // Clears pending heartbeats. run() re-posts itself right after calling this, so exactly
         // one check stays queued.
         mHandler.removeCallbacks(heartBeatRunnable);
+        final MasterWSClient c = client;
         new Thread() {
             @Override
             public void run() {
                 try {
-                    client.reconnectBlocking();
+                    c.reconnectBlocking();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

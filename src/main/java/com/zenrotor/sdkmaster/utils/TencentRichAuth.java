@@ -262,15 +262,16 @@ public class TencentRichAuth {
         // 预登录结果返回后再拉起登录
         preLoginCallback = preLoginState -> {
             if (!preLoginState.isEmpty()) {
-                executeLogin();
+                tryExecuteLogin();
             }
         };
 
         // Launches at once if pre-login has already finished either way or init has not succeeded;
         // otherwise the page opens only when getPhoneInfo answers and fires preLoginCallback. The
-        // callback stays installed until a login result sets it to null.
+        // callback stays installed until a login result sets it to null; isLoginExecuted lets
+        // it open the page at most once per getToken.
         if (!isPreLogin.isEmpty() || !isInit) {
-            executeLogin();
+            tryExecuteLogin();
         }
     }
 

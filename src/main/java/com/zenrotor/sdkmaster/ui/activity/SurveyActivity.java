@@ -220,6 +220,8 @@ public class SurveyActivity extends AppCompatActivity {
     }
 
     private void generateQuestions() {
+        // A count restored by onRestoreInstanceState would number the heading past the questions.
+        currentQuestionIndex = 0;
         for (int i = 0; i < surveyInfo.getQuestions().size(); i++) {
             SurveyInfo.Question question = surveyInfo.getQuestions().get(i);
             addQuestionTitle(question, i);

@@ -446,11 +446,14 @@ public class SelectLoginNewView extends BasicView implements View.OnClickListene
 
     /**
      * The agreement check runs before the view is matched, so every login entry point, including
-     * the fake input row, is blocked until the box is ticked.
+     * the fake input row, is blocked until the box is ticked; the consent card then asks again.
      */
     @Override
     public void onClick(View v) {
-        if (!checkAgreement()) return;
+        if (!checkAgreement()) {
+            showPrivacyConfirm(v);
+            return;
+        }
         if (v == btnOneClickLogin) {
             handleLoginAction(LoginType.ONE_CLICK);
         } else if (v == btnAccountLogin || v == inputContainer) {
@@ -471,6 +474,19 @@ public class SelectLoginNewView extends BasicView implements View.OnClickListene
             return false;
         }
         return true;
+    }
+
+    /** 同意并登录 ticks the box and goes on with the blocked tap; 拒绝 only closes the card. */
+    private void showPrivacyConfirm(final View v) {
+        final PrivacyConfirmView[] card = new PrivacyConfirmView[1];
+        card[0] = new PrivacyConfirmView(mContext, 1f, getResources().getConfiguration().orientation
+                == Configuration.ORIENTATION_LANDSCAPE, getWidth(), new PrivacyConfirmView.Callback() {
+            @Override public void onAgree() { card[0].dismiss(true); agreeCheckBox.setChecked(true); onClick(v); }
+            @Override public void onRefuse() { card[0].dismiss(true); }
+            @Override public void onUserAgreementClick() { if (null != agreementActionListener) agreementActionListener.onUserAgreementClick(); }
+            @Override public void onPrivacyPolicyClick() { if (null != agreementActionListener) agreementActionListener.onPrivacyPolicyClick(); }
+        });
+        card[0].show(this, true);
     }
 
     public void setLoginActionListener(OnLoginActionListener listener) {

@@ -1,0 +1,34 @@
+package com.game.sdk;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.game.sdk.so.SdkNative;
+import com.game.sdk.so.a;
+import com.game.sdk.so.b;
+
+/** Loads the SDK settings (app id, client id and key, RSA key, hosts, channel) into SdkNativeConstant. */
+public class SdkNativeApi {
+
+    /** Calls back with onSuccess once the settings are in place, onFail when the settings file lacks them. */
+    public static void a(Context context, int type, boolean reinit, a callback) {
+        String appId = SdkNative.a(context, "app_id");
+        String clientId = SdkNative.a(context, "client_id");
+        String clientKey = SdkNative.a(context, "client_key");
+        if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(clientId) || TextUtils.isEmpty(clientKey)) {
+            callback.onFail(-1, "SDK配置缺失：app_id/client_id/client_key");
+            return;
+        }
+        SdkNativeConstant.a = appId;
+        SdkNativeConstant.b = clientId;
+        SdkNativeConstant.c = clientKey;
+        SdkNativeConstant.p = SdkNative.a(context, "rsa_public_key");
+        if (SdkNativeConstant.f == null) {
+            // initHeadlineSDK may have set the channel from the apk already
+            SdkNativeConstant.f = SdkNative.a(context, "agent_ch");
+            SdkNativeConstant.g = SdkNative.a(context, "agent_sub_ch");
+        }
+        b.b = SdkNative.a(context, "ws_host");
+        callback.onSuccess();
+    }
+}

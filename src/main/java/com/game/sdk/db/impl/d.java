@@ -1,0 +1,53 @@
+package com.game.sdk.db.impl;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+/** The accounts logged in on this device (username, member id, ddm), and the members who hid the float ball. */
+public class d extends SQLiteOpenHelper {
+    private static d instance;
+    private final Context app;
+
+    private d(Context app) {
+        super(app, "zenrotor_sdk.db", null, 1);
+        this.app = app;
+    }
+
+    public static synchronized d a(Context context) {
+        Context app = context.getApplicationContext();
+        if (instance == null || instance.app != app) instance = new d(app);
+        return instance;
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE account (username TEXT PRIMARY KEY, mem_id TEXT, ddm TEXT, time INTEGER)");
+        db.execSQL("CREATE TABLE float_hidden (mem_id TEXT PRIMARY KEY)");
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+    }
+
+    public boolean b(String username) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT 1 FROM account WHERE username = ?", new String[]{username})) {
+            return c.moveToFirst();
+        }
+    }
+
+    public void a(String username) {
+        getWritableDatabase().delete("account", "username = ?", new String[]{username});
+    }
+
+    public void a(String username, String memId, String ddm) {
+        ContentValues v = new ContentValues();
+        v.put("username", username);
+        v.put("mem_id", memId);
+        v.put("ddm", ddm);
+        v.put("time", System.currentTimeMillis());
+        getWritableDatabase().insert("account", null, v);
+    }
+}

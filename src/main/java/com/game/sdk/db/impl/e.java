@@ -1,0 +1,20 @@
+package com.game.sdk.db.impl;
+
+import android.content.Context;
+import android.database.Cursor;
+
+/** Whether a member has hidden the float ball. */
+public class e {
+    private final d db;
+
+    public e(Context context) {
+        db = d.a(context);
+    }
+
+    public boolean b(String memId) {
+        if (memId == null) return false;
+        try (Cursor c = db.getReadableDatabase().rawQuery("SELECT 1 FROM float_hidden WHERE mem_id = ?", new String[]{memId})) {
+            return c.moveToFirst();
+        }
+    }
+}

@@ -1,0 +1,75 @@
+package com.zenrotor.sdkmaster.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.view.View;
+
+import com.zenrotor.sdkmaster.ui.view.ToolBar;
+import com.zenrotor.sdkmaster.utils.MasterWSClientService;
+import com.zenrotor.server.PushServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The float ball starts the push service; a pushed message is rebroadcast and lights its dot. */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+    private PushServer server;
+    private ServiceController<MasterWSClientService> service;
+
+    @After
+    public void stop() throws Exception {
+        if (service != null) service.destroy();
+        if (server != null) server.stop(1000);
+    }
+
+    @Test
+    public void pushedMessageIsRebroadcastAndLightsTheBall() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        com.game.sdk.so.b.b = "127.0.0.1:" + port;
+        server = PushServer.start(com.game.sdk.so.b.b);
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        List<String> got = new ArrayList<>();
+        game.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent i) {
+                got.add(i.getStringExtra("message"));
+            }
+        }, new IntentFilter("com.xdw.ddm.mascontent"), Context.RECEIVER_NOT_EXPORTED);
+        ToolBar ball = new ToolBar(game, 1);
+        ball.show();
+        Intent started = shadowOf(game).getNextStartedService();
+        assertEquals(MasterWSClientService.class.getName(), started.getComponent().getClassName());
+        service = Robolectric.buildService(MasterWSClientService.class, started).create().startCommand(0, 1);
+        for (int i = 0; i < 100 && server.getConnections().isEmpty(); i++) Thread.sleep(50);
+        assertEquals(1, server.push("{\"type\":\"im\",\"count\":1}"));
+        for (int i = 0; i < 100 && got.isEmpty(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("{\"type\":\"im\",\"count\":1}", got.get(0));
+        View dot = game.getWindow().getDecorView().findViewWithTag("wsim_dot");
+        assertEquals(View.VISIBLE, dot.getVisibility());
+        ball.recycle();
+        assertTrue(shadowOf(game).getNextStoppedService() != null);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the MSA device-id SDK's result listener (com.bun.miitmdid.interfaces).
+package com.bun.miitmdid.interfaces;
+
+public interface IIdentifierListener {
+    void OnSupport(boolean isSupport, IdSupplier supplier);
+}

@@ -1,0 +1,34 @@
+// Stand-in for the ByteDance AppLog attribution SDK's init config (com.bytedance.applog).
+package com.bytedance.applog;
+
+public class InitConfig {
+    private final String aid;
+    private final String channel;
+    private int uriConfig;
+    private boolean enablePlay, abEnable, autoStart, imeiEnable, autoTrackEnabled, logEnable;
+
+    public InitConfig(String aid, String channel) {
+        this.aid = aid;
+        this.channel = channel;
+    }
+
+    public String getAid() { return aid; }
+
+    public String getChannel() { return channel; }
+
+    public boolean isAutoStart() { return autoStart; }
+
+    public void setUriConfig(int uriConfig) { this.uriConfig = uriConfig; }
+
+    public void setEnablePlay(boolean enable) { this.enablePlay = enable; }
+
+    public void setAbEnable(boolean enable) { this.abEnable = enable; }
+
+    public void setAutoStart(boolean enable) { this.autoStart = enable; }
+
+    public void setImeiEnable(boolean enable) { this.imeiEnable = enable; }
+
+    public void setAutoTrackEnabled(boolean enable) { this.autoTrackEnabled = enable; }
+
+    public void setLogEnable(boolean enable) { this.logEnable = enable; }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the one-key login SDK's listener (no vendor SDK here).
+package com.shlogin.sdk.listener;
+
+public interface OneKeyLoginListener {
+    void getOneKeyLoginStatus(int code, String result);
+}
