@@ -34,6 +34,6 @@ public class RunExample {
     @Test
     public void play() {
         Robolectric.buildActivity(GameActivity.class).setup();
-        loopUntil(() -> false, 3000);
+        loopUntil(() -> GameActivity.mediationDone, 30000);
     }
 }

@@ -18,7 +18,6 @@ public class TapSplashAd {
 
     TapSplashAd(AdRequest request) { this.request = request; }
 
-    public String getTitle() { return "TapAd splash " + request.spaceId; }
     public String getImageUrl() { return CREATIVE_URL; }
     public int getImageWidth() { return 1080; }
     public int getImageHeight() { return 1920; }

@@ -1,7 +1,7 @@
 // Part of the CSJ ad SDK stand-in: a feed ad built from the AdSlot. Its code id decides the kind:
-// "video" gives a video ad, "group" three images; "app" (or an even index) a download ad. Clicks on the bound views
-// and the container's attach fire the listener on the main thread; a creative click on a download
-// ad asks the confirm listener (if any) and then downloads in two steps, then installs.
+// "video" gives a video ad, "group" three images; "app" (or an even index) a download ad. Clicks
+// on the bound views and the container's attach fire the listener on the main thread; a creative
+// click on a download ad asks the confirm listener (if any), then downloads in two steps and installs.
 package com.bytedance.sdk.openadsdk;
 
 import android.app.Activity;

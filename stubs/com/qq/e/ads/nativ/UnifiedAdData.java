@@ -1,7 +1,8 @@
 // Part of the GDT ad SDK stand-in: an ad built from the placement id. The id decides the kind:
-// "video" gives a video ad; "app" (or an even index) a download ad. The container's attach is the exposure; a tap on a
-// bound view is a click; on a download ad a tap on a click view asks the confirm listener (if any)
-// and a tap on a custom click view starts at once. The download runs 0 -> 50 -> 100 % then installs.
+// "video" gives a video ad; "app" (or an even index) a download ad. The container's attach is the
+// exposure; a tap on a bound view is a click; on a download ad a tap on a click view asks the
+// confirm listener (if any) and a tap on a custom click view starts at once. The download runs
+// 0 -> 50 -> 100 % then installs.
 package com.qq.e.ads.nativ;
 
 import android.app.Activity;

@@ -133,10 +133,6 @@ public final class AndroidSplashFallback {
             }, "dirichlet_splash_image").start();
         }
 
-        public long getRemainingMs() {
-            return remainingMs;
-        }
-
         public void release() {
             finished = true;
             main.removeCallbacksAndMessages(null);

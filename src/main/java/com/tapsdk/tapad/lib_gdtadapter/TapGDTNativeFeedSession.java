@@ -297,7 +297,7 @@ public final class TapGDTNativeFeedSession implements AdapterNativeFeedSession {
 				} catch (Throwable ignored) {
 					normalClickDownloadSuppressUntil.set(0L);
 				}
-				eventSink.onClick(null);
+				eventSink.onClick(clickView);
 			}
 
 			@Override
@@ -358,6 +358,10 @@ public final class TapGDTNativeFeedSession implements AdapterNativeFeedSession {
 		// once.
 		syncCurrentDownloadStatus(boundAdData);
 
+		// A video ad needs its media view bound even when the host has not asked for it yet.
+		if (boundAdData.getAdPatternType() == 2) {
+			getMediaView();
+		}
 		boundAdData.bindMediaView(mediaView, new VideoOption.Builder()
 				.setAutoPlayMuted(true)
 				.setAutoPlayPolicy(1)

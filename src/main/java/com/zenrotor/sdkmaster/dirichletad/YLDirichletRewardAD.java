@@ -94,6 +94,7 @@ public class YLDirichletRewardAD {
         lock.lock();
         try {
             if (activity == null) {
+                this.onDirichletADRewardListener = listener;
                 notifyError("初始化失败：Activity不能为空");
                 return;
             }

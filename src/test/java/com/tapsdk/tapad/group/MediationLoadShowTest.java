@@ -24,9 +24,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -38,7 +40,7 @@ public class MediationLoadShowTest {
     Activity activity;
     DirichletAdNative adNative;
 
-    static void until(BooleanSupplier done) {
+    public static void until(BooleanSupplier done) {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
@@ -125,13 +127,25 @@ public class MediationLoadShowTest {
         assertEquals(Arrays.asList("show", "reward true 5 gold", "close"), events);
     }
 
+    /** The auto pool's preloaded reward ads by space id. */
+    Map<?, ?> rewardPool() throws Exception {
+        Field shell = DirichletAdNativeImpl.class.getDeclaredField("autoPool");
+        shell.setAccessible(true);
+        Field pool = MediationAutoPoolShell.class.getDeclaredField("pooledRewards");
+        pool.setAccessible(true);
+        return (Map<?, ?>) pool.get(shell.get(adNative));
+    }
+
     @Test
-    public void preloadedRewardIsShownByTheAutoShow() {
+    public void preloadedRewardIsShownByTheAutoShowWhichPreloadsTheNext() throws Exception {
         adNative.preLoad(request(1001), 3);
-        until(() -> false);
+        Map<?, ?> pool = rewardPool();
+        until(() -> pool.containsKey(1001L));
+        Object preloaded = pool.get(1001L);
         adNative.showRewardVideoAutoAd(request(1001), activity, (DirichletAdNative.RewardVideoAutoAdListener) rewardEvents);
-        until(() -> events.contains("close"));
+        until(() -> events.contains("close") && pool.containsKey(1001L));
         assertEquals(Arrays.asList("show", "reward true 5 gold", "close"), events);
+        assertTrue(pool.get(1001L) != preloaded);
     }
 
     final DirichletSplashAd.AdInteractionListener splashEvents = new DirichletSplashAd.AdInteractionListener() {
@@ -223,7 +237,9 @@ public class MediationLoadShowTest {
     @Test
     public void splashTimesOverWhenTheCountdownEnds() {
         showSplash();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        for (int second = 0; second < 5; second++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        }
         until(() -> events.contains("timeover"));
         assertEquals(Arrays.asList("render", "show", "timeover"), events);
     }

@@ -23,6 +23,7 @@ import com.tapsdk.tapad.group.adapter.AdapterLoadCallback;
 import com.tapsdk.tapad.group.adapter.AdapterLoadRequest;
 import com.tapsdk.tapad.group.adapter.AdapterNativeFeedBinding;
 import com.tapsdk.tapad.group.adapter.AdapterNativeFeedSession;
+import com.tapsdk.tapad.group.ads.DirichletAppDownloadListener;
 import com.tapsdk.tapad.group.ads.DirichletExpressFeedAd;
 import com.tapsdk.tapad.group.ads.DirichletNativeFeedAd;
 import com.tapsdk.tapad.group.ads.entities.ImageInfo;
@@ -96,7 +97,9 @@ public class CsjFeedTest {
     @SuppressWarnings("unchecked")
     private <T> T recorder(Class<T> type) {
         return (T) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{type}, (p, m, a) -> {
-            if (m.getDeclaringClass() != Object.class) log.add(m.getName());
+            if (m.getDeclaringClass() != Object.class) {
+                log.add(m.getName() + (a != null && a[0] instanceof Integer ? "(" + a[0] + ")" : ""));
+            }
             return m.getReturnType() == boolean.class ? false : null;
         });
     }
@@ -105,8 +108,7 @@ public class CsjFeedTest {
         return DirichletAdManager.get().createAdNative(activity);
     }
 
-    @Test
-    public void nativeFeedThroughCsjReturnsDataAndReportsShowAndClick() {
+    private List<DirichletNativeFeedAd> loadFeed() {
         List<List<DirichletNativeFeedAd>> got = new ArrayList<>();
         adNative().loadNativeFeedAd(new DirichletAdRequest.Builder().withSpaceId(1005).build(), new DirichletAdNative.NativeFeedAdListener() {
             public void onNativeFeedAdLoad(List<DirichletNativeFeedAd> ads) { got.add(ads); }
@@ -114,7 +116,12 @@ public class CsjFeedTest {
             public void onError(int code, String message) { fail(code + " " + message); }
         });
         await(() -> !got.isEmpty());
-        List<DirichletNativeFeedAd> ads = got.get(0);
+        return got.get(0);
+    }
+
+    @Test
+    public void nativeFeedThroughCsjReturnsDataAndReportsShowAndClick() {
+        List<DirichletNativeFeedAd> ads = loadFeed();
         assertEquals(2, ads.size());
         DirichletNativeFeedAd ad = ads.get(1);
         assertEquals("Feed 900000005 #2", ad.getTitle());
@@ -174,16 +181,16 @@ public class CsjFeedTest {
         return s;
     }
 
-    private void bind(AdapterNativeFeedSession session, boolean selfDoubleWindow) {
+    private void bind(AdapterNativeFeedSession session) {
         session.bind(activity, new AdapterNativeFeedBinding(container, Collections.singletonList(title),
-                Collections.singletonList(container), null, false, selfDoubleWindow));
+                Collections.singletonList(container), null, false, false));
     }
 
     @Test
     public void loadBeforeAdapterInitFailsWith9999() {
         TapCSJManagerHolder.initSuccess.set(false);
         List<String> got = new ArrayList<>();
-        AdapterLoadCallback<Object> callback = new AdapterLoadCallback() {
+        AdapterLoadCallback callback = new AdapterLoadCallback() {
             public void onSuccess(List sessions) { got.add("success"); }
 
             public void onFailure(int code, String message) { got.add(code + " " + message); }
@@ -202,7 +209,7 @@ public class CsjFeedTest {
     public void videoAdReportsPrepareStartAndPause() {
         AdapterNativeFeedSession session = load(false, "video_1");
         assertEquals(2, session.getImageMode());
-        bind(session, false);
+        bind(session);
         View media = session.getMediaView();
         container.addView(media);
         assertEquals(Arrays.asList("onShow", "onVideoPrepared", "onVideoStart"), drain(0));
@@ -212,28 +219,31 @@ public class CsjFeedTest {
 
     @Test
     public void selfDoubleWindowDownloadWaitsForHostAnswerAndCanPause() {
-        AdapterNativeFeedSession session = load(false, "app_1");
-        assertEquals(1, session.getInteractionType());
-        bind(session, true);
+        DirichletNativeFeedAd ad = loadFeed().get(1);
+        assertEquals(1, ad.getInteractionType());
+        ad.setIsSelfDoubleWindow(true);
+        ad.setDownloadListener(recorder(DirichletAppDownloadListener.class));
+        ad.registerViewForInteraction(activity, container, Collections.singletonList(title), Collections.singletonList(container),
+                recorder(DirichletNativeFeedAd.AdInteractionListener.class));
         drain(0);
         container.performClick();
-        assertEquals(Arrays.asList("onCreativeClick", "onDownloadWindowConfirm"), drain(0));
-        session.cancelDownload();
+        assertEquals(Arrays.asList("onDownloadWindowConfirm", "onAdClick"), drain(0));
+        ad.cancelDownload();
         assertEquals(Collections.emptyList(), drain(1000));
         container.performClick();
         drain(0);
-        session.confirmDownload();
-        assertEquals(Arrays.asList("onDownloadStart", "onDownloadProgress"), drain(0));
-        session.pauseDownload();
+        ad.confirmDownload();
+        assertEquals(Arrays.asList("onDownloadStart", "onUpdateDownloadProgress(50)"), drain(0));
+        ad.pauseDownload();
         assertEquals(Collections.singletonList("onDownloadPause"), drain(1000));
-        session.resumeDownload();
+        ad.resumeDownload();
         assertEquals(Arrays.asList("onDownloadComplete", "onInstalled"), drain(1000));
     }
 
     @Test
     public void destroyedAdStopsEventsAndRefusesBind() {
         AdapterNativeFeedSession nativeSession = load(false, "app_2");
-        bind(nativeSession, false);
+        bind(nativeSession);
         drain(0);
         nativeSession.destroy();
         nativeSession.destroy();
@@ -242,7 +252,7 @@ public class CsjFeedTest {
         assertFalse(nativeSession.isValid());
         assertEquals("", nativeSession.getComplianceInfo().getAppName());
         try {
-            bind(nativeSession, false);
+            bind(nativeSession);
             fail("bind after destroy");
         } catch (IllegalStateException expected) {
         }

@@ -93,7 +93,9 @@ public class GdtFeedTest {
     @SuppressWarnings("unchecked")
     private <T> T recorder(Class<T> type) {
         return (T) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{type}, (p, m, a) -> {
-            if (m.getDeclaringClass() != Object.class) log.add(m.getName());
+            if (m.getDeclaringClass() != Object.class) {
+                log.add(m.getName() + (a != null && a[0] instanceof View ? "(" + a[0].getClass().getSimpleName() + ")" : ""));
+            }
             return null;
         });
     }
@@ -125,7 +127,7 @@ public class GdtFeedTest {
                 recorder(DirichletNativeFeedAd.AdInteractionListener.class));
         assertEquals(Collections.singletonList("onAdShow"), drain(0));
         title.performClick();
-        assertEquals(Collections.singletonList("onAdClick"), drain(0));
+        assertEquals(Collections.singletonList("onAdClick(TextView)"), drain(0));
     }
 
     private AdapterNativeFeedSession load(String placement) {
@@ -154,9 +156,9 @@ public class GdtFeedTest {
         TextView button = new TextView(activity);
         container.addView(button);
         bind(session, button, true);
-        assertEquals(Collections.singletonList("onShow"), drain(0));
+        assertEquals(Collections.singletonList("onShow(DirichletAdNativeContainer)"), drain(0));
         button.performClick();
-        assertEquals(Arrays.asList("onClick", "onDownloadWindowConfirm"), drain(0));
+        assertEquals(Arrays.asList("onClick(TextView)", "onDownloadWindowConfirm"), drain(0));
         session.confirmDownload();
         List<String> events = drain(1000);
         assertEquals(Arrays.asList("onDownloadStart", "onDownloadComplete", "onInstalled"),
@@ -165,13 +167,13 @@ public class GdtFeedTest {
     }
 
     @Test
-    public void videoPlaysInMediaViewAndDestroyStopsIt() {
+    public void videoPlaysInMediaViewTakenAfterBindAndDestroyStopsIt() {
         AdapterNativeFeedSession session = load("video_1");
         assertEquals(2, session.getImageMode());
+        bind(session, title, false);
         View media = session.getMediaView();
         container.addView(media);
-        bind(session, media, false);
-        assertEquals(Arrays.asList("onShow", "onVideoPrepared", "onVideoStart"), drain(0));
+        assertEquals(Arrays.asList("onShow(DirichletAdNativeContainer)", "onVideoPrepared", "onVideoStart"), drain(0));
         session.destroy();
         container.removeAllViews();
         assertEquals(Collections.emptyList(), drain(1000));

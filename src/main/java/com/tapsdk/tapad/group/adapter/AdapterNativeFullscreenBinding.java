@@ -90,10 +90,6 @@ public final class AdapterNativeFullscreenBinding {
         return attributionSlots;
     }
 
-    public boolean isReleased() {
-        return released;
-    }
-
     public void release() {
         if (released) {
             return;

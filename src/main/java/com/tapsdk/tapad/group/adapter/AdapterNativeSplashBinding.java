@@ -54,10 +54,6 @@ public final class AdapterNativeSplashBinding {
         return attributionSlots;
     }
 
-    public boolean isReleased() {
-        return released;
-    }
-
     public void release() {
         if (released) {
             return;

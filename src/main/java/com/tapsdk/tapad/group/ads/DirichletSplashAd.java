@@ -19,10 +19,6 @@ public final class DirichletSplashAd {
         session.show(container);
     }
 
-    public long getExpirationTimestamp() {
-        return session.getExpirationTimestamp();
-    }
-
     public void destroy() {
         session.destroy();
     }

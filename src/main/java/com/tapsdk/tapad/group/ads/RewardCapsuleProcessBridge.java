@@ -15,6 +15,7 @@ import org.json.JSONObject;
 
 import java.lang.ref.WeakReference;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -27,6 +28,7 @@ public final class RewardCapsuleProcessBridge {
     private static final String ACTION_COMMAND = ".dirichlet.CAPSULE_COMMAND";
     private static final String ACTION_EVENT = ".dirichlet.CAPSULE_EVENT";
     private final Map<String, OwnerCallback> owners = new ConcurrentHashMap<>();
+    private final Set<String> remoteSessions = ConcurrentHashMap.newKeySet();
     private volatile Context appContext;
     private volatile WeakReference<Activity> resumed = new WeakReference<>(null);
 
@@ -105,11 +107,15 @@ public final class RewardCapsuleProcessBridge {
     }
 
     public void startRemote(Context context, String sessionId) {
-        send(ACTION_COMMAND, sessionId, "start", null);
+        if (sessionId != null && remoteSessions.add(sessionId)) {
+            send(ACTION_COMMAND, sessionId, "start", null);
+        }
     }
 
     public void stopRemote(Context context, String sessionId) {
-        send(ACTION_COMMAND, sessionId, "stop", null);
+        if (sessionId != null && remoteSessions.remove(sessionId)) {
+            send(ACTION_COMMAND, sessionId, "stop", null);
+        }
     }
 
     public void closeRemote(Context context, String sessionId) {
@@ -142,9 +148,11 @@ public final class RewardCapsuleProcessBridge {
         }
     }
 
+    /** Commands go only for sessions started remotely; events back always. */
     private Intent intent(String action, String sessionId, String type) {
         Context context = appContext;
-        if (context == null || sessionId == null) {
+        if (context == null || sessionId == null
+                || ACTION_COMMAND.equals(action) && !"stop".equals(type) && !remoteSessions.contains(sessionId)) {
             return null;
         }
         return new Intent(context.getPackageName() + action).setPackage(context.getPackageName())

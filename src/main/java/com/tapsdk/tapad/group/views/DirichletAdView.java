@@ -10,17 +10,13 @@ import com.tapsdk.tapad.group.AdNetworkType;
 
 /** Hosts a network's ad view (media or template) inside the app's layout. */
 public class DirichletAdView extends FrameLayout {
-    private String format = "";
-    private AdNetworkType networkType = AdNetworkType.AD_UNKOWN;
-
     public DirichletAdView(Context context) {
         super(context);
     }
 
-    /** Moves content into this view, filling it; format and network say what it shows. */
+    /** Moves content into this view, filling it; format (described to accessibility) and network say what it shows. */
     public void setAdContent(View content, String format, AdNetworkType networkType) {
-        this.format = format == null ? "" : format;
-        this.networkType = networkType == null ? AdNetworkType.AD_UNKOWN : networkType;
+        setContentDescription(format);
         removeAllViews();
         if (content == null) {
             return;
@@ -30,14 +26,6 @@ public class DirichletAdView extends FrameLayout {
             ((ViewGroup) parent).removeView(content);
         }
         addView(content, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-    }
-
-    public String getFormat() {
-        return format;
-    }
-
-    public AdNetworkType getNetworkType() {
-        return networkType;
     }
 
     public void destroy() {

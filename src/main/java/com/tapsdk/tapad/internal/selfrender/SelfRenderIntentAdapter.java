@@ -13,7 +13,6 @@ import java.util.List;
  * provider views, and tells which provider click answered which intent.
  */
 final class SelfRenderIntentAdapter {
-    private final ProviderEventSink owner;
     private final boolean observeOnly;
     private WeakReference<ViewGroup> root = new WeakReference<>(null);
     private int pendingInteractionId;
@@ -21,7 +20,6 @@ final class SelfRenderIntentAdapter {
 
     /** observeOnly: intents are recorded for correlation but not carried out. */
     SelfRenderIntentAdapter(ProviderEventSink owner, boolean observeOnly) {
-        this.owner = owner;
         this.observeOnly = observeOnly;
     }
 
