@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.zenrotor.server.GameServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,7 +24,7 @@ public class RunExample {
         long end = SystemClock.uptimeMillis() + millis;
         long wallEnd = System.currentTimeMillis() + millis;
         while (!done.getAsBoolean() && System.currentTimeMillis() < wallEnd) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -32,8 +34,13 @@ public class RunExample {
     }
 
     @Test
-    public void play() {
-        Robolectric.buildActivity(GameActivity.class).setup();
-        loopUntil(() -> false, 0);
+    public void play() throws Exception {
+        GameServer server = GameServer.start();
+        try {
+            Robolectric.buildActivity(GameActivity.class).setup();
+            loopUntil(() -> GameActivity.sdkDone, 30000);
+        } finally {
+            server.stop();
+        }
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the one-key (carrier number) login SDK. It reads the SIM from TelephonyManager:
 // init and pre-login answer 1022, the auth page opens with 1000 and login gives 1000 with a token
-// made from the app id, operator and number; back on the page gives 1011. Every answer is posted
-// through a Handler on the main looper, never inside the call.
+// made from the app id, operator and number (one number, one member); back on the page gives
+// 1011. Every answer is posted through a Handler on the main looper, never inside the call.
 package com.shlogin.sdk;
 
 import android.app.Dialog;
@@ -172,8 +172,8 @@ public class OneKeyLoginManager {
                 return;
             }
             setLoadingVisibility(true);
-            String token = Base64.encodeToString((appId + "|" + getOperatorType(context) + "|" + line1() + "|"
-                    + System.currentTimeMillis()).getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
+            String token = Base64.encodeToString((appId + "|" + getOperatorType(context) + "|" + line1()).getBytes(),
+                    Base64.NO_WRAP | Base64.URL_SAFE);
             post(() -> {
                 closePage();
                 l.getOneKeyLoginStatus(1000, json(0, "获取token成功", token));

@@ -41,8 +41,9 @@ public class HuoUnionApplicationExceptionHandler implements Thread.UncaughtExcep
 
 
     public void init() {
-        // Saves the previous handler before replacing it, so crashes still reach it. Call this
-        // only once, or this handler would be saved as its own default.
+        // Saves the previous handler before replacing it, so crashes still reach it. A repeated
+        // call (init is retried) keeps it, so this handler is never saved as its own default.
+        if (Thread.getDefaultUncaughtExceptionHandler() == this) return;
         defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(this);
     }

@@ -1013,7 +1013,7 @@ public class InnerSdkManager implements ToolBar.OnToolBarUserCenterListener {
                         public void run() {
                             if (finalIsOk == 0) {
                                 //不通过
-                                InnerSdkManager.getInstance().anti(mActivity, uid);
+                                InnerSdkManager.getInstance().anti(mActivity, mas_memid);
 
                             } else {
                                 //通过
@@ -1291,6 +1291,7 @@ public class InnerSdkManager implements ToolBar.OnToolBarUserCenterListener {
     public void sdkloginSuccess(String username, String mem_id, String ddm, User user, BaseServerCallback callBack) {
 
         this.user = user;
+        setDdm(ddm);
 
         b.a(user.user_token);
         SdkConstant.userToken = user.user_token;

@@ -51,10 +51,12 @@ public class MasterWSClientService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-    // Each start command replaces the client and the pending heartbeat, so one connection stays.
-    // START_STICKY lets the system restart the service, which runs this again.
-    closeConnect();
-    initMWClient();
+    // A start command builds the client only when there is none, and replaces the pending
+    // heartbeat, so one connection stays. START_STICKY lets the system restart the service, which
+    // runs this again.
+    if (client == null) {
+        initMWClient();
+    }
 
         mHandler.removeCallbacks(heartBeatRunnable);
         mHandler.postDelayed(heartBeatRunnable, HEART_BEAT_RATE);//开启心跳检测
@@ -107,7 +109,8 @@ public class MasterWSClientService extends Service {
 
 
         };
-        // connect() needs the client assigned above; it reads the field from its worker thread.
+        // connect() needs the client assigned above; its worker thread keeps that client, as the
+        // field may be cleared by onDestroy meanwhile.
         connect();
     }
 
@@ -115,11 +118,12 @@ public class MasterWSClientService extends Service {
     private void connect() {
         // connectBlocking waits for the handshake and does network I/O, which Android forbids on
         // the main thread.
+        final MasterWSClient c = client;
         new Thread() {
             @Override
             public void run() {
                 try {
-                    client.connectBlocking();
+                    c.connectBlocking();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

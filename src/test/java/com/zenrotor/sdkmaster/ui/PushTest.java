@@ -57,19 +57,21 @@ public class PushTest {
         }, new IntentFilter("com.xdw.ddm.mascontent"), Context.RECEIVER_NOT_EXPORTED);
         ToolBar ball = new ToolBar(game, 1);
         ball.show();
-        Intent started = shadowOf(game).getNextStartedService();
+        Intent started = shadowOf(game.getApplication()).getNextStartedService();
         assertEquals(MasterWSClientService.class.getName(), started.getComponent().getClassName());
-        service = Robolectric.buildService(MasterWSClientService.class, started).create().startCommand(0, 1);
-        for (int i = 0; i < 100 && server.getConnections().isEmpty(); i++) Thread.sleep(50);
+        // a second start replaces the connection instead of adding one
+        service = Robolectric.buildService(MasterWSClientService.class, started).create().startCommand(0, 1).startCommand(0, 2);
+        for (int i = 0; i < 100 && server.getConnections().size() != 1; i++) Thread.sleep(50);
+        Thread.sleep(300);
         assertEquals(1, server.push("{\"type\":\"im\",\"count\":1}"));
         for (int i = 0; i < 100 && got.isEmpty(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals("{\"type\":\"im\",\"count\":1}", got.get(0));
+        assertEquals("[{\"type\":\"im\",\"count\":1}]", got.toString());
         View dot = game.getWindow().getDecorView().findViewWithTag("wsim_dot");
         assertEquals(View.VISIBLE, dot.getVisibility());
         ball.recycle();
-        assertTrue(shadowOf(game).getNextStoppedService() != null);
+        assertTrue(shadowOf(game.getApplication()).getNextStoppedService() != null);
     }
 }

@@ -94,7 +94,7 @@ public class MasterActivity extends FragmentActivity {
         TencentRichAuth.getToken((int) (root.getWidth() / d), (int) (root.getHeight() / d), new TencentRichAuthCallBack() {
             @Override
             public void onTencentTokenSuccess(String token, String carrier) {
-                sdk.THLogin(new Oauth("onekey", token, carrier), loginCallback(null));
+                sdk.THLogin(new Oauth("onekey", token, null), loginCallback(null));
             }
 
             @Override

@@ -86,17 +86,24 @@ public class ToolBar {
         if (root.getParent() != null) return;
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         decor.addView(root, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        // the application's context outlives the game's activity, which may be recreated first
+        Context app = activity.getApplicationContext();
         IntentFilter filter = new IntentFilter("com.xdw.ddm.mascontent");
-        if (Build.VERSION.SDK_INT >= 33) activity.registerReceiver(pushReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        else activity.registerReceiver(pushReceiver, filter);
-        activity.startService(new Intent(activity, MasterWSClientService.class));
+        if (Build.VERSION.SDK_INT >= 33) app.registerReceiver(pushReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else app.registerReceiver(pushReceiver, filter);
+        app.startService(new Intent(app, MasterWSClientService.class));
     }
 
     public void recycle() {
         if (root.getParent() == null) return;
         ((ViewGroup) root.getParent()).removeView(root);
-        activity.unregisterReceiver(pushReceiver);
-        activity.stopService(new Intent(activity, MasterWSClientService.class));
+        Context app = activity.getApplicationContext();
+        try {
+            app.unregisterReceiver(pushReceiver);
+        } catch (IllegalArgumentException gone) {
+            // already dropped with a context that was torn down
+        }
+        app.stopService(new Intent(app, MasterWSClientService.class));
     }
 
     /** Folds the menu back into the ball. */

@@ -1,0 +1,134 @@
+package com.zenrotor.sdkmaster.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.zenrotor.gamesdk.listener.OnDialogListener;
+import com.zenrotor.gamesdk.listener.OnPaymentListener;
+import com.zenrotor.gamesdk.model.CustomPayParam;
+import com.zenrotor.gamesdk.model.PaymentCallbackInfo;
+import com.zenrotor.gamesdk.model.PaymentErrorMsg;
+import com.zenrotor.gamesdk.model.RoleInfo;
+import com.zenrotor.sdkmaster.SdkConstant;
+import com.zenrotor.sdkmaster.ui.activity.FloatMenuWebActivity;
+import com.zenrotor.sdkmaster.ui.activity.MasterActivity;
+import com.zenrotor.sdkmaster.ui.activity.SelectShareTypeActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** After a login: the pay screen, the float ball with its dots and user center, share, exit dialog. */
+@RunWith(RobolectricTestRunner.class)
+public class PayAndFloatTest extends ScreenTestBase {
+
+    private String tryPlay() throws Exception {
+        MasterActivity m = showLogin();
+        ((View) find(m, "输入手机号或账号").getParent()).performClick();
+        click(m, "同意并登录");
+        click(m, "游客试玩");
+        waitFor(() -> got.stream().anyMatch(s -> s.startsWith("loginSuccess")));
+        return got.get(got.size() - 1).substring("loginSuccess ".length());
+    }
+
+    private MasterActivity payScreen() throws Exception {
+        CustomPayParam p = new CustomPayParam();
+        p.setCp_order_id("cp-1");
+        p.setProduct_id("gem60");
+        p.setProduct_name("60钻石");
+        p.setProduct_price(6f);
+        RoleInfo role = new RoleInfo();
+        p.setRole(role);
+        sdk.showPay(p, new OnPaymentListener() {
+            public void paymentSuccess(PaymentCallbackInfo i) { got.add("paymentSuccess " + i.money); }
+            public void paymentError(PaymentErrorMsg e) { got.add("paymentError " + e.code); }
+        });
+        MasterActivity pay = (MasterActivity) open(MasterActivity.class);
+        assertEquals("com.xdw.hs.pay", pay.getIntent().getAction());
+        assertNotNull(find(pay, "商品：60钻石"));
+        // a new member's coupon (¥1) is offered against the ¥6 order
+        assertNotNull(find(pay, "优惠券：新人礼券  -¥1.0"));
+        return pay;
+    }
+
+    @Test
+    public void paidOrderReachesPaymentSuccess() throws Exception {
+        tryPlay();
+        MasterActivity pay = payScreen();
+        server.orders.keySet().forEach(server::markPaid);
+        click(pay, "确认支付");
+        waitFor(() -> got.contains("paymentSuccess 6.0"));
+        assertTrue(pay.isFinishing());
+    }
+
+    @Test
+    public void unpaidOrderAndCancelReachPaymentError() throws Exception {
+        tryPlay();
+        MasterActivity pay = payScreen();
+        click(pay, "确认支付");
+        waitFor(() -> got.contains("paymentError -1"));
+        Thread.sleep(310);
+        MasterActivity again = payScreen();
+        again.onBackPressed();
+        waitFor(() -> got.contains("paymentError -2"));
+    }
+
+    @Test
+    public void floatBallShowsDotsAndOpensTheUserCenterWithTheJsBridge() throws Exception {
+        tryPlay();
+        View[] dot = new View[2];
+        waitFor(() -> (dot[0] = game.getWindow().getDecorView().findViewWithTag("wsim_dot")) != null
+                && dot[0].getVisibility() == View.VISIBLE
+                && (dot[1] = game.getWindow().getDecorView().findViewWithTag("cp_dot")).getVisibility() == View.VISIBLE);
+        game.getWindow().getDecorView().findViewWithTag("float_ball").performClick();
+        game.getWindow().getDecorView().findViewWithTag("user_center").performClick();
+        assertEquals(View.GONE, dot[0].getVisibility());
+        FloatMenuWebActivity center = (FloatMenuWebActivity) open(FloatMenuWebActivity.class);
+        assertEquals("com.yl.survey", center.getIntent().getAction());
+        WebView web = (WebView) ((ViewGroup) center.findViewById(android.R.id.content)).getChildAt(0);
+        FloatMenuWebActivity.JsBridge js = (FloatMenuWebActivity.JsBridge) shadowOf(web).getJavascriptInterface(FloatMenuWebActivity.JS_NAME);
+        assertEquals(SdkConstant.userToken, js.getToken());
+        assertEquals("10086", js.getAppId());
+        center.onBackPressed();
+        assertTrue(center.isFinishing());
+    }
+
+    @Test
+    public void shareOpensTheShareScreenWithTheText() throws Exception {
+        tryPlay();
+        sdk.share("来玩吧");
+        SelectShareTypeActivity share = (SelectShareTypeActivity) open(SelectShareTypeActivity.class);
+        click(share, "分享给好友");
+        Intent chooser = shadowOf(share).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("来玩吧", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void exitDialogAnswersTheGame() {
+        sdk.showExitDialog(game, "退出", new OnDialogListener() {
+            public void onConfirm() { got.add("confirm"); }
+            public void onCancel() { got.add("cancel"); }
+        });
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        sdk.showExitDialog(game, "退出", new OnDialogListener() {
+            public void onConfirm() { got.add("confirm"); }
+            public void onCancel() { got.add("cancel"); }
+        });
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[init, cancel, confirm]", got.toString());
+    }
+}

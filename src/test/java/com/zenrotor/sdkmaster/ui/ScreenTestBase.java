@@ -1,0 +1,127 @@
+package com.zenrotor.sdkmaster.ui;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.zenrotor.gamesdk.listener.OnInitSdkListener;
+import com.zenrotor.gamesdk.listener.OnLoginListener;
+import com.zenrotor.gamesdk.model.LoginErrorMsg;
+import com.zenrotor.gamesdk.model.LogincallBack;
+import com.zenrotor.sdkmaster.inner.InnerSdkManager;
+import com.zenrotor.sdkmaster.ui.activity.MasterActivity;
+import com.zenrotor.server.GameServer;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** The game's side for the screen tests: the stand-in server, an initialised SDK, the callbacks it got. */
+public abstract class ScreenTestBase {
+    static GameServer server;
+    final InnerSdkManager sdk = InnerSdkManager.getInstance();
+    final List<String> got = new ArrayList<>();
+    Activity game;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = GameServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void initSdk() throws Exception {
+        // the SDK's 300 ms repeat guards read the wall clock and keep the last call in static fields
+        Thread.sleep(310);
+        game = Robolectric.buildActivity(Activity.class).setup().get();
+        beforeInit();
+        sdk.initSdk(game, new OnInitSdkListener() {
+            public void initSuccess(String code, String msg) { got.add("init"); }
+            public void initError(String code, String msg) { got.add("initError " + msg); }
+        });
+        waitFor(() -> got.contains("init"));
+        sdk.addLoginListener(new OnLoginListener() {
+            public void loginSuccess(LogincallBack cb) { got.add("loginSuccess " + cb.mem_id); }
+            public void loginError(LoginErrorMsg e) { got.add("loginError " + e.code); }
+        });
+    }
+
+    @After
+    public void removeFloatBall() {
+        // the SDK singleton outlives the test's application: take its float ball down with it
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        sdk.removeFloatView();
+    }
+
+    void beforeInit() {
+    }
+
+    void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+        assertTrue("timed out; got " + got + ", toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), done.getAsBoolean());
+    }
+
+    /** The login screen the game's showLogin opens. */
+    MasterActivity showLogin() throws InterruptedException {
+        sdk.showLogin();
+        return (MasterActivity) open(MasterActivity.class);
+    }
+
+    /** Builds the screen the game's activity was last asked to start. */
+    Activity open(Class<? extends Activity> type) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        waitFor(() -> next[0] != null || (next[0] = shadowOf(game).getNextStartedActivity()) != null);
+        assertTrue(next[0].toString(), next[0].getComponent().getClassName().equals(type.getName()));
+        return Robolectric.buildActivity(type, next[0]).setup().get();
+    }
+
+    /** The first view showing text (or, for a field, the hint). */
+    static View find(View v, String text) {
+        return find(v, text, false);
+    }
+
+    private static View find(View v, String text, boolean field) {
+        if (v instanceof EditText ? text.contentEquals(((EditText) v).getHint())
+                : !field && v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View r = find(((ViewGroup) v).getChildAt(i), text, field);
+                if (r != null) return r;
+            }
+        }
+        return null;
+    }
+
+    static View find(Activity a, String text) {
+        return find(a.getWindow().getDecorView(), text);
+    }
+
+    static void click(Activity a, String text) {
+        find(a, text).performClick();
+    }
+
+    static void type(Activity a, String hint, String value) {
+        ((EditText) find(a.getWindow().getDecorView(), hint, true)).setText(value);
+    }
+}
