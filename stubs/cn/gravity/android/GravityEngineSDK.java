@@ -1,4 +1,4 @@
-// Stand-in for the Gravity Engine analytics SDK (cn.gravity.android.GravityEngineSDK): keeps the
+// Stand-in for the GravityEngine analytics SDK (cn.gravity.android.GravityEngineSDK): keeps the
 // identity, super properties and user operations it is given and queues events until flush().
 package cn.gravity.android;
 
@@ -23,7 +23,7 @@ public class GravityEngineSDK {
     private final JSONObject superProperties = new JSONObject();
     private final Map<String, Long> timedEvents = new HashMap<>();
     private final List<JSONObject> pending = new ArrayList<>();
-    private String clientId, userName, channel;
+    private String clientId;
 
     private GravityEngineSDK(GEConfig config) {
         this.config = config;
@@ -41,8 +41,6 @@ public class GravityEngineSDK {
     public void initialize(String accessToken, String clientId, String userName, String channel,
                            InitializeCallback callback, boolean async) {
         this.clientId = clientId;
-        this.userName = userName;
-        this.channel = channel;
         new Handler(Looper.getMainLooper()).post(() -> {
             if (TextUtils.isEmpty(accessToken) || TextUtils.isEmpty(clientId)) {
                 callback.onFailed("access token and client id are required", null);
@@ -55,14 +53,6 @@ public class GravityEngineSDK {
             }
             callback.onSuccess(user, new JSONObject());
         });
-    }
-
-    public String getClientId() {
-        return clientId;
-    }
-
-    public String getChannel() {
-        return channel;
     }
 
     public synchronized void trackPayEvent(int amount, String currency, String orderId, String productName, String payway) {

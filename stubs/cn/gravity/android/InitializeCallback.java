@@ -1,4 +1,4 @@
-// Stand-in for the Gravity Engine analytics SDK's initialize callback (cn.gravity.android).
+// Stand-in for the GravityEngine analytics SDK's initialize callback (cn.gravity.android).
 package cn.gravity.android;
 
 import org.json.JSONObject;

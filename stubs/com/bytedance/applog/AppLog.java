@@ -14,14 +14,12 @@ import java.util.List;
 
 public class AppLog {
     private static InitConfig config;
-    private static boolean encryptAndCompress;
     private static String userUniqueId;
     private static final HashMap<String, Object> header = new HashMap<>();
     private static final List<JSONObject> events = new ArrayList<>();
     private static String currentPage;
 
     public static void setEncryptAndCompress(boolean enable) {
-        encryptAndCompress = enable;
     }
 
     public static synchronized void init(Context context, InitConfig initConfig) {

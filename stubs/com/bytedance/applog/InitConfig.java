@@ -4,8 +4,7 @@ package com.bytedance.applog;
 public class InitConfig {
     private final String aid;
     private final String channel;
-    private int uriConfig;
-    private boolean enablePlay, abEnable, autoStart, imeiEnable, autoTrackEnabled, logEnable;
+    private boolean autoStart;
 
     public InitConfig(String aid, String channel) {
         this.aid = aid;
@@ -18,17 +17,17 @@ public class InitConfig {
 
     public boolean isAutoStart() { return autoStart; }
 
-    public void setUriConfig(int uriConfig) { this.uriConfig = uriConfig; }
+    public void setUriConfig(int uriConfig) { }
 
-    public void setEnablePlay(boolean enable) { this.enablePlay = enable; }
+    public void setEnablePlay(boolean enable) { }
 
-    public void setAbEnable(boolean enable) { this.abEnable = enable; }
+    public void setAbEnable(boolean enable) { }
 
     public void setAutoStart(boolean enable) { this.autoStart = enable; }
 
-    public void setImeiEnable(boolean enable) { this.imeiEnable = enable; }
+    public void setImeiEnable(boolean enable) { }
 
-    public void setAutoTrackEnabled(boolean enable) { this.autoTrackEnabled = enable; }
+    public void setAutoTrackEnabled(boolean enable) { }
 
-    public void setLogEnable(boolean enable) { this.logEnable = enable; }
+    public void setLogEnable(boolean enable) { }
 }

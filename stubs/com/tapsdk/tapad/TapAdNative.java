@@ -15,10 +15,9 @@ public class TapAdNative {
 
     public void loadRewardVideoAd(AdRequest request, RewardVideoAdListener listener) {
         main.post(() -> {
-            if (TapAdSdk.config == null) {
-                listener.onError(ERROR_NOT_INIT, "TapAdSdk not initialized");
-            } else if (request.spaceId <= 0) {
-                listener.onError(ERROR_BAD_SPACE, "invalid space id " + request.spaceId);
+            int code = errorCode(request);
+            if (code != 0) {
+                listener.onError(code, errorMessage(code, request));
             } else {
                 TapRewardVideoAd ad = new TapRewardVideoAd(request);
                 listener.onRewardVideoAdLoad(ad);

@@ -5,12 +5,10 @@ import android.content.Context;
 
 public final class TapAdSdk {
     static volatile TapAdConfig config;
-    static volatile Context appContext;
 
     private TapAdSdk() {}
 
     public static void init(Context context, TapAdConfig config) {
-        appContext = context.getApplicationContext();
         TapAdSdk.config = config;
     }
 }

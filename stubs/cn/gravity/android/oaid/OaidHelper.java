@@ -1,4 +1,4 @@
-// Stand-in for the Gravity Engine analytics SDK's OAID holder (cn.gravity.android.oaid).
+// Stand-in for the GravityEngine analytics SDK's OAID holder (cn.gravity.android.oaid).
 package cn.gravity.android.oaid;
 
 import android.content.Context;

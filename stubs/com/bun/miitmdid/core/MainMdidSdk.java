@@ -1,4 +1,4 @@
-// Stand-in for the MSA device-id SDK's direct entry (com.bun.miitmdid.core.MainMdidSdk).
+// Stand-in for the device-id SDK's direct entry (com.bun.miitmdid.core.MainMdidSdk).
 package com.bun.miitmdid.core;
 
 import android.content.Context;

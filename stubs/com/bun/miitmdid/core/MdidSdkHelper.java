@@ -1,4 +1,4 @@
-// Stand-in for the MSA device-id SDK (com.bun.miitmdid.core.MdidSdkHelper): the OAID is derived
+// Stand-in for the device-id SDK (com.bun.miitmdid.core.MdidSdkHelper): the OAID is derived
 // from the device's Settings.Secure ANDROID_ID and answered through the listener on the main
 // thread. Returns 0 when the answer will follow, 1008612 when the device gives no id.
 package com.bun.miitmdid.core;

@@ -1,4 +1,4 @@
-// Stand-in for the MSA device-id SDK's id supplier (com.bun.miitmdid.interfaces).
+// Stand-in for the device-id SDK's id supplier (com.bun.miitmdid.interfaces).
 package com.bun.miitmdid.interfaces;
 
 public interface IdSupplier {

@@ -10,20 +10,6 @@ public class AdSlot {
     int orientation;
     com.bytedance.sdk.openadsdk.mediation.ad.MediationAdSlot mediationAdSlot;
 
-    public String getCodeId() { return codeId; }
-
-    public int getAdCount() { return adCount; }
-
-    public int getImgAcceptedWidth() { return imgWidth; }
-
-    public int getImgAcceptedHeight() { return imgHeight; }
-
-    public float getExpressViewAcceptedWidth() { return expressWidth; }
-
-    public float getExpressViewAcceptedHeight() { return expressHeight; }
-
-    public TTAdLoadType getAdLoadType() { return loadType; }
-
     public static class Builder {
         final AdSlot slot = new AdSlot();
 

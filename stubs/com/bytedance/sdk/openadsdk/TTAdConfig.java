@@ -16,10 +16,6 @@ public final class TTAdConfig {
         return data;
     }
 
-    public TTCustomController getCustomController() {
-        return customController;
-    }
-
     public static final class Builder {
         private final TTAdConfig c = new TTAdConfig();
 

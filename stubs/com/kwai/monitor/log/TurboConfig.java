@@ -4,21 +4,15 @@ package com.kwai.monitor.log;
 import android.content.Context;
 
 public class TurboConfig {
-    private final Context context;
     private final String appId, appName, appChannel;
     private final OAIDProxy oaidProxy;
-    private final boolean enableDebug;
 
     private TurboConfig(TurboConfigBuilder b) {
-        context = b.context;
         appId = b.appId;
         appName = b.appName;
         appChannel = b.appChannel;
         oaidProxy = b.oaidProxy;
-        enableDebug = b.enableDebug;
     }
-
-    public Context getContext() { return context; }
 
     public String getAppId() { return appId; }
 
@@ -28,20 +22,12 @@ public class TurboConfig {
 
     public OAIDProxy getOAIDProxy() { return oaidProxy; }
 
-    public boolean isEnableDebug() { return enableDebug; }
-
     public static class TurboConfigBuilder {
-        private final Context context;
         private String appId, appName, appChannel;
         private OAIDProxy oaidProxy;
-        private boolean enableDebug;
-
-        private TurboConfigBuilder(Context context) {
-            this.context = context.getApplicationContext();
-        }
 
         public static TurboConfigBuilder create(Context context) {
-            return new TurboConfigBuilder(context);
+            return new TurboConfigBuilder();
         }
 
         public TurboConfigBuilder setAppId(String appId) { this.appId = appId; return this; }
@@ -52,7 +38,7 @@ public class TurboConfig {
 
         public TurboConfigBuilder setOAIDProxy(OAIDProxy proxy) { this.oaidProxy = proxy; return this; }
 
-        public TurboConfigBuilder setEnableDebug(boolean enable) { this.enableDebug = enable; return this; }
+        public TurboConfigBuilder setEnableDebug(boolean enable) { return this; }
 
         public TurboConfig build() { return new TurboConfig(this); }
     }

@@ -11,21 +11,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class GDTAction {
-    private static String userActionSetId, appSecretKey, channelId, userUniqueId;
-    private static ChannelType channelType;
+    private static String userActionSetId, channelId, userUniqueId;
     private static boolean started;
     private static final List<JSONObject> actions = new ArrayList<>();
 
     public static void init(Context context, String actionSetId, String secretKey, ChannelType type, String channel) {
         userActionSetId = actionSetId;
-        appSecretKey = secretKey;
-        channelType = type;
         channelId = channel;
     }
 
     public static String getUserActionSetId() { return userActionSetId; }
-
-    public static String getChannelId() { return channelId; }
 
     public static void start() {
         if (userActionSetId == null) return;

@@ -24,10 +24,10 @@ public class LoginUIConfig {
     }
 
     public boolean dialog;
-    public int dialogWidthDp, dialogHeightDp, numberColor, numberSize, logBtnTextSize, logBtnTextColor;
+    public int numberColor, numberSize, logBtnTextSize, logBtnTextColor;
     public float dimAmount;
-    public Drawable background, logBtnBackground, checkedImg, uncheckedImg;
-    public String logBtnText = "", privacyOneName, privacyOneUrl, privacyTwoName, privacyTwoUrl;
+    public Drawable background, logBtnBackground;
+    public String logBtnText = "", privacyOneName, privacyTwoName;
     public String[] privacyText = {"", "", "", "", ""};
     public boolean privacyChecked, privacyAlertAutoShow;
     public View privacyAlert;
@@ -38,8 +38,6 @@ public class LoginUIConfig {
 
         public Builder setDialogTheme(boolean dialog, int widthDp, int heightDp, int offsetX, int offsetY, boolean bottom) {
             c.dialog = dialog;
-            c.dialogWidthDp = widthDp;
-            c.dialogHeightDp = heightDp;
             return this;
         }
 
@@ -69,8 +67,8 @@ public class LoginUIConfig {
         }
 
         public Builder setPrivacyState(boolean b) { c.privacyChecked = b; return this; }
-        public Builder setCheckedImgPath(Drawable d) { c.checkedImg = d; return this; }
-        public Builder setUncheckedImgPath(Drawable d) { c.uncheckedImg = d; return this; }
+        public Builder setCheckedImgPath(Drawable d) { return this; }
+        public Builder setUncheckedImgPath(Drawable d) { return this; }
         public Builder setCheckBoxWH(int w, int h) { return this; }
         public Builder setCheckBoxMargin(int l, int t, int r, int b) { return this; }
         public Builder setcheckBoxOffsetXY(int x, int y) { return this; }
@@ -81,8 +79,8 @@ public class LoginUIConfig {
         public Builder setPrivacySmhHidden(boolean b) { return this; }
         public Builder setOperatorPrivacyAtLast(boolean b) { return this; }
         public Builder setAppPrivacyColor(int base, int link) { return this; }
-        public Builder setAppPrivacyOne(String name, String url) { c.privacyOneName = name; c.privacyOneUrl = url; return this; }
-        public Builder setAppPrivacyTwo(String name, String url) { c.privacyTwoName = name; c.privacyTwoUrl = url; return this; }
+        public Builder setAppPrivacyOne(String name, String url) { c.privacyOneName = name; return this; }
+        public Builder setAppPrivacyTwo(String name, String url) { c.privacyTwoName = name; return this; }
         public Builder setPrivacyText(String a, String b, String d, String e, String f) { c.privacyText = new String[]{a, b, d, e, f}; return this; }
         public Builder addCustomPrivacyAlertView(View v) { c.privacyAlert = v; return this; }
         public Builder setCustomPrivacyAlertViewAutoShow(boolean b) { c.privacyAlertAutoShow = b; return this; }

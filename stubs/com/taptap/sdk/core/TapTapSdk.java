@@ -4,16 +4,12 @@ package com.taptap.sdk.core;
 import android.content.Context;
 
 public class TapTapSdk {
-    private static Context context;
     private static TapTapSdkOptions options;
 
     public static void init(Context ctx, TapTapSdkOptions sdkOptions) {
-        context = ctx.getApplicationContext();
         options = sdkOptions;
     }
 
     /** The options given to init, or null before it. */
     public static TapTapSdkOptions getOptions() { return options; }
-
-    public static Context getContext() { return context; }
 }

@@ -14,8 +14,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 public class TapTapLogin {
-    private static String openId, accessToken;
-
     public interface Callback {
         void onSuccess(String openId, String accessToken);
 
@@ -33,18 +31,10 @@ public class TapTapLogin {
                 return;
             }
             String id = UUID.nameUUIDFromBytes((options.getClientId() + ":" + androidId).getBytes(StandardCharsets.UTF_8)).toString();
-            synchronized (TapTapLogin.class) {
-                openId = id;
-                accessToken = UUID.randomUUID().toString();
-            }
-            callback.onSuccess(openId, accessToken);
+            callback.onSuccess(id, UUID.randomUUID().toString());
         });
     }
 
-    public static synchronized String getCurrentOpenId() { return openId; }
-
-    public static synchronized void logout() {
-        openId = null;
-        accessToken = null;
+    public static void logout() {
     }
 }

@@ -12,12 +12,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class NativeUnifiedAD {
-    private final Context context;
     private final String posId;
     private final NativeADUnifiedListener listener;
 
     public NativeUnifiedAD(Context context, String posId, NativeADUnifiedListener listener) {
-        this.context = context;
         this.posId = posId;
         this.listener = listener;
     }

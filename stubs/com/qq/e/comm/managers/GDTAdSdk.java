@@ -37,8 +37,4 @@ public final class GDTAdSdk {
     public static boolean isInitSuccess() {
         return started;
     }
-
-    public static String getAppId() {
-        return appId;
-    }
 }

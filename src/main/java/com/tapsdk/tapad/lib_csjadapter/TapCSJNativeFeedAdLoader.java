@@ -44,15 +44,10 @@ public final class TapCSJNativeFeedAdLoader implements AdapterNativeFeedLoader {
 
             @Override
             public void onFeedAdLoad(List<TTFeedAd> ads) {
-                // One session is made per returned ad, in the order the SDK gives them; a null
-                // list or null entries are dropped, as in the express loader.
+                // One session is made per returned ad, in the order the SDK gives them.
                 List<AdapterNativeFeedSession> appLovinSessionList = new ArrayList<>();
-                if (ads != null) {
-                    for (TTFeedAd icon : ads) {
-                        if (icon != null) {
-                            appLovinSessionList.add(new TapCSJNativeFeedSession(icon));
-                        }
-                    }
+                for (TTFeedAd icon : ads) {
+                    appLovinSessionList.add(new TapCSJNativeFeedSession(icon));
                 }
                 callback.onSuccess(appLovinSessionList);
             }

@@ -16,14 +16,12 @@ import com.tapsdk.tapad.group.adapter.AdapterInitializer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The TapADN adapter: starts the TapAd core with its own media id and key from the settings.
  * TapADN ships with the core, so it pins no partner version.
  */
 public class TapTapADNManagerHolder implements AdapterInitializer {
-    static final AtomicBoolean initSuccess = new AtomicBoolean(false);
     private static final String[] RUNTIME_PERMISSIONS = {Manifest.permission.READ_PHONE_STATE,
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -34,7 +32,6 @@ public class TapTapADNManagerHolder implements AdapterInitializer {
         try {
             mediaId = Long.parseLong(config.getMediaId());
         } catch (NumberFormatException e) {
-            initSuccess.set(false);
             callback.onFailure(-1, "TapADN media id 不合法: " + config.getMediaId());
             return;
         }
@@ -46,7 +43,6 @@ public class TapTapADNManagerHolder implements AdapterInitializer {
                 .withCustomController(new TapAdCustomController() {
                 })
                 .build());
-        initSuccess.set(true);
         callback.onSuccess();
     }
 

@@ -23,17 +23,4 @@ public class ReWebChomeClient extends WebChromeClient {
     public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
         return callBack.openFileChooserCallBackAndroid5(webView, filePathCallback, fileChooserParams);
     }
-
-    /** Older WebViews call these hidden methods instead. */
-    public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
-        callBack.openFileChooserCallBack(uploadMsg, acceptType);
-    }
-
-    public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType) {
-        callBack.openFileChooserCallBack(uploadMsg, acceptType);
-    }
-
-    public void openFileChooser(ValueCallback<Uri> uploadMsg) {
-        callBack.openFileChooserCallBack(uploadMsg, "");
-    }
 }

@@ -3,10 +3,8 @@ package com.zenrotor.sdkmaster.utils;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.graphics.drawable.NinePatchDrawable;
 
 import java.io.InputStream;
 
@@ -19,15 +17,10 @@ public class ResourceLoader {
         return bm == null ? null : new BitmapDrawable(context.getResources(), bm);
     }
 
-    /**
-     * A compiled nine-patch keeps its chunk; a plain {@code .9.png} from assets has only the
-     * one-pixel marker border, which is cut off here so the image itself is drawn stretched.
-     */
+    /** A {@code .9.png} from assets is not compiled: its one-pixel marker border is cut off. */
     public static Drawable getNinePatchDrawableFromAssets(Context context, String file) {
         Bitmap bm = load(context, file);
         if (bm == null) return null;
-        byte[] chunk = bm.getNinePatchChunk();
-        if (chunk != null) return new NinePatchDrawable(context.getResources(), bm, chunk, new Rect(), null);
         if (bm.getWidth() > 2 && bm.getHeight() > 2) bm = Bitmap.createBitmap(bm, 1, 1, bm.getWidth() - 2, bm.getHeight() - 2);
         return new BitmapDrawable(context.getResources(), bm);
     }

@@ -8,8 +8,7 @@ import android.widget.Toast;
 /** Short toast from any thread. */
 public class TToast {
     public static void show(final Context context, final String msg) {
-        if (context == null || msg == null) return;
-        final Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        final Context app = context.getApplicationContext();
         if (Looper.myLooper() == Looper.getMainLooper()) Toast.makeText(app, msg, Toast.LENGTH_SHORT).show();
         else new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(app, msg, Toast.LENGTH_SHORT).show());
     }

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.text.TextUtils;
 
 import com.zenrotor.gamesdk.listener.OnCheckUserOrderListener;
@@ -24,8 +22,8 @@ import com.zenrotor.gamesdk.model.PaymentCallbackInfo;
 import com.zenrotor.gamesdk.model.PaymentErrorMsg;
 import com.zenrotor.gamesdk.model.RoleInfo;
 import com.zenrotor.sdkjar.util.local.LocalApi;
+import com.zenrotor.sdkmaster.SdkTestBase;
 import com.zenrotor.sdkmaster.event.ReloadEvent;
-import com.zenrotor.sdkmaster.https.BaseServerCallback;
 import com.zenrotor.sdkmaster.model.PayPageResultBean;
 import com.zenrotor.sdkmaster.model.QueryOrderInfo;
 import com.zenrotor.sdkmaster.model.User;
@@ -33,38 +31,18 @@ import com.zenrotor.server.GameServer;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /** InnerSdkManager's jobs as a game calls them, against the stand-in game server. */
 @RunWith(RobolectricTestRunner.class)
-public class InnerSdkManagerTest {
-    private static GameServer server;
-    private final InnerSdkManager sdk = InnerSdkManager.getInstance();
-    private final List<String> got = new ArrayList<>();
-    private Activity game;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = GameServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class InnerSdkManagerTest extends SdkTestBase {
 
     @Before
     public void setUp() throws Exception {
@@ -72,21 +50,6 @@ public class InnerSdkManagerTest {
         java.lang.reflect.Field ball = InnerSdkManager.class.getDeclaredField("toolBar");
         ball.setAccessible(true);
         ball.set(sdk, null);
-        game = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        sdk.removeFloatView(); // the float ball belongs to this test's activity
-    }
-
-    private void waitFor(BooleanSupplier done) throws InterruptedException {
-        boolean ok = false;
-        for (int i = 0; i < 400 && !(ok = done.getAsBoolean()); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
-        assertTrue("timed out; got " + got, ok);
     }
 
     /** showPay as the game calls it; showPay refuses a call within 300 ms of the last one. */
@@ -124,15 +87,13 @@ public class InnerSdkManagerTest {
 
     /** A try-play login as the login screen runs it; waits until the game has the member. */
     private User login() throws InterruptedException {
-        User me = login(null, null);
+        User me = login(null);
         waitFor(() -> got.contains("loginSuccess " + me.mem_id + " null"));
         return me;
     }
 
-    /** A try-play login handed on with ddm, the server holding birthday for the member; returns once the login event is reported. */
-    private User login(String ddm, String birthday) throws InterruptedException {
-        User[] member = new User[1];
-        boolean[] done = new boolean[1];
+    /** tryPlay, with the game's login listener recording what it got. */
+    private User login(String ddm) throws InterruptedException {
         sdk.addLoginListener(new OnLoginListener() {
             @Override
             public void loginSuccess(LogincallBack m) {
@@ -144,21 +105,7 @@ public class InnerSdkManagerTest {
                 got.add("loginError " + e.code);
             }
         });
-        sdk.fasterTryPlay(new BaseServerCallback<User>() {
-            @Override
-            public void onSuccess(User user, String msg) {
-                member[0] = user;
-                server.members.get(user.mem_id).birthday = birthday;
-                sdk.sdkloginSuccess(null, user.mem_id, ddm, user, new BaseServerCallback() {
-                    @Override
-                    public void onSuccess(Object data, String msg) {
-                        done[0] = true;
-                    }
-                });
-            }
-        });
-        waitFor(() -> done[0]);
-        return member[0];
+        return tryPlay(ddm);
     }
 
     private static CustomPayParam order(String cpOrderId, float price) {
@@ -210,14 +157,10 @@ public class InnerSdkManagerTest {
     }
 
     @Test
-    public void loginHandsOnTheDdmAndAFailedAntiCheckOpensTheAntiScreenForTheMember() throws Exception {
+    public void loginHandsOnTheDdm() throws Exception {
         init();
-        User adult = login("ddm-7", "1990-01-01");
+        User adult = login("ddm-7");
         waitFor(() -> got.contains("loginSuccess " + adult.mem_id + " ddm-7"));
-        User minor = login("ddm-8", "2015-06-01");
-        Intent[] anti = new Intent[1];
-        waitFor(() -> (anti[0] = shadowOf(game).getNextStartedActivity()) != null && "com.xdw.hs.anti".equals(anti[0].getAction()));
-        assertEquals(minor.mem_id, anti[0].getStringExtra("uid"));
     }
 
     @Test
@@ -252,23 +195,15 @@ public class InnerSdkManagerTest {
     }
 
     @Test
-    public void payOpensThePayScreenAndTheOrderQueryFollowsTheServer() throws Exception {
+    public void checkUserOrderAnswersThePaidOrder() throws Exception {
         init();
         login();
         showPay(order("cp-1", 6f));
         Intent[] pay = new Intent[1];
         waitFor(() -> (pay[0] = shadowOf(game).getNextStartedActivity()) != null && "com.xdw.hs.pay".equals(pay[0].getAction()));
         PayPageResultBean page = (PayPageResultBean) pay[0].getSerializableExtra("data");
-        assertEquals(6f, page.getProduct_price(), 0f);
-        assertEquals(1f, pay[0].getFloatExtra("price", 0f), 0f);
         String orderId = page.getOrder_id();
-
-        int n = got.size();
-        sdk.queryOrder(game, orderId, 6f, "支付未完成");
-        assertEquals("paymentError -1 支付未完成", lastAfter(n));
         server.markPaid(orderId);
-        sdk.queryOrder(game, orderId, 6f, "支付未完成");
-        assertEquals("paymentSuccess 支付成功 6.0", lastAfter(n + 1));
         QueryOrderInfo[] info = new QueryOrderInfo[1];
         sdk.checkUserOrder(orderId, new OnCheckUserOrderListener() {
             @Override

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -21,14 +20,11 @@ import com.zenrotor.gamesdk.listener.OnInitSdkListener;
 import com.zenrotor.gamesdk.listener.SubmitRoleInfoCallBack;
 import com.zenrotor.gamesdk.listener.TapMomentCallback;
 import com.zenrotor.gamesdk.model.RoleInfo;
-import com.zenrotor.sdkmaster.https.BaseServerCallback;
-import com.zenrotor.sdkmaster.model.User;
-import com.zenrotor.server.GameServer;
+import com.zenrotor.sdkmaster.SdkTestBase;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Proxy;
@@ -41,35 +37,20 @@ import java.util.function.BooleanSupplier;
 import cn.gravity.android.GravityEngineSDK;
 
 @RunWith(RobolectricTestRunner.class)
-public class ThirdPartyReportTest {
+public class ThirdPartyReportTest extends SdkTestBase {
 
     private static JSONObject last(List<JSONObject> queue) {
         return queue.get(queue.size() - 1);
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue(done.getAsBoolean());
+    private void await(BooleanSupplier done) throws InterruptedException {
+        waitFor(done);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
     public void thirdPartyInitAndReportsReachTheirSdksWithTheGamesValues() throws Exception {
-        GameServer server = GameServer.start();
-        try {
-            initLoginAndRoleReach(server);
-        } finally {
-            server.stop();
-        }
-    }
-
-    private void initLoginAndRoleReach(GameServer server) throws Exception {
-        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
         Settings.Secure.putString(game.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
-        InnerSdkManager sdk = InnerSdkManager.getInstance();
         List<String> moment = Collections.synchronizedList(new ArrayList<>());
         TapMomentCallback momentCallback = (TapMomentCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class[]{TapMomentCallback.class}, (p, m, a) -> moment.add(m.getName() + ":" + a[0]));
@@ -137,20 +118,8 @@ public class ThirdPartyReportTest {
         assertEquals(0, sdk.getSuperProperties().length());
     
         // A try-play login: the register reports carry the member the server gave.
-        User[] member = new User[1];
-        boolean[] loggedIn = new boolean[1];
-        sdk.fasterTryPlay(new BaseServerCallback<User>() {
-            @Override
-            public void onSuccess(User user, String msg) {
-                member[0] = user;
-                sdk.sdkloginSuccess(null, user.mem_id, null, user, new BaseServerCallback() {
-                    @Override
-                    public void onSuccess(Object data, String msg) { loggedIn[0] = true; }
-                });
-            }
-        });
-        await(() -> loggedIn[0]);
-        String memId = member[0].mem_id;
+        String memId = tryPlay(null).mem_id;
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(memId, AppLog.getUserUniqueID());
         assertEquals("register", last(AppLog.getPendingEvents()).getString("event"));
         assertEquals(memId, last(GDTAction.getPendingActions()).getString("user_unique_id"));

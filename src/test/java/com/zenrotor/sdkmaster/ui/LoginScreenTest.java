@@ -86,7 +86,7 @@ public class LoginScreenTest extends ScreenTestBase {
         ((View) find(m, "输入手机号或账号").getParent()).performClick();
         type(m, "输入手机号或账号", "13900000002");
         click(m, "获取验证码");
-        waitFor(() -> server.smsCodes.containsKey("13900000002"));
+        waitFor(() -> "验证码已发送".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())); // the screen took the send's answer
         type(m, "验证码或密码", server.smsCodes.get("13900000002"));
         click(m, "登录");
         waitFor(() -> got.stream().anyMatch(s -> s.startsWith("loginSuccess")));
@@ -168,6 +168,7 @@ public class LoginScreenTest extends ScreenTestBase {
         accountLogin(agreedLogin(), "kid", "pw");
         MasterActivity anti = (MasterActivity) open(MasterActivity.class);
         assertEquals("com.xdw.hs.anti", anti.getIntent().getAction());
+        assertEquals(kid.memId, anti.getIntent().getStringExtra("uid"));
         assertNotNull(find(anti, "根据防沉迷规定，未成年人当前时段无法进入游戏"));
         click(anti, "我知道了");
         waitFor(() -> got.contains("loginError 400"));

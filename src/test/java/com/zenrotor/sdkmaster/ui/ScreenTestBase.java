@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -15,43 +14,17 @@ import com.zenrotor.gamesdk.listener.OnInitSdkListener;
 import com.zenrotor.gamesdk.listener.OnLoginListener;
 import com.zenrotor.gamesdk.model.LoginErrorMsg;
 import com.zenrotor.gamesdk.model.LogincallBack;
-import com.zenrotor.sdkmaster.inner.InnerSdkManager;
+import com.zenrotor.sdkmaster.SdkTestBase;
 import com.zenrotor.sdkmaster.ui.activity.MasterActivity;
-import com.zenrotor.server.GameServer;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
-
-/** The game's side for the screen tests: the stand-in server, an initialised SDK, the callbacks it got. */
-public abstract class ScreenTestBase {
-    static GameServer server;
-    final InnerSdkManager sdk = InnerSdkManager.getInstance();
-    final List<String> got = new ArrayList<>();
-    Activity game;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = GameServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+/** The screen tests' game: an initialised SDK and a login listener. */
+public abstract class ScreenTestBase extends SdkTestBase {
 
     @Before
     public void initSdk() throws Exception {
-        // the SDK's 300 ms repeat guards read the wall clock and keep the last call in static fields
-        Thread.sleep(310);
-        game = Robolectric.buildActivity(Activity.class).setup().get();
         beforeInit();
         sdk.initSdk(game, new OnInitSdkListener() {
             public void initSuccess(String code, String msg) { got.add("init"); }
@@ -64,22 +37,7 @@ public abstract class ScreenTestBase {
         });
     }
 
-    @After
-    public void removeFloatBall() {
-        // the SDK singleton outlives the test's application: take its float ball down with it
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        sdk.removeFloatView();
-    }
-
     void beforeInit() {
-    }
-
-    void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
-        assertTrue("timed out; got " + got + ", toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), done.getAsBoolean());
     }
 
     /** The login screen the game's showLogin opens. */

@@ -9,8 +9,6 @@ public class AdapterLoadRequest {
     private final int acceptedHeightPx;
     private final int adCount;
     private final boolean preload;
-    private final String minaId;
-    private final String query;
 
     public AdapterLoadRequest(String placementId, int acceptedWidthPx, int acceptedHeightPx, int adCount,
                               boolean preload, String minaId, String query) {
@@ -19,13 +17,11 @@ public class AdapterLoadRequest {
         this.acceptedHeightPx = acceptedHeightPx;
         this.adCount = adCount;
         this.preload = preload;
-        this.minaId = minaId;
-        this.query = query;
     }
 
     protected AdapterLoadRequest(AdapterLoadRequest base) {
         this(base.placementId, base.acceptedWidthPx, base.acceptedHeightPx, base.adCount, base.preload,
-                base.minaId, base.query);
+                null, null);
     }
 
     public String getPlacementId() {
@@ -46,13 +42,5 @@ public class AdapterLoadRequest {
 
     public boolean isPreload() {
         return preload;
-    }
-
-    public String getMinaId() {
-        return minaId;
-    }
-
-    public String getQuery() {
-        return query;
     }
 }

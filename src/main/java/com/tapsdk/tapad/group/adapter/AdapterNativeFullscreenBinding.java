@@ -12,38 +12,28 @@ import java.util.List;
 
 /** The laid-out fullscreen surface a native interstitial binds to; release undoes the click wiring. */
 public final class AdapterNativeFullscreenBinding {
-    private final FrameLayout activityRoot;
-    private final ViewGroup presentationRoot;
     private final List<View> clickViews;
     private final List<View> creativeViews;
     private final List<View> directDownloadViews;
-    private final ProviderAttributionSlots attributionSlots;
     private boolean released;
 
-    private AdapterNativeFullscreenBinding(FrameLayout activityRoot, ViewGroup presentationRoot, List<View> clickViews,
-                                           List<View> creativeViews, List<View> directDownloadViews,
-                                           ProviderAttributionSlots attributionSlots) {
-        this.activityRoot = activityRoot;
-        this.presentationRoot = presentationRoot;
+    private AdapterNativeFullscreenBinding(List<View> clickViews, List<View> creativeViews, List<View> directDownloadViews) {
         this.clickViews = copy(clickViews);
         this.creativeViews = copy(creativeViews);
         this.directDownloadViews = copy(directDownloadViews);
-        this.attributionSlots = attributionSlots;
     }
 
     public static AdapterNativeFullscreenBinding withDynamicAttributionSlots(
             FrameLayout activityRoot, ViewGroup presentationRoot, List<View> clickViews, List<View> creativeViews,
             List<View> directDownloadViews, ProviderAttributionSlots attributionSlots) {
-        return new AdapterNativeFullscreenBinding(activityRoot, presentationRoot, clickViews, creativeViews,
-                directDownloadViews, attributionSlots);
+        return new AdapterNativeFullscreenBinding(clickViews, creativeViews, directDownloadViews);
     }
 
     /** One flat list: every view is both clickable and creative. */
     public static AdapterNativeFullscreenBinding withDynamicAttributionSlots(
             FrameLayout activityRoot, ViewGroup presentationRoot, List<View> interactionViews,
             ProviderAttributionSlots attributionSlots) {
-        return new AdapterNativeFullscreenBinding(activityRoot, presentationRoot, interactionViews, interactionViews,
-                null, attributionSlots);
+        return new AdapterNativeFullscreenBinding(interactionViews, interactionViews, null);
     }
 
     static List<View> copy(List<View> views) {
@@ -64,30 +54,6 @@ public final class AdapterNativeFullscreenBinding {
             view.setOnClickListener(null);
             view.setClickable(false);
         }
-    }
-
-    public FrameLayout getActivityRoot() {
-        return activityRoot;
-    }
-
-    public ViewGroup getPresentationRoot() {
-        return presentationRoot;
-    }
-
-    public List<View> getClickViews() {
-        return clickViews;
-    }
-
-    public List<View> getCreativeViews() {
-        return creativeViews;
-    }
-
-    public List<View> getDirectDownloadViews() {
-        return directDownloadViews;
-    }
-
-    public ProviderAttributionSlots getAttributionSlots() {
-        return attributionSlots;
     }
 
     public void release() {

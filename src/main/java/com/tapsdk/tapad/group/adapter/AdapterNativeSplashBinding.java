@@ -13,25 +13,19 @@ public final class AdapterNativeSplashBinding {
     private final DirichletAdNativeContainer container;
     private final List<View> clickViews;
     private final List<View> creativeViews;
-    private final FrameLayout.LayoutParams logoLayoutParams;
-    private final ProviderAttributionSlots attributionSlots;
     private boolean released;
 
     private AdapterNativeSplashBinding(DirichletAdNativeContainer container, List<View> clickViews,
-                                       List<View> creativeViews, FrameLayout.LayoutParams logoLayoutParams,
-                                       ProviderAttributionSlots attributionSlots) {
+                                       List<View> creativeViews) {
         this.container = container;
         this.clickViews = AdapterNativeFullscreenBinding.copy(clickViews);
         this.creativeViews = AdapterNativeFullscreenBinding.copy(creativeViews);
-        this.logoLayoutParams = logoLayoutParams;
-        this.attributionSlots = attributionSlots;
     }
 
     public static AdapterNativeSplashBinding withDynamicAttributionSlots(
             DirichletAdNativeContainer container, List<View> clickViews, List<View> creativeViews,
             FrameLayout.LayoutParams logoLayoutParams, ProviderAttributionSlots attributionSlots) {
-        return new AdapterNativeSplashBinding(container, clickViews, creativeViews, logoLayoutParams,
-                attributionSlots);
+        return new AdapterNativeSplashBinding(container, clickViews, creativeViews);
     }
 
     public DirichletAdNativeContainer getContainer() {
@@ -44,14 +38,6 @@ public final class AdapterNativeSplashBinding {
 
     public List<View> getCreativeViews() {
         return creativeViews;
-    }
-
-    public FrameLayout.LayoutParams getLogoLayoutParams() {
-        return logoLayoutParams;
-    }
-
-    public ProviderAttributionSlots getAttributionSlots() {
-        return attributionSlots;
     }
 
     public void release() {

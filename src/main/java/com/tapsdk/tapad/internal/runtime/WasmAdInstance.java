@@ -17,20 +17,18 @@ public final class WasmAdInstance {
     private static final Map<Integer, WasmAdInstance> LIVE = new ConcurrentHashMap<>();
     private final int id;
     private final WasmModule module;
-    private final AdCallbackListener listener;
     private final AtomicBoolean disposed = new AtomicBoolean();
 
-    private WasmAdInstance(int id, WasmModule module, AdCallbackListener listener) {
+    private WasmAdInstance(int id, WasmModule module) {
         this.id = id;
         this.module = module;
-        this.listener = listener;
     }
 
     public static WeakReference<WasmAdInstance> create(WasmModule module, AdCallbackListener listener) {
         if (module == null || listener == null) {
             return new WeakReference<>(null);
         }
-        WasmAdInstance instance = new WasmAdInstance(NEXT_ID.getAndIncrement(), module, listener);
+        WasmAdInstance instance = new WasmAdInstance(NEXT_ID.getAndIncrement(), module);
         LIVE.put(instance.id, instance);
         return new WeakReference<>(instance);
     }
@@ -43,10 +41,6 @@ public final class WasmAdInstance {
         return module;
     }
 
-    AdCallbackListener listener() {
-        return listener;
-    }
-
     public boolean isDisposed() {
         return disposed.get();
     }
@@ -54,7 +48,6 @@ public final class WasmAdInstance {
     public void dispose() {
         if (disposed.compareAndSet(false, true)) {
             LIVE.remove(id);
-            DirichletRuntime.getInstance().unregisterAdSurface(id);
         }
     }
 }
