@@ -5,27 +5,21 @@ import android.content.Context;
 import android.view.View;
 
 import com.bytedance.sdk.openadsdk.TTNativeExpressAd;
-import com.tapsdk.tapad.group.adapter.AdapterAdEventSink;
 import com.tapsdk.tapad.group.adapter.AdapterAdMetadata;
 import com.tapsdk.tapad.group.adapter.AdapterExpressFeedSession;
-import com.tapsdk.tapad.lib_csjadapter.utils.Utils;
 
 import java.util.Collections;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Adapts a CSJ TTNativeExpressAd to AdapterExpressFeedSession. The SDK renders the view; its show,
  * click, render result and dislike (close) go to the event sink.
  */
-public final class TapCSJExpressFeedSession implements AdapterExpressFeedSession {
-
-    private TTNativeExpressAd ad;
-    private AdapterAdEventSink eventSink = AdapterAdEventSink.NONE;
-    private final AtomicBoolean released = new AtomicBoolean(false);
+public final class TapCSJExpressFeedSession extends TapCSJBiddingSession<TTNativeExpressAd>
+        implements AdapterExpressFeedSession {
 
     public TapCSJExpressFeedSession(TTNativeExpressAd ad, Context context) {
-        this.ad = ad;
+        super(ad);
         ad.setExpressInteractionListener(new TTNativeExpressAd.ExpressAdInteractionListener() {
             @Override
             public void onAdClicked(View view, int type) {
@@ -89,48 +83,12 @@ public final class TapCSJExpressFeedSession implements AdapterExpressFeedSession
     }
 
     @Override
-    public void setEventSink(AdapterAdEventSink eventSink) {
-        this.eventSink = eventSink == null ? AdapterAdEventSink.NONE : eventSink;
-    }
-
-    @Override
     public Map<String, Object> getMetadata() {
         return ad == null ? Collections.emptyMap() : AdapterAdMetadata.fromProvider(ad.getMediaExtraInfo());
     }
 
     @Override
-    public boolean isValid() {
-        return ad != null;
-    }
-
-    @Override
-    public long getPrice() {
-        return ad == null ? 0L : Utils.getCSJPrice(ad);
-    }
-
-    @Override
-    public void sendWin(long winPrice, long claimedSecPrice, String competeType) {
-        if (ad != null) {
-            ad.win((double) winPrice);
-        }
-    }
-
-    @Override
-    public void sendLoss(long winPrice, String lossType, String reason) {
-        if (ad != null) {
-            ad.loss((double) winPrice, lossType, reason);
-        }
-    }
-
-    @Override
-    public void destroy() {
-        if (!released.compareAndSet(false, true)) {
-            return;
-        }
-        TTNativeExpressAd toDestroy = ad;
-        ad = null;
-        if (toDestroy != null) {
-            toDestroy.destroy();
-        }
+    void destroyAd(TTNativeExpressAd ad) {
+        ad.destroy();
     }
 }

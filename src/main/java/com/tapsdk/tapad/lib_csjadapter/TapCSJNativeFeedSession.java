@@ -7,41 +7,30 @@ import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
 import com.bytedance.sdk.openadsdk.TTComplianceInfo;
 import com.bytedance.sdk.openadsdk.TTFeedAd;
 import com.bytedance.sdk.openadsdk.TTImage;
-import com.tapsdk.tapad.group.adapter.AdapterAdEventSink;
 import com.tapsdk.tapad.group.adapter.AdapterAdMetadata;
 import com.tapsdk.tapad.group.adapter.AdapterAppComplianceInfo;
 import com.tapsdk.tapad.group.adapter.AdapterNativeFeedBinding;
 import com.tapsdk.tapad.group.adapter.AdapterNativeFeedSession;
 import com.tapsdk.tapad.group.adapter.AdapterNativeImage;
-import com.tapsdk.tapad.lib_csjadapter.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Adapts a CSJ TTFeedAd to AdapterNativeFeedSession: data getters, view binding, and the show,
  * click, video and download events, sent to the event sink. Download events carry the apk size
  * as id and total, the app name and the file name, as the GDT session does.
  */
-public final class TapCSJNativeFeedSession implements AdapterNativeFeedSession {
+public final class TapCSJNativeFeedSession extends TapCSJBiddingSession<TTFeedAd> implements AdapterNativeFeedSession {
 
-    private TTFeedAd ad;
-    private AdapterAdEventSink eventSink = AdapterAdEventSink.NONE;
-    private final AtomicBoolean released = new AtomicBoolean(false);
     private volatile TTFeedAd.DownloadConfirmCallBack pendingConfirm;
     private volatile boolean downloading;
     private volatile boolean paused;
 
     public TapCSJNativeFeedSession(TTFeedAd ad) {
-        this.ad = ad;
-    }
-
-    @Override
-    public void setEventSink(AdapterAdEventSink eventSink) {
-        this.eventSink = eventSink == null ? AdapterAdEventSink.NONE : eventSink;
+        super(ad);
     }
 
     @Override
@@ -300,39 +289,12 @@ public final class TapCSJNativeFeedSession implements AdapterNativeFeedSession {
     }
 
     @Override
-    public boolean isValid() {
-        return ad != null;
-    }
-
-    @Override
-    public long getPrice() {
-        return ad == null ? 0L : Utils.getCSJPrice(ad);
-    }
-
-    @Override
-    public void sendWin(long winPrice, long claimedSecPrice, String competeType) {
-        if (ad != null) {
-            ad.win((double) winPrice);
-        }
-    }
-
-    @Override
-    public void sendLoss(long winPrice, String lossType, String reason) {
-        if (ad != null) {
-            ad.loss((double) winPrice, lossType, reason);
-        }
-    }
-
-    @Override
-    public void destroy() {
-        if (!released.compareAndSet(false, true)) {
-            return;
-        }
+    void onRelease() {
         cancelDownload();
-        TTFeedAd toDestroy = ad;
-        ad = null;
-        if (toDestroy != null) {
-            toDestroy.destroy();
-        }
+    }
+
+    @Override
+    void destroyAd(TTFeedAd ad) {
+        ad.destroy();
     }
 }

@@ -12,6 +12,7 @@ import com.tapsdk.tapad.TapAdSdk;
 import com.tapsdk.tapad.group.adapter.AdapterInitCallback;
 import com.tapsdk.tapad.group.adapter.AdapterInitConfig;
 import com.tapsdk.tapad.group.adapter.AdapterInitializer;
+import com.tapsdk.tapad.group.adapter.AdapterRegistryDefaults;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -79,26 +80,26 @@ public class TapTapADNManagerHolder implements AdapterInitializer {
     }
 
     public static int dirichletAdapterVersionRule() {
-        return 1;
+        return AdapterRegistryDefaults.ADAPTER_VERSION_RULE;
     }
 
     public static int dirichletPartnerVersionRule() {
-        return 0;
+        return AdapterRegistryDefaults.PARTNER_VERSION_RULE;
     }
 
     public static int dirichletCapabilityMask() {
-        return 63;
+        return AdapterRegistryDefaults.CAPABILITY_MASK;
     }
 
     public static String dirichletPinnedPartnerVersion() {
-        return "";
+        return AdapterRegistryDefaults.PARTNER_VERSION;
     }
 
     public static String dirichletActualPartnerVersion() {
-        return "";
+        return AdapterRegistryDefaults.PARTNER_VERSION;
     }
 
     public static boolean dirichletPlatformSupported() {
-        return true;
+        return AdapterRegistryDefaults.PLATFORM_SUPPORTED;
     }
 }

@@ -57,6 +57,45 @@ public class MediationLoadShowTest {
                 .withUserId("u1").build();
     }
 
+    /** Takes any loaded ad into loaded[0]; a load error goes to events. */
+    final class Loads implements DirichletAdNative.RewardVideoAdListener, DirichletAdNative.SplashAdListener,
+            DirichletAdNative.InterstitialAdListener, DirichletAdNative.BannerAdListener {
+        public void onRewardVideoAdLoad(DirichletRewardVideoAd ad) { loaded[0] = ad; }
+
+        public void onSplashAdLoad(DirichletSplashAd ad) { loaded[0] = ad; }
+
+        public void onInterstitialAdLoad(DirichletInterstitialAd ad) { loaded[0] = ad; }
+
+        public void onBannerAdLoad(DirichletBannerAd ad) { loaded[0] = ad; }
+
+        public void onError(int code, String message) { events.add("error " + code + " " + message); }
+    }
+
+    /** Waits for the load started with a Loads and returns its ad. */
+    @SuppressWarnings("unchecked")
+    <T> T loadedAd() {
+        until(() -> loaded[0] != null || !events.isEmpty());
+        assertNotNull(events.toString(), loaded[0]);
+        return (T) loaded[0];
+    }
+
+    /** Show, click and close of an interstitial or banner. */
+    final class Clicks implements DirichletInterstitialAd.InterstitialAdInteractionListener, DirichletBannerAd.BannerInteractionListener {
+        public void onAdShow() { events.add("show"); }
+
+        public void onAdClick() { events.add("click"); }
+
+        public void onAdClose() { events.add("close"); }
+    }
+
+    /** Clicks the shown ad, then its close button (its last child), and checks the events. */
+    void clickAndClose(ViewGroup shown) {
+        shown.performClick();
+        shown.getChildAt(shown.getChildCount() - 1).performClick();
+        until(() -> events.contains("close"));
+        assertEquals(Arrays.asList("show", "click", "close"), events);
+    }
+
     @Before
     public void init() {
         DirichletAdConfig config = new DirichletAdConfig.Builder().withMediaId(1000001L)
@@ -107,20 +146,8 @@ public class MediationLoadShowTest {
 
     @Test
     public void rewardVideoLoadsAndShowsWithTheRequestsReward() {
-        adNative.loadRewardVideoAd(request(1001), new DirichletAdNative.RewardVideoAdListener() {
-            @Override
-            public void onRewardVideoAdLoad(DirichletRewardVideoAd ad) {
-                loaded[0] = ad;
-            }
-
-            @Override
-            public void onError(int code, String message) {
-                events.add("error " + code + " " + message);
-            }
-        });
-        until(() -> loaded[0] != null || !events.isEmpty());
-        DirichletRewardVideoAd ad = (DirichletRewardVideoAd) loaded[0];
-        assertNotNull(events.toString(), ad);
+        adNative.loadRewardVideoAd(request(1001), new Loads());
+        DirichletRewardVideoAd ad = loadedAd();
         ad.showRewardVideoAd(activity);
         ad.setRewardAdInteractionListener(rewardEvents);
         until(() -> events.contains("close"));
@@ -186,22 +213,10 @@ public class MediationLoadShowTest {
     };
 
     FrameLayout showSplash() {
-        adNative.loadSplashAd(request(1002), new DirichletAdNative.SplashAdListener() {
-            @Override
-            public void onSplashAdLoad(DirichletSplashAd ad) {
-                loaded[0] = ad;
-            }
-
-            @Override
-            public void onError(int code, String message) {
-                events.add("error " + code + " " + message);
-            }
-        });
-        until(() -> loaded[0] != null || !events.isEmpty());
+        adNative.loadSplashAd(request(1002), new Loads());
+        DirichletSplashAd ad = loadedAd();
         FrameLayout container = new FrameLayout(activity);
         activity.setContentView(container);
-        DirichletSplashAd ad = (DirichletSplashAd) loaded[0];
-        assertNotNull(events.toString(), ad);
         ad.setSplashInteractionListener(splashEvents);
         ad.show(container);
         until(() -> events.contains("show"));
@@ -246,85 +261,25 @@ public class MediationLoadShowTest {
 
     @Test
     public void interstitialShowsClicksAndCloses() {
-        adNative.loadInterstitialAd(request(1003), new DirichletAdNative.InterstitialAdListener() {
-            @Override
-            public void onInterstitialAdLoad(DirichletInterstitialAd ad) {
-                loaded[0] = ad;
-            }
-
-            @Override
-            public void onError(int code, String message) {
-                events.add("error " + code + " " + message);
-            }
-        });
-        until(() -> loaded[0] != null || !events.isEmpty());
-        DirichletInterstitialAd ad = (DirichletInterstitialAd) loaded[0];
-        assertNotNull(events.toString(), ad);
-        ad.setInteractionListener(new DirichletInterstitialAd.InterstitialAdInteractionListener() {
-            @Override
-            public void onAdShow() {
-                events.add("show");
-            }
-
-            @Override
-            public void onAdClick() {
-                events.add("click");
-            }
-
-            @Override
-            public void onAdClose() {
-                events.add("close");
-            }
-        });
+        adNative.loadInterstitialAd(request(1003), new Loads());
+        DirichletInterstitialAd ad = loadedAd();
+        ad.setInteractionListener(new Clicks());
         ad.show(activity);
         until(() -> events.contains("show"));
         ViewGroup content = activity.findViewById(android.R.id.content);
         ViewGroup shown = (ViewGroup) content.getChildAt(content.getChildCount() - 1);
-        shown.performClick();
-        shown.getChildAt(shown.getChildCount() - 1).performClick();
-        until(() -> events.contains("close"));
-        assertEquals(Arrays.asList("show", "click", "close"), events);
+        clickAndClose(shown);
     }
 
     @Test
     public void bannerViewShowsClicksAndCloses() {
-        adNative.loadBannerAd(request(1004), new DirichletAdNative.BannerAdListener() {
-            @Override
-            public void onBannerAdLoad(DirichletBannerAd ad) {
-                loaded[0] = ad;
-            }
-
-            @Override
-            public void onError(int code, String message) {
-                events.add("error " + code + " " + message);
-            }
-        });
-        until(() -> loaded[0] != null || !events.isEmpty());
-        DirichletBannerAd ad = (DirichletBannerAd) loaded[0];
-        assertNotNull(events.toString(), ad);
-        ad.setBannerInteractionListener(new DirichletBannerAd.BannerInteractionListener() {
-            @Override
-            public void onAdShow() {
-                events.add("show");
-            }
-
-            @Override
-            public void onAdClick() {
-                events.add("click");
-            }
-
-            @Override
-            public void onAdClose() {
-                events.add("close");
-            }
-        });
+        adNative.loadBannerAd(request(1004), new Loads());
+        DirichletBannerAd ad = loadedAd();
+        ad.setBannerInteractionListener(new Clicks());
         ViewGroup banner = (ViewGroup) ad.getBannerView();
         activity.setContentView(banner);
         until(() -> events.contains("show"));
-        banner.performClick();
-        banner.getChildAt(banner.getChildCount() - 1).performClick();
-        until(() -> events.contains("close"));
-        assertEquals(Arrays.asList("show", "click", "close"), events);
+        clickAndClose(banner);
         assertTrue(banner.getParent() == null);
     }
 

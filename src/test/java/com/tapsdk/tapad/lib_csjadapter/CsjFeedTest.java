@@ -2,21 +2,16 @@ package com.tapsdk.tapad.lib_csjadapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.tapsdk.tapad.group.DirichletAdConfig;
+import com.tapsdk.tapad.FeedTestBase;
 import com.tapsdk.tapad.group.DirichletAdManager;
 import com.tapsdk.tapad.group.DirichletAdNative;
 import com.tapsdk.tapad.group.DirichletAdRequest;
-import com.tapsdk.tapad.group.DirichletSdk;
 import com.tapsdk.tapad.group.adapter.AdapterAdEventSink;
 import com.tapsdk.tapad.group.adapter.AdapterAdSession;
 import com.tapsdk.tapad.group.adapter.AdapterLoadCallback;
@@ -27,101 +22,39 @@ import com.tapsdk.tapad.group.ads.DirichletAppDownloadListener;
 import com.tapsdk.tapad.group.ads.DirichletExpressFeedAd;
 import com.tapsdk.tapad.group.ads.DirichletNativeFeedAd;
 import com.tapsdk.tapad.group.ads.entities.ImageInfo;
-import com.tapsdk.tapad.group.views.DirichletAdNativeContainer;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Proxy;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 /**
  * CSJ native and express feed: the public load-register-show-click path after DirichletSdk.init,
  * then the adapter sessions' video, download and destroyed branches.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CsjFeedTest {
-    private final List<String> log = new CopyOnWriteArrayList<>();
-    private Activity activity;
-    private DirichletAdNativeContainer container;
-    private TextView title;
-
-    @Before
-    public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        container = new DirichletAdNativeContainer(activity);
-        title = new TextView(activity);
-        container.addView(title);
-        activity.setContentView(container);
-        if (!TapCSJManagerHolder.initSuccess.get()) {
-            String[] result = {null};
-            DirichletSdk.init(activity.getApplication(), new DirichletAdConfig.Builder().withMediaId(1001).withMediaName("game")
-                    .withMediaKey(String.join("", Collections.nCopies(8, "0123abcd"))).build(), new DirichletSdk.InitListener() {
-                public void onInitSuccess() { result[0] = "ok"; }
-
-                public void onInitFail(int code, String message) { result[0] = code + " " + message; }
-            });
-            await(() -> result[0] != null);
-            assertEquals("ok", result[0]);
-        }
+public class CsjFeedTest extends FeedTestBase {
+    @Override
+    protected boolean adapterReady() {
+        return TapCSJManagerHolder.initSuccess.get();
     }
 
-    static void await(BooleanSupplier done) {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
-    private List<String> drain(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        List<String> out = new ArrayList<>(log);
-        log.clear();
-        return out;
-    }
-
-    @SuppressWarnings("unchecked")
-    private <T> T recorder(Class<T> type) {
-        return (T) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{type}, (p, m, a) -> {
-            if (m.getDeclaringClass() != Object.class) {
-                log.add(m.getName() + (a != null && a[0] instanceof Integer ? "(" + a[0] + ")" : ""));
-            }
-            return m.getReturnType() == boolean.class ? false : null;
-        });
+    @Override
+    protected String argText(Object first) {
+        return first instanceof Integer ? "(" + first + ")" : "";
     }
 
     private DirichletAdNative adNative() {
         return DirichletAdManager.get().createAdNative(activity);
     }
 
-    private List<DirichletNativeFeedAd> loadFeed() {
-        List<List<DirichletNativeFeedAd>> got = new ArrayList<>();
-        adNative().loadNativeFeedAd(new DirichletAdRequest.Builder().withSpaceId(1005).build(), new DirichletAdNative.NativeFeedAdListener() {
-            public void onNativeFeedAdLoad(List<DirichletNativeFeedAd> ads) { got.add(ads); }
-
-            public void onError(int code, String message) { fail(code + " " + message); }
-        });
-        await(() -> !got.isEmpty());
-        return got.get(0);
-    }
-
     @Test
     public void nativeFeedThroughCsjReturnsDataAndReportsShowAndClick() {
-        List<DirichletNativeFeedAd> ads = loadFeed();
+        List<DirichletNativeFeedAd> ads = loadFeed(1005);
         assertEquals(2, ads.size());
         DirichletNativeFeedAd ad = ads.get(1);
         assertEquals("Feed 900000005 #2", ad.getTitle());
@@ -219,7 +152,7 @@ public class CsjFeedTest {
 
     @Test
     public void selfDoubleWindowDownloadWaitsForHostAnswerAndCanPause() {
-        DirichletNativeFeedAd ad = loadFeed().get(1);
+        DirichletNativeFeedAd ad = loadFeed(1005).get(1);
         assertEquals(1, ad.getInteractionType());
         ad.setIsSelfDoubleWindow(true);
         ad.setDownloadListener(recorder(DirichletAppDownloadListener.class));

@@ -2,20 +2,12 @@ package com.tapsdk.tapad.lib_gdtadapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.tapsdk.tapad.group.DirichletAdConfig;
-import com.tapsdk.tapad.group.DirichletAdManager;
-import com.tapsdk.tapad.group.DirichletAdNative;
-import com.tapsdk.tapad.group.DirichletAdRequest;
-import com.tapsdk.tapad.group.DirichletSdk;
+import com.tapsdk.tapad.FeedTestBase;
 import com.tapsdk.tapad.group.adapter.AdapterAdEventSink;
 import com.tapsdk.tapad.group.adapter.AdapterLoadCallback;
 import com.tapsdk.tapad.group.adapter.AdapterLoadRequest;
@@ -23,94 +15,35 @@ import com.tapsdk.tapad.group.adapter.AdapterNativeFeedBinding;
 import com.tapsdk.tapad.group.adapter.AdapterNativeFeedSession;
 import com.tapsdk.tapad.group.ads.DirichletNativeFeedAd;
 import com.tapsdk.tapad.group.ads.entities.ImageInfo;
-import com.tapsdk.tapad.group.views.DirichletAdNativeContainer;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Proxy;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 /**
  * GDT native feed: the public load-register-show-click path after DirichletSdk.init, then the
  * session's download, video and destroyed branches.
  */
 @RunWith(RobolectricTestRunner.class)
-public class GdtFeedTest {
-    private final List<String> log = new CopyOnWriteArrayList<>();
-    private Activity activity;
-    private DirichletAdNativeContainer container;
-    private TextView title;
-
-    @Before
-    public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        container = new DirichletAdNativeContainer(activity);
-        title = new TextView(activity);
-        container.addView(title);
-        activity.setContentView(container);
-        if (!TapGDTManagerHolder.initSuccess.get()) {
-            String[] result = {null};
-            DirichletSdk.init(activity.getApplication(), new DirichletAdConfig.Builder().withMediaId(1001).withMediaName("game")
-                    .withMediaKey(String.join("", Collections.nCopies(8, "0123abcd"))).build(), new DirichletSdk.InitListener() {
-                public void onInitSuccess() { result[0] = "ok"; }
-
-                public void onInitFail(int code, String message) { result[0] = code + " " + message; }
-            });
-            await(() -> result[0] != null);
-            assertEquals("ok", result[0]);
-        }
+public class GdtFeedTest extends FeedTestBase {
+    @Override
+    protected boolean adapterReady() {
+        return TapGDTManagerHolder.initSuccess.get();
     }
 
-    static void await(BooleanSupplier done) {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
-    private List<String> drain(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        List<String> out = new ArrayList<>(log);
-        log.clear();
-        return out;
-    }
-
-    @SuppressWarnings("unchecked")
-    private <T> T recorder(Class<T> type) {
-        return (T) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{type}, (p, m, a) -> {
-            if (m.getDeclaringClass() != Object.class) {
-                log.add(m.getName() + (a != null && a[0] instanceof View ? "(" + a[0].getClass().getSimpleName() + ")" : ""));
-            }
-            return null;
-        });
+    @Override
+    protected String argText(Object first) {
+        return first instanceof View ? "(" + first.getClass().getSimpleName() + ")" : "";
     }
 
     @Test
     public void nativeFeedThroughGdtReturnsDataAndReportsShowAndClick() {
-        List<List<DirichletNativeFeedAd>> got = new ArrayList<>();
-        DirichletAdManager.get().createAdNative(activity).loadNativeFeedAd(new DirichletAdRequest.Builder().withSpaceId(1007).build(),
-                new DirichletAdNative.NativeFeedAdListener() {
-                    public void onNativeFeedAdLoad(List<DirichletNativeFeedAd> ads) { got.add(ads); }
-
-                    public void onError(int code, String message) { fail(code + " " + message); }
-                });
-        await(() -> !got.isEmpty());
-        List<DirichletNativeFeedAd> ads = got.get(0);
+        List<DirichletNativeFeedAd> ads = loadFeed(1007);
         assertEquals(2, ads.size());
         DirichletNativeFeedAd ad = ads.get(0);
         assertEquals("GDT 7000000000000007 #1", ad.getTitle());

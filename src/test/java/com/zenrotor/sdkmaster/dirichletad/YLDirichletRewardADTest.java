@@ -1,5 +1,6 @@
 package com.zenrotor.sdkmaster.dirichletad;
 
+import static com.tapsdk.tapad.group.MediationLoadShowTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -23,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 /** The game's Dirichlet reward wrapper: load, show with the configured reward, preload, errors. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,10 +62,6 @@ public class YLDirichletRewardADTest {
             events.add("video error " + msg);
         }
     };
-
-    static void until(BooleanSupplier done) {
-        com.tapsdk.tapad.group.MediationLoadShowTest.until(done);
-    }
 
     /** The game starts its SDK (which sends the reward report), then the ad SDK. */
     @Before

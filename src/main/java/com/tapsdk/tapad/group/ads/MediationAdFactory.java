@@ -50,30 +50,22 @@ public final class MediationAdFactory {
 
     public static DirichletSplashAd splash(DirichletAd candidate) {
         MediationSplashSession session = (MediationSplashSession) candidate;
-        DirichletSplashAd ad = new DirichletSplashAd(session);
-        session.setOuterAd(ad);
-        return ad;
+        return linked(session, new DirichletSplashAd(session));
     }
 
     public static DirichletBannerAd banner(DirichletAd candidate) {
         MediationBannerSession session = (MediationBannerSession) candidate;
-        DirichletBannerAd ad = new DirichletBannerAd(session);
-        session.setOuterAd(ad);
-        return ad;
+        return linked(session, new DirichletBannerAd(session));
     }
 
     public static DirichletInterstitialAd interstitial(DirichletAd candidate) {
         MediationInterstitialSession session = (MediationInterstitialSession) candidate;
-        DirichletInterstitialAd ad = new DirichletInterstitialAd(session);
-        session.setOuterAd(ad);
-        return ad;
+        return linked(session, new DirichletInterstitialAd(session));
     }
 
     public static DirichletRewardVideoAd reward(DirichletAd candidate) {
         MediationRewardSession session = (MediationRewardSession) candidate;
-        DirichletRewardVideoAd ad = new DirichletRewardVideoAd(session);
-        session.setOuterAd(ad);
-        return ad;
+        return linked(session, new DirichletRewardVideoAd(session));
     }
 
     // Feed ads (native and express).
@@ -87,14 +79,16 @@ public final class MediationAdFactory {
 
     public static DirichletNativeFeedAd nativeFeed(DirichletAd candidate) {
         MediationNativeFeedSession session = (MediationNativeFeedSession) candidate;
-        DirichletNativeFeedAd ad = new DirichletNativeFeedAd(session);
-        session.setOuterAd(ad);
-        return ad;
+        return linked(session, new DirichletNativeFeedAd(session));
     }
 
     public static DirichletExpressFeedAd expressFeed(DirichletAd candidate) {
         MediationExpressFeedSession session = (MediationExpressFeedSession) candidate;
-        DirichletExpressFeedAd ad = new DirichletExpressFeedAd(session);
+        return linked(session, new DirichletExpressFeedAd(session));
+    }
+
+    /** Links the public ad back to its session, so the session's listeners receive it as "the ad". */
+    private static <A> A linked(AdapterAdCandidate<?> session, A ad) {
         session.setOuterAd(ad);
         return ad;
     }
