@@ -5,8 +5,7 @@ import android.content.Context;
 import com.qq.e.comm.managers.GDTAdSdk;
 import com.tapsdk.tapad.group.adapter.AdapterInitCallback;
 import com.tapsdk.tapad.group.adapter.AdapterInitConfig;
-import com.tapsdk.tapad.group.adapter.AdapterInitializer;
-import com.tapsdk.tapad.group.adapter.AdapterRegistryDefaults;
+import com.tapsdk.tapad.group.adapter.UnpinnedAdapterHolder;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -14,7 +13,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * The GDT adapter: starts the GDT SDK with GDT's app id from the settings. It pins no partner
  * version.
  */
-public class TapGDTManagerHolder implements AdapterInitializer {
+public class TapGDTManagerHolder extends UnpinnedAdapterHolder {
     // init状态，加载前检查
     static final AtomicBoolean initSuccess = new AtomicBoolean(false);
 
@@ -39,29 +38,5 @@ public class TapGDTManagerHolder implements AdapterInitializer {
     @Override
     public void updateGlobalSettings(AdapterInitConfig config, String key, String value) {
         // GDT takes no global settings after start.
-    }
-
-    public static int dirichletAdapterVersionRule() {
-        return AdapterRegistryDefaults.ADAPTER_VERSION_RULE;
-    }
-
-    public static int dirichletPartnerVersionRule() {
-        return AdapterRegistryDefaults.PARTNER_VERSION_RULE;
-    }
-
-    public static int dirichletCapabilityMask() {
-        return AdapterRegistryDefaults.CAPABILITY_MASK;
-    }
-
-    public static String dirichletPinnedPartnerVersion() {
-        return AdapterRegistryDefaults.PARTNER_VERSION;
-    }
-
-    public static String dirichletActualPartnerVersion() {
-        return AdapterRegistryDefaults.PARTNER_VERSION;
-    }
-
-    public static boolean dirichletPlatformSupported() {
-        return AdapterRegistryDefaults.PLATFORM_SUPPORTED;
     }
 }

@@ -11,8 +11,7 @@ import com.tapsdk.tapad.TapAdCustomController;
 import com.tapsdk.tapad.TapAdSdk;
 import com.tapsdk.tapad.group.adapter.AdapterInitCallback;
 import com.tapsdk.tapad.group.adapter.AdapterInitConfig;
-import com.tapsdk.tapad.group.adapter.AdapterInitializer;
-import com.tapsdk.tapad.group.adapter.AdapterRegistryDefaults;
+import com.tapsdk.tapad.group.adapter.UnpinnedAdapterHolder;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,7 +21,7 @@ import java.util.List;
  * The TapADN adapter: starts the TapAd core with its own media id and key from the settings.
  * TapADN ships with the core, so it pins no partner version.
  */
-public class TapTapADNManagerHolder implements AdapterInitializer {
+public class TapTapADNManagerHolder extends UnpinnedAdapterHolder {
     private static final String[] RUNTIME_PERMISSIONS = {Manifest.permission.READ_PHONE_STATE,
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -77,29 +76,5 @@ public class TapTapADNManagerHolder implements AdapterInitializer {
         if (!missing.isEmpty()) {
             ((Activity) context).requestPermissions(missing.toArray(new String[0]), 0);
         }
-    }
-
-    public static int dirichletAdapterVersionRule() {
-        return AdapterRegistryDefaults.ADAPTER_VERSION_RULE;
-    }
-
-    public static int dirichletPartnerVersionRule() {
-        return AdapterRegistryDefaults.PARTNER_VERSION_RULE;
-    }
-
-    public static int dirichletCapabilityMask() {
-        return AdapterRegistryDefaults.CAPABILITY_MASK;
-    }
-
-    public static String dirichletPinnedPartnerVersion() {
-        return AdapterRegistryDefaults.PARTNER_VERSION;
-    }
-
-    public static String dirichletActualPartnerVersion() {
-        return AdapterRegistryDefaults.PARTNER_VERSION;
-    }
-
-    public static boolean dirichletPlatformSupported() {
-        return AdapterRegistryDefaults.PLATFORM_SUPPORTED;
     }
 }
