@@ -82,8 +82,12 @@ public abstract class FeedTestBase {
 
     /** The native feed ads of spaceId, loaded as an app loads them. */
     protected List<DirichletNativeFeedAd> loadFeed(long spaceId) {
+        return loadFeed(new DirichletAdRequest.Builder().withSpaceId(spaceId).build());
+    }
+
+    protected List<DirichletNativeFeedAd> loadFeed(DirichletAdRequest request) {
         List<List<DirichletNativeFeedAd>> got = new ArrayList<>();
-        DirichletAdManager.get().createAdNative(activity).loadNativeFeedAd(new DirichletAdRequest.Builder().withSpaceId(spaceId).build(),
+        DirichletAdManager.get().createAdNative(activity).loadNativeFeedAd(request,
                 new DirichletAdNative.NativeFeedAdListener() {
                     public void onNativeFeedAdLoad(List<DirichletNativeFeedAd> ads) { got.add(ads); }
 

@@ -48,6 +48,27 @@ public class DirichletAdRequest {
             return this;
         }
 
+        /** Sizes are in px; the express feed loader converts the view size to dp. */
+        public Builder withExpressViewAcceptedWidth(int expressViewAcceptedWidth) {
+            this.expressViewAcceptedWidth = expressViewAcceptedWidth;
+            return this;
+        }
+
+        public Builder withExpressViewAcceptedHeight(int expressViewAcceptedHeight) {
+            this.expressViewAcceptedHeight = expressViewAcceptedHeight;
+            return this;
+        }
+
+        public Builder withExpressImageAcceptedWidth(int expressImageAcceptedWidth) {
+            this.expressImageAcceptedWidth = expressImageAcceptedWidth;
+            return this;
+        }
+
+        public Builder withExpressImageAcceptedHeight(int expressImageAcceptedHeight) {
+            this.expressImageAcceptedHeight = expressImageAcceptedHeight;
+            return this;
+        }
+
         public Builder withUserId(String userId) {
             this.userId = userId;
             return this;

@@ -108,6 +108,21 @@ public class DirichletInitTest {
     }
 
     @Test
+    public void twoInitsInARowEachSucceedAndNothingFollows() {
+        DirichletAdConfig config = new DirichletAdConfig.Builder().withMediaId(1000001L).withMediaKey(KEY).build();
+        DirichletSdk.InitListener each = new DirichletSdk.InitListener() {
+            public void onInitSuccess() { listener.onInitSuccess(); }
+
+            public void onInitFail(int code, String message) { listener.onInitFail(code, message); }
+        };
+        DirichletSdk.init(app(), config, each);
+        DirichletSdk.init(app(), config, each);
+        until(() -> events.size() == 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertEquals(Arrays.asList("success", "success"), events);
+    }
+
+    @Test
     public void initFailsForABadKeyOrANonApplicationContext() {
         YLDirichletAD.initDirichletAD(app(), 1000001L, "ZenroTor", "short", listener);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

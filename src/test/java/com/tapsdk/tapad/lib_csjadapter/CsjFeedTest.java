@@ -97,6 +97,30 @@ public class CsjFeedTest extends FeedTestBase {
         assertEquals(Arrays.asList("onAdClick", "onAdClose"), drain(0));
     }
 
+    @Test
+    public void requestSizesReachExpressViewImagesAndGdtMediaView() {
+        DirichletAdRequest.Builder sized = new DirichletAdRequest.Builder().withExpressViewAcceptedWidth(480).withExpressViewAcceptedHeight(270);
+        List<DirichletExpressFeedAd> got = new ArrayList<>();
+        adNative().loadExpressFeedAd(sized.withSpaceId(1006).build(), new DirichletAdNative.NativeExpressAdListener() {
+            public void onExpressFeedAdLoad(List<DirichletExpressFeedAd> ads) { got.addAll(ads); }
+
+            public void onError(int code, String message) { fail(code + " " + message); }
+        });
+        await(() -> !got.isEmpty());
+        got.get(0).setExpressInteractionListener(recorder(DirichletExpressFeedAd.ExpressAdInteractionListener.class));
+        got.get(0).render();
+        assertEquals(Collections.singletonList("onRenderSuccess"), drain(0));
+        float density = activity.getResources().getDisplayMetrics().density;
+        ViewGroup.LayoutParams express = got.get(0).getExpressAdView().getLayoutParams();
+        assertEquals((int) ((int) (480 / density) * density) + "x" + (int) ((int) (270 / density) * density), express.width + "x" + express.height);
+        ImageInfo image = loadFeed(sized.withSpaceId(1005).build()).get(0).getImageInfoList().get(0);
+        assertEquals("480x270", image.width + "x" + image.height);
+        DirichletNativeFeedAd video = loadFeed(sized.withSpaceId(1009).build()).get(0);
+        video.registerViewForInteraction(activity, container, Collections.singletonList(title), Collections.emptyList(), null);
+        View media = ((ViewGroup) video.getAdView()).getChildAt(0);
+        assertEquals("480x270", media.getLayoutParams().width + "x" + media.getLayoutParams().height);
+    }
+
     private <S extends AdapterAdSession> S load(boolean express, String placement) {
         List<Object> got = new ArrayList<>();
         AdapterLoadCallback<S> callback = new AdapterLoadCallback<S>() {

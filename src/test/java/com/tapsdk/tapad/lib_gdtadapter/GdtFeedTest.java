@@ -63,6 +63,20 @@ public class GdtFeedTest extends FeedTestBase {
         assertEquals(Collections.singletonList("onAdClick(TextView)"), drain(0));
     }
 
+    @Test
+    public void videoSpacesOfCsjAndGdtPlayToTheAppsVideoListener() {
+        for (long space : new long[]{1008, 1009}) {
+            DirichletNativeFeedAd ad = loadFeed(space).get(0);
+            assertEquals(2, ad.getImageMode());
+            ad.setVideoAdListener(recorder(DirichletNativeFeedAd.VideoAdListener.class));
+            ad.registerViewForInteraction(activity, container, Collections.singletonList(title), Collections.emptyList(), null);
+            container.addView(ad.getAdView());
+            assertEquals(Arrays.asList("onVideoPrepared", "onVideoStart"), drain(0));
+            container.removeView(ad.getAdView());
+            assertEquals(Collections.singletonList("onVideoPause"), drain(0));
+        }
+    }
+
     private AdapterNativeFeedSession load(String placement) {
         List<Object> got = new ArrayList<>();
         new TapGDTNativeFeedAdLoader().load(activity, new AdapterLoadRequest(placement, 640, 360, 2, false, null, null),

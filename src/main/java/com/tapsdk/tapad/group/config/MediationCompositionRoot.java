@@ -37,7 +37,7 @@ public final class MediationCompositionRoot {
     private final JSONObject publisherSettings = new JSONObject();
     private AdapterRegistryCoordinator coordinator;
     private long epoch;
-    private InitCallbackGuard guard;
+    private final List<InitCallbackGuard> guards = new ArrayList<>();
     private JSONObject media;
 
     private MediationCompositionRoot() {
@@ -78,24 +78,28 @@ public final class MediationCompositionRoot {
             }
             registry = coordinator;
             requestEpoch = ++epoch;
-            this.guard = guard;
+            guards.add(guard);
             this.media = media;
         }
         registry.replace(requestEpoch, bindings);
     }
 
     private void onRegistryComplete(long requestEpoch, boolean success, int code, String message) {
-        InitCallbackGuard current;
+        // Every init still pending gets the outcome of the run that completes.
+        List<InitCallbackGuard> pending;
         synchronized (this) {
             if (requestEpoch != epoch) {
                 return;
             }
-            current = guard;
+            pending = new ArrayList<>(guards);
+            guards.clear();
         }
-        if (success) {
-            current.onInitSuccess();
-        } else {
-            current.onInitFail(code, message);
+        for (InitCallbackGuard current : pending) {
+            if (success) {
+                current.onInitSuccess();
+            } else {
+                current.onInitFail(code, message);
+            }
         }
     }
 

@@ -14,7 +14,7 @@ public class DirichletAdView extends FrameLayout {
         super(context);
     }
 
-    /** Moves content into this view, filling it; format (described to accessibility) and network say what it shows. */
+    /** Moves content into this view, keeping its own LayoutParams or else filling it; format (described to accessibility) and network say what it shows. */
     public void setAdContent(View content, String format, AdNetworkType networkType) {
         setContentDescription(format);
         removeAllViews();
@@ -25,7 +25,7 @@ public class DirichletAdView extends FrameLayout {
         if (parent instanceof ViewGroup) {
             ((ViewGroup) parent).removeView(content);
         }
-        addView(content, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        addView(content);
     }
 
     public void destroy() {
