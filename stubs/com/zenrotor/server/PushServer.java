@@ -46,9 +46,9 @@ public class PushServer extends WebSocketServer {
         setReuseAddr(true);
     }
 
-    /** Sends a message to every connected client; returns how many got it. */
+    /** Sends a message to every open connection (not those closing); returns how many got it. */
     public int push(String message) {
-        int n = getConnections().size();
+        int n = (int) getConnections().stream().filter(WebSocket::isOpen).count();
         broadcast(message);
         return n;
     }

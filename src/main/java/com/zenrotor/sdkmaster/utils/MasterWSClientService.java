@@ -15,7 +15,7 @@ import org.java_websocket.handshake.ServerHandshake;
 
 public class MasterWSClientService extends Service {
    private URI uri;
-    public MasterWSClient client;
+    public volatile MasterWSClient client;
 
 
     private WSClientBinder mBinder = new WSClientBinder();
@@ -91,13 +91,17 @@ public class MasterWSClientService extends Service {
         // The host part comes from b.b.
         URI uri = URI.create("wss://"+ b.b + "/wss");
         client = new MasterWSClient(uri) {
+            // close() is ignored while connecting: a client the service has dropped (or a stopped
+            // service's) closes itself once open and passes nothing on, so one connection stays.
             @Override
             public void onOpen(ServerHandshake handshakedata) {
                 super.onOpen(handshakedata);
+                if (client != this) close();
             }
 
             @Override
             public void onMessage(String message) {
+                if (client != this) return;
                 Intent intent = new Intent();
                 intent.setAction("com.xdw.ddm.mascontent");
                 // setPackage keeps the broadcast inside this app, so only its own receivers get

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
+import android.widget.EditText;
 
 import com.zenrotor.sdkmaster.ui.activity.FloatMenuWebActivity;
 import com.zenrotor.sdkmaster.ui.activity.MasterActivity;
@@ -78,6 +79,22 @@ public class LoginScreenTest extends ScreenTestBase {
         String memId = server.members.values().stream().filter(x -> "alice".equals(x.username)).findFirst().get().memId;
         waitFor(() -> got.contains("loginSuccess " + memId));
         waitFor(page::isFinishing);
+    }
+
+    @Test
+    public void theAccountLoginOffersTheAccountsSavedOnThisDeviceNewestFirst() throws Exception {
+        for (String name : new String[]{"carol", "dave"}) {
+            MasterActivity m = agreedLogin();
+            accountLogin(m, name, "pw");
+            waitFor(() -> find(m, "绑定手机号") != null);
+            Thread.sleep(310);
+        }
+        MasterActivity m = agreedLogin();
+        ((View) find(m, "输入手机号或账号").getParent()).performClick();
+        ViewGroup panel = (ViewGroup) find(m, "dave").getParent();
+        assertEquals(panel.indexOfChild(find(panel, "dave")) + 1, panel.indexOfChild(find(panel, "carol")));
+        find(panel, "carol").performClick();
+        assertEquals("carol", ((EditText) find(panel, "输入手机号或账号")).getText().toString());
     }
 
     @Test

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,11 +26,20 @@ import com.zenrotor.sdkmaster.SdkConstant;
 import com.zenrotor.sdkmaster.ui.activity.FloatMenuWebActivity;
 import com.zenrotor.sdkmaster.ui.activity.MasterActivity;
 import com.zenrotor.sdkmaster.ui.activity.SelectShareTypeActivity;
+import com.zenrotor.sdkmaster.utils.MasterWSClientService;
+import com.zenrotor.server.PushServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.FutureTask;
 
 /** After a login: the pay screen, the float ball with its dots and user center, share, exit dialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +114,60 @@ public class PayAndFloatTest extends ScreenTestBase {
         assertEquals("10086", js.getAppId());
         center.onBackPressed();
         assertTrue(center.isFinishing());
+    }
+
+    @Test
+    public void pageSwitchFloatOnTheWebViewThreadHidesAndShowsTheBall() throws Exception {
+        tryPlay();
+        View decor = game.getWindow().getDecorView();
+        waitFor(() -> decor.findViewWithTag("user_center") != null);
+        decor.findViewWithTag("user_center").performClick();
+        FloatMenuWebActivity page = (FloatMenuWebActivity) open(FloatMenuWebActivity.class);
+        WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+        FloatMenuWebActivity.JsBridge js = (FloatMenuWebActivity.JsBridge) shadowOf(web).getJavascriptInterface(FloatMenuWebActivity.JS_NAME);
+        for (int status : new int[]{0, 1}) {
+            FutureTask<Void> call = new FutureTask<>(() -> js.switchFloat(status), null); // a WebView calls on its own thread
+            new Thread(call).start();
+            call.get();
+            waitFor(() -> (decor.findViewWithTag("float_ball") != null) == (status == 1));
+            if (status == 0) assertNotNull(shadowOf(game.getApplication()).getNextStoppedService());
+        }
+    }
+
+    @Test
+    public void twoShowFloatViewsLeaveOnePushConnectionAndEachMessageReachesTheGameOnce() throws Exception {
+        PushServer push = PushServer.start(com.game.sdk.so.b.b);
+        try {
+            List<String> pushed = new ArrayList<>();
+            game.registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context c, Intent i) {
+                    pushed.add(i.getStringExtra("message"));
+                }
+            }, new IntentFilter("com.xdw.ddm.mascontent"), Context.RECEIVER_NOT_EXPORTED);
+            tryPlay();
+            waitFor(() -> game.getWindow().getDecorView().findViewWithTag("float_ball") != null);
+            sdk.showFloatView();
+            sdk.showFloatView();
+            // as Android runs them: the first start creates the service, each stop ends it and the next start makes it anew
+            ShadowApplication app = shadowOf(game.getApplication());
+            ServiceController<MasterWSClientService> s = Robolectric.buildService(MasterWSClientService.class, app.getNextStartedService()).create().startCommand(0, 1);
+            while (app.getNextStoppedService() != null) {
+                s.destroy();
+                s = Robolectric.buildService(MasterWSClientService.class, app.getNextStartedService()).create().startCommand(0, 1);
+            }
+            MasterWSClientService live = s.get();
+            waitFor(() -> live.client.isOpen());
+            Thread.sleep(500);
+            assertEquals(1, push.push("{\"type\":\"im\",\"count\":1}"));
+            waitFor(() -> !pushed.isEmpty());
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, pushed.size());
+            s.destroy();
+        } finally {
+            push.stop(1000);
+        }
     }
 
     @Test

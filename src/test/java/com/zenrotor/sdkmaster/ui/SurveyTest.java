@@ -1,6 +1,7 @@
 package com.zenrotor.sdkmaster.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
@@ -15,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The survey screen, started by its intent, lists the server's questions. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,5 +47,18 @@ public class SurveyTest extends ScreenTestBase {
         LinearLayout list = survey.findViewById(survey.getResources().getIdentifier("surveyLLayout", "id", survey.getPackageName()));
         waitFor(() -> list.getChildCount() == 6);
         assertEquals("3、请对游戏做出评价", ((TextView) list.getChildAt(4)).getText().toString());
+    }
+
+    @Test
+    public void aRotatedSurveyKeepsItsTickedAnswers() throws Exception {
+        ActivityController<SurveyActivity> c = Robolectric.buildActivity(SurveyActivity.class).setup();
+        LinearLayout list = c.get().findViewById(c.get().getResources().getIdentifier("surveyLLayout", "id", c.get().getPackageName()));
+        waitFor(() -> list.getChildCount() == 6);
+        ((RadioButton) ((RadioGroup) list.findViewWithTag("question0")).getChildAt(1)).performClick();
+        RuntimeEnvironment.setQualifiers("+land");
+        c.configurationChange();
+        LinearLayout after = c.get().findViewById(list.getId());
+        waitFor(() -> after.getChildCount() == 6);
+        assertTrue(((RadioButton) ((RadioGroup) after.findViewWithTag("question0")).getChildAt(1)).isChecked());
     }
 }

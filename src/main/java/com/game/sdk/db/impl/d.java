@@ -6,6 +6,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /** The accounts logged in on this device (username, member id, ddm), and the members who hid the float ball. */
 public class d extends SQLiteOpenHelper {
     private static d instance;
@@ -40,6 +43,15 @@ public class d extends SQLiteOpenHelper {
 
     public void a(String username) {
         getWritableDatabase().delete("account", "username = ?", new String[]{username});
+    }
+
+    /** The saved usernames, the latest login first. */
+    public List<String> c() {
+        List<String> names = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().query("account", new String[]{"username"}, null, null, null, null, "time DESC")) {
+            while (c.moveToNext()) names.add(c.getString(0));
+        }
+        return names;
     }
 
     public void a(String username, String memId, String ddm) {

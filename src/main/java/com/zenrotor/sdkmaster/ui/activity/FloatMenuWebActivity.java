@@ -7,6 +7,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.zenrotor.gamesdk.kuaifu.KuaiFu;
+import com.zenrotor.sdkmaster.inner.InnerSdkManager;
 import com.zenrotor.sdkmaster.model.UserHandler;
 import com.zenrotor.sdkweb.view.IUserHandler;
 
@@ -73,7 +74,8 @@ public class FloatMenuWebActivity extends Activity {
         @JavascriptInterface public void resetToken() { h.resetToken(); }
         @JavascriptInterface public void selectAccountLogin(String u, String p) { h.selectAccountLogin(u, p); }
         @JavascriptInterface public void setToken(String s) { h.setToken(s); }
-        @JavascriptInterface public void switchFloat(int s) { h.switchFloat(s); }
+        /** The float ball's views belong to the UI thread; WebView calls this on its own thread. */
+        @JavascriptInterface public void switchFloat(int s) { InnerSdkManager.getInstance().runMainThread(() -> h.switchFloat(s)); }
         @JavascriptInterface public String getAgent() { return h.getAgent(); }
         @JavascriptInterface public String getAppId() { return h.getAppId(); }
         @JavascriptInterface public String getClientId() { return h.getClientId(); }
