@@ -1,13 +1,15 @@
 // Stand-in for the game's backend behind NetworkApi and EventManager: plain HTTP on 127.0.0.1 at the
 // port of the SDK settings' api_url. Answers {code,msg,data} computed from each request and from what
 // earlier requests left (members, tokens, roles, orders, coupons). Orders stay unpaid until a test
-// calls markPaid.
+// calls markPaid. startUp offers an update (and serves its APK) once a test or run calls setStartUp;
+// the real-name page is a form whose answer hands the member's verified name to the SDK's page bridge.
 package com.zenrotor.server;
 
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -16,6 +18,9 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -26,6 +31,8 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Random;
 import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 public class GameServer {
     public static final String SETTINGS = "src/main/assets/zenrotor_sdk.properties";
@@ -38,12 +45,13 @@ public class GameServer {
         public Map<String, String> role;
     }
 
-    /** An order; paid only after markPaid. */
+    /** An order; paid only after markPaid; coupon = the one its pay page took off. */
     public static class Order {
         public String orderId, payToken, memId, cpOrderId, productId, productName;
-        public float price;
+        public float price, realAmount;
         public boolean paid;
         public Map<String, String> params;
+        public Map<String, Object> coupon;
     }
 
     private final HttpServer http;
@@ -51,6 +59,10 @@ public class GameServer {
     private final Gson gson = new Gson();
     private final Random random = new Random();
     private int nextMem = 100000, nextOrder = 1, nextCoupon = 1;
+    private Map<String, Object> upInfo = Collections.singletonMap("up_status", 0);
+    private int toggle = 1;
+    private volatile String apkPath;
+    private volatile byte[] apk;
     public final Map<String, Member> members = Collections.synchronizedMap(new LinkedHashMap<>());
     public final Map<String, Order> orders = Collections.synchronizedMap(new LinkedHashMap<>());
     public final Map<String, String> smsCodes = Collections.synchronizedMap(new HashMap<>());
@@ -78,8 +90,29 @@ public class GameServer {
         http.stop(0);
     }
 
+    /** Paid: the price less the order's coupon, which the member no longer has. */
     public synchronized void markPaid(String orderId) {
-        orders.get(orderId).paid = true;
+        Order o = orders.get(orderId);
+        o.paid = true;
+        o.realAmount = o.coupon != null && members.get(o.memId).coupons.remove(o.coupon)
+                ? Math.max(0f, o.price - (Float) o.coupon.get("price")) : o.price;
+    }
+
+    /** What startUp answers from now on: the update (status, url, content) and the toggle; url then serves an APK. */
+    public synchronized void setStartUp(int upStatus, String url, String content, int toggle) throws Exception {
+        Map<String, Object> up = new LinkedHashMap<>();
+        up.put("up_status", upStatus);
+        up.put("url", url);
+        up.put("content", content);
+        upInfo = up;
+        this.toggle = toggle;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("assets/update.txt"));
+            zip.write(String.valueOf(content).getBytes(StandardCharsets.UTF_8));
+        }
+        apk = bytes.toByteArray();
+        apkPath = url == null ? null : URI.create(url).getPath();
     }
 
     /** The params of every request to path (e.g. "system/event"). */
@@ -103,7 +136,10 @@ public class GameServer {
             requests.add(q);
             byte[] body;
             String type = "application/json; charset=utf-8";
-            if (path.startsWith("page/")) {
+            if (ex.getRequestURI().getPath().equals(apkPath)) {
+                body = apk;
+                type = "application/vnd.android.package-archive";
+            } else if (path.startsWith("page/")) {
                 body = page(path.substring(5), q).getBytes(StandardCharsets.UTF_8);
                 type = "text/html; charset=utf-8";
             } else {
@@ -237,8 +273,8 @@ public class GameServer {
                 d.put("hb_time", 60);
                 d.put("user_token", me == null ? "" : me.token);
                 d.put("oauth_list", Arrays.asList("taptap", "onekey"));
-                d.put("up_info", Collections.singletonMap("up_status", 0));
-                d.put("toggle", 1);
+                d.put("up_info", upInfo);
+                d.put("toggle", toggle);
                 return ok("初始化成功", d);
             }
             case "system/event":
@@ -377,13 +413,13 @@ public class GameServer {
             case "pay/page": {
                 Order o = orders.get(q.get("order_id"));
                 if (o == null || !o.payToken.equals(q.get("pay_token")) || !o.memId.equals(me.memId)) return err(1006, "订单不存在");
-                int cpId = 0;
-                for (Map<String, Object> c : me.coupons) if ((Float) c.get("price") < o.price) cpId = (Integer) c.get("id");
+                o.coupon = null;
+                for (Map<String, Object> c : me.coupons) if ((Float) c.get("price") < o.price) o.coupon = c;
                 Map<String, Object> d = new LinkedHashMap<>();
                 d.put("order_id", o.orderId);
                 d.put("product_name", o.productName);
                 d.put("product_price", o.price);
-                d.put("cp_id", cpId);
+                d.put("cp_id", o.coupon == null ? 0 : o.coupon.get("id"));
                 return ok("ok", d);
             }
             case "pay/query": {
@@ -401,7 +437,7 @@ public class GameServer {
                 d.put("mg_mem_id", o.memId);
                 d.put("role_id", o.params.get("roleinfo-role_id"));
                 d.put("role_name", o.params.get("roleinfo-role_name"));
-                d.put("realAmount", o.price);
+                d.put("realAmount", o.realAmount);
                 return ok(o.paid ? "已支付" : "未支付", d);
             }
         }
@@ -416,9 +452,44 @@ public class GameServer {
     }
 
     private String page(String name, Map<String, String> q) {
+        if ("realname".equals(name)) return q.containsKey("id_card") ? realName(q) : realNameForm(q.get("mem_id"), "");
         String title = "agreement".equals(name) ? "用户协议" : "privacy".equals(name) ? "隐私政策" : "实名认证";
         return "<html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h3>" + title
                 + "</h3><p>" + settings.getProperty("app_id") + (q.containsKey("mem_id") ? " / " + q.get("mem_id") : "")
                 + "</p></body></html>";
+    }
+
+    /** The real-name form; it posts the member's name and id number back to page/realname. */
+    private static String realNameForm(String memId, String error) {
+        return "<html><head><meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width\"><title>实名认证</title></head><body>"
+                + "<h3>实名认证</h3><p style=\"color:red\">" + error + "</p><form method=\"post\" action=\"realname\">"
+                + "<input type=\"hidden\" name=\"mem_id\" value=\"" + String.valueOf(memId).replaceAll("\\D", "") + "\">"
+                + "<p><input name=\"real_name\" placeholder=\"真实姓名\"></p>"
+                + "<p><input name=\"id_card\" placeholder=\"身份证号\" maxlength=\"18\"></p>"
+                + "<p><button type=\"submit\">提交</button></p></form></body></html>";
+    }
+
+    /** The form's submit: checks the id's form and birth date, keeps name, id and birthday on the member, and
+     *  answers with a page whose script hands the result to the SDK's page bridge; else the form again. */
+    private synchronized String realName(Map<String, String> q) {
+        Member m = members.get(q.get("mem_id"));
+        String name = q.getOrDefault("real_name", "").trim(), id = q.get("id_card").trim().toUpperCase();
+        LocalDate birthday = null;
+        try {
+            if (id.matches("\\d{17}[\\dX]")) birthday = LocalDate.parse(id.substring(6, 14), DateTimeFormatter.BASIC_ISO_DATE);
+        } catch (DateTimeParseException ignored) {
+        }
+        if (m == null) return realNameForm(q.get("mem_id"), "用户不存在");
+        if (empty(name) || birthday == null || birthday.isAfter(LocalDate.now())) return realNameForm(m.memId, "请填写正确的姓名和身份证号");
+        m.realName = name;
+        m.idCard = id;
+        m.birthday = birthday.toString();
+        Map<String, Object> auth = new LinkedHashMap<>();
+        auth.put("status", 2);
+        auth.put("real_name", m.realName);
+        auth.put("id_card", m.idCard);
+        auth.put("birthday", m.birthday);
+        return "<html><head><meta charset=\"utf-8\"><title>实名认证</title></head><body><h3>认证成功</h3>"
+                + "<script>zenrotor.authIdentify(" + gson.toJson(gson.toJson(auth)) + ");</script></body></html>";
     }
 }

@@ -57,11 +57,11 @@ public final class AdTests {
         return server;
     }
 
-    /** The details of the events named name that reached the server. */
+    /** The details of the events named name whose end reached the server. */
     public static List<String> reported(GameServer server, String name) {
         List<String> out = new ArrayList<>();
         for (Map<String, String> r : server.requests("system/event")) {
-            if (name.equals(r.get("event-name"))) out.add(r.get("event-detail"));
+            if (name.equals(r.get("event-name")) && !r.get("event-end_time").isEmpty()) out.add(r.get("event-detail"));
         }
         return out;
     }

@@ -8,7 +8,7 @@ import com.zenrotor.sdkmaster.model.Event;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Times the SDK's key events (init, login, logout, pay, ads) and reports each one to the server when it ends. */
+/** Times the SDK's key events (init, login, logout, pay, ads) and reports each one to the server when it starts and when it ends. */
 public class EventManager {
     public static final String EVENT_INIT = "init";
     public static final String EVENT_LOGIN = "login";
@@ -27,12 +27,19 @@ public class EventManager {
         return INSTANCE;
     }
 
-    public synchronized void startEvent(String name, String detail) {
+    public void startEvent(String name, String detail) {
         Event event = new Event();
         event.name = name;
         event.start_detail = detail;
         event.start_time = String.valueOf(System.currentTimeMillis());
-        started.put(name, event);
+        synchronized (this) {
+            started.put(name, event);
+        }
+        NetworkApi.getInstance().event(event).enqueue(new LogServerCallback() {
+            @Override
+            public void onSuccess(Object data, String msg) {
+            }
+        });
     }
 
     public void endEvent(String name, boolean ok, String detail) {

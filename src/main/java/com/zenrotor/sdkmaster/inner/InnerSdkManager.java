@@ -10,6 +10,8 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import cn.gravity.android.GEConfig;
 import cn.gravity.android.GravityEngineSDK;
 import cn.gravity.android.InitializeCallback;
@@ -120,9 +122,6 @@ import org.json.JSONObject;
 public class InnerSdkManager implements ToolBar.OnToolBarUserCenterListener {
 
     public String tapClientID;
-    private final static String savePath = "/sdcard/updateAPK/";//保存的文件路径
-
-    private final static String saveFileName = savePath + "app_sdjtest.apk";//保存为指定APK
 
     public static final int SDK_UPDATE = 1001;
     public static final int SDK_DOWN_PROGRESS = 1002;
@@ -190,6 +189,28 @@ public class InnerSdkManager implements ToolBar.OnToolBarUserCenterListener {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            switch (msg.what) {
+                case SDK_UPDATE:
+                    final String url = (String) msg.obj;
+                    DialogUtils.showUpdateDialog(mActivity, getContent(), () -> {
+                        if (!toDown) {
+                            toDown = true;
+                            downloadAPK(url);
+                        }
+                    });
+                    break;
+                case SDK_DOWN_PROGRESS:
+                    DialogUtils.setUpdateProgress(progress);
+                    break;
+                case SDK_DOWN_SUCCESS:
+                    toDown = false;
+                    installApk(mActivity);
+                    break;
+                case SDK_DOWN_FAIL:
+                    toDown = false;
+                    Toast.makeText(mActivity, "更新下载失败，请重试", Toast.LENGTH_LONG).show();
+                    break;
+            }
         }
     };
 
@@ -354,16 +375,22 @@ public class InnerSdkManager implements ToolBar.OnToolBarUserCenterListener {
         }
     }
 
+    /** The downloaded update, in the app's own external files (no storage permission needed). */
+    private static File apkFile(Context context) {
+        return new File(context.getExternalFilesDir("updateAPK"), "app_sdjtest.apk");
+    }
+
     public static void installApk(Context context) {
         try {
-            File file = new File(saveFileName);
+            File file = apkFile(context);
+            Uri uri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", file);
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.setType("application/vnd.android.package-archive");
-            intent.setData(Uri.fromFile(file));
-            intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.setData(uri);
+            intent.setDataAndType(uri, "application/vnd.android.package-archive");
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             context.startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
@@ -383,11 +410,7 @@ public class InnerSdkManager implements ToolBar.OnToolBarUserCenterListener {
                     if (connection.getResponseCode() == 200) {
                         int contentLength = connection.getContentLength();
                         InputStream inputStream = connection.getInputStream();
-                        File dir = new File(savePath);
-                        if (!dir.exists()) {
-                            dir.mkdir();
-                        }
-                        File apkFile = new File(saveFileName);
+                        File apkFile = apkFile(mActivity);
                         FileOutputStream outputStream = new FileOutputStream(apkFile);
                         byte[] buffer = new byte[1024];
                         int count = 0;
@@ -405,6 +428,7 @@ public class InnerSdkManager implements ToolBar.OnToolBarUserCenterListener {
                             outputStream.write(buffer, 0, read);
                         }
                     }
+                    mainHandler.sendEmptyMessage(SDK_DOWN_FAIL);
                 } catch (Exception e) {
                     mainHandler.sendEmptyMessage(SDK_DOWN_FAIL);
                     e.printStackTrace();

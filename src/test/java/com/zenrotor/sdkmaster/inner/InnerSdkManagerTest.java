@@ -2,13 +2,19 @@ package com.zenrotor.sdkmaster.inner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import androidx.core.content.FileProvider;
+
+import com.game.sdk.so.SdkNative;
 import com.zenrotor.gamesdk.listener.OnCheckUserOrderListener;
 import com.zenrotor.gamesdk.listener.OnInitSdkListener;
 import com.zenrotor.gamesdk.listener.OnLoginListener;
@@ -35,10 +41,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipFile;
 
 /** InnerSdkManager's jobs as a game calls them, against the stand-in game server. */
 @RunWith(RobolectricTestRunner.class)
@@ -195,9 +204,9 @@ public class InnerSdkManagerTest extends SdkTestBase {
     }
 
     @Test
-    public void checkUserOrderAnswersThePaidOrder() throws Exception {
+    public void checkUserOrderAnswersThePaidOrderLessItsCoupon() throws Exception {
         init();
-        login();
+        User me = login();
         showPay(order("cp-1", 6f));
         Intent[] pay = new Intent[1];
         waitFor(() -> (pay[0] = shadowOf(game).getNextStartedActivity()) != null && "com.xdw.hs.pay".equals(pay[0].getAction()));
@@ -218,6 +227,53 @@ public class InnerSdkManagerTest extends SdkTestBase {
         });
         waitFor(() -> info[0] != null);
         assertEquals("cp-1", info[0].cp_order_id);
+        assertEquals("the member's 1.00 coupon is taken off", 5f, info[0].realAmount, 0f);
+        assertTrue(server.members.get(me.mem_id).coupons.isEmpty());
+    }
+
+    @Test
+    public void initAndPayEventsReachTheServerWithTheOrderJson() throws Exception {
+        init();
+        login();
+        showPay(order("cp-4", 6f));
+        waitFor(() -> server.requests("system/event").stream().anyMatch(r -> "pay".equals(r.get("event-name"))
+                && r.get("event-start_detail").contains("\"cp_order_id\":\"cp-4\"")));
+        assertTrue(server.requests("system/event").stream().anyMatch(r -> "init".equals(r.get("event-name")) && !r.get("event-start_time").isEmpty()));
+    }
+
+    /** FileProvider keeps the file roots it first read, and each test's app has its own temp dirs. */
+    private static void forgetFileProviderRoots() throws Exception {
+        java.lang.reflect.Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    @Test
+    public void anUpdateAtStartUpShowsThePromptWhoseConfirmDownloadsAndInstallsTheApk() throws Exception {
+        server.setStartUp(1, SdkNative.a(game, "api_url") + "download/game-1.2.apk", "1.2 版本：新增活动", 1);
+        forgetFileProviderRoots();
+        try {
+            sdk.initSdk(game, null);
+            waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+            ProgressDialog prompt = (ProgressDialog) ShadowDialog.getLatestDialog();
+            assertEquals("1.2 版本：新增活动", shadowOf(prompt).getMessage().toString());
+            prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Intent[] install = new Intent[1];
+            waitFor(() -> (install[0] = shadowOf(game).getNextStartedActivity()) != null);
+            assertEquals("application/vnd.android.package-archive", install[0].getType());
+            assertTrue(prompt.getProgress() >= 99);
+            assertEquals("content://com.zenrotor.gamesdk.provider/update/app_sdjtest.apk", install[0].getDataString());
+            try (ZipFile apk = new ZipFile(new File(game.getExternalFilesDir("updateAPK"), "app_sdjtest.apk"))) {
+                assertNotNull(apk.getEntry("assets/update.txt"));
+            }
+        } finally {
+            forgetFileProviderRoots();
+            server.setStartUp(0, null, null, 1);
+            // the update leaves init unfinished, as a game that must update first
+            java.lang.reflect.Field initializing = InnerSdkManager.class.getDeclaredField("initializing");
+            initializing.setAccessible(true);
+            initializing.set(sdk, false);
+        }
     }
 
     @Test

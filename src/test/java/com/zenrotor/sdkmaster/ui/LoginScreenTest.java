@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 
+import com.google.gson.Gson;
 import com.zenrotor.sdkmaster.ui.activity.FloatMenuWebActivity;
 import com.zenrotor.sdkmaster.ui.activity.MasterActivity;
 import com.zenrotor.server.GameServer;
@@ -22,6 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 /** showLogin → the login screen, and each login way to the game's loginSuccess / loginError. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +83,31 @@ public class LoginScreenTest extends ScreenTestBase {
         String memId = server.members.values().stream().filter(x -> "alice".equals(x.username)).findFirst().get().memId;
         waitFor(() -> got.contains("loginSuccess " + memId));
         waitFor(page::isFinishing);
+    }
+
+    @Test
+    public void aMinorEnteredOnTheRealNamePageIsRecordedAndGetsTheAntiScreenAtEveryLogin() throws Exception {
+        GameServer.Member tom = new GameServer.Member(); // a phone bound, no real name yet
+        tom.memId = "900002";
+        tom.username = "tom";
+        tom.password = "pw";
+        tom.via = "account";
+        tom.mobile = "13700000004";
+        server.members.put(tom.memId, tom);
+        accountLogin(agreedLogin(), "tom", "pw");
+        FloatMenuWebActivity page = (FloatMenuWebActivity) open(FloatMenuWebActivity.class);
+        // the page's form submit, then its answer's script handing the result to the bridge
+        HttpURLConnection submit = (HttpURLConnection) new URL(page.getIntent().getStringExtra("url")).openConnection();
+        submit.setDoOutput(true);
+        submit.getOutputStream().write("real_name=%E6%B1%A4%E5%A7%86&id_card=11010120150601001X".getBytes(StandardCharsets.UTF_8));
+        String answer = new String(submit.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+        ((FloatMenuWebActivity.JsBridge) shadowOf(web).getJavascriptInterface(FloatMenuWebActivity.JS_NAME))
+                .authIdentify(new Gson().fromJson(answer.replaceFirst("(?s).*authIdentify\\((.*)\\);.*", "$1"), String.class));
+        assertEquals("com.xdw.hs.anti", open(MasterActivity.class).getIntent().getAction());
+        accountLogin(agreedLogin(), "tom", "pw");
+        assertEquals("com.xdw.hs.anti", open(MasterActivity.class).getIntent().getAction());
+        assertEquals("2015-06-01", tom.birthday);
     }
 
     @Test
