@@ -67,7 +67,8 @@ public class FloatMenuWebActivity extends Activity {
             this.h = h;
         }
 
-        @JavascriptInterface public void authIdentify(String s) { h.authIdentify(s); }
+        /** Its failure path shows a toast, which needs the UI thread; WebView calls this on its own thread. */
+        @JavascriptInterface public void authIdentify(String s) { InnerSdkManager.getInstance().runMainThread(() -> h.authIdentify(s)); }
         @JavascriptInterface public void changeAccount() { h.changeAccount(); }
         @JavascriptInterface public void loginRetUrl(String s) { h.loginRetUrl(s); }
         @JavascriptInterface public void logout() { h.logout(); }
