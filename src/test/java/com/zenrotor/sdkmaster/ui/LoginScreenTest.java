@@ -104,13 +104,7 @@ public class LoginScreenTest extends ScreenTestBase {
 
     @Test
     public void aMinorEnteredOnTheRealNamePageIsRecordedAndGetsTheAntiScreenAtEveryLogin() throws Exception {
-        GameServer.Member tom = new GameServer.Member(); // a phone bound, no real name yet
-        tom.memId = "900002";
-        tom.username = "tom";
-        tom.password = "pw";
-        tom.via = "account";
-        tom.mobile = "13700000004";
-        server.members.put(tom.memId, tom);
+        GameServer.Member tom = member("900002", "tom", "13700000004"); // a phone bound, no real name yet
         accountLogin(agreedLogin(), "tom", "pw");
         FloatMenuWebActivity page = (FloatMenuWebActivity) open(FloatMenuWebActivity.class);
         // the page's form submit, then its answer's script handing the result to the bridge
@@ -203,15 +197,9 @@ public class LoginScreenTest extends ScreenTestBase {
 
     @Test
     public void failedAntiAddictionCheckOpensTheAntiScreen() throws Exception {
-        GameServer.Member kid = new GameServer.Member();
-        kid.memId = "900001";
-        kid.username = "kid";
-        kid.password = "pw";
-        kid.via = "account";
-        kid.mobile = "13700000003";
+        GameServer.Member kid = member("900001", "kid", "13700000003");
         kid.realName = "小明";
         kid.birthday = "2015-06-01";
-        server.members.put(kid.memId, kid);
         accountLogin(agreedLogin(), "kid", "pw");
         MasterActivity anti = (MasterActivity) open(MasterActivity.class);
         assertEquals("com.xdw.hs.anti", anti.getIntent().getAction());
@@ -220,5 +208,17 @@ public class LoginScreenTest extends ScreenTestBase {
         click(anti, "我知道了");
         waitFor(() -> got.contains("loginError 400"));
         assertTrue(got.stream().noneMatch(s -> s.startsWith("loginSuccess")));
+    }
+
+    /** An account member with password pw and a phone bound, kept on the stand-in server. */
+    private static GameServer.Member member(String memId, String username, String mobile) {
+        GameServer.Member m = new GameServer.Member();
+        m.memId = memId;
+        m.username = username;
+        m.password = "pw";
+        m.via = "account";
+        m.mobile = mobile;
+        server.members.put(memId, m);
+        return m;
     }
 }
