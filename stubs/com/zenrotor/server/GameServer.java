@@ -453,10 +453,9 @@ public class GameServer {
 
     private String page(String name, Map<String, String> q) {
         if ("realname".equals(name)) return q.containsKey("id_card") ? realName(q) : realNameForm(q.get("mem_id"), "");
-        String title = "agreement".equals(name) ? "用户协议" : "privacy".equals(name) ? "隐私政策" : "实名认证";
+        String title = "agreement".equals(name) ? "用户协议" : "隐私政策";
         return "<html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h3>" + title
-                + "</h3><p>" + settings.getProperty("app_id") + (q.containsKey("mem_id") ? " / " + q.get("mem_id") : "")
-                + "</p></body></html>";
+                + "</h3><p>" + settings.getProperty("app_id") + "</p></body></html>";
     }
 
     /** The real-name form; it posts the member's name and id number back to page/realname. */
