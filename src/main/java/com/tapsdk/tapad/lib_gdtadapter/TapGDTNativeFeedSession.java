@@ -1174,10 +1174,18 @@ public final class TapGDTNativeFeedSession implements AdapterNativeFeedSession {
 					if (released.get()) {
 						return;
 					}
-					// Multiplying first keeps precision. For example, apkSize 50_000_000 at
-					// progress 37 gives 18_500_000.
-					curBytes = apkSize * progress / 100;
-					eventSink.onDownloadProgress(apkSize, apkSize, curBytes, appName, "");
+					// Under the session's lock, so a tick that stopDownload() has overtaken sends
+					// nothing after complete or pause, and the byte count reads whole on either
+					// thread.
+					synchronized (TapGDTNativeFeedSession.this) {
+						if (progressTimerTask != this) {
+							return;
+						}
+						// Multiplying first keeps precision. For example, apkSize 50_000_000 at
+						// progress 37 gives 18_500_000.
+						curBytes = apkSize * progress / 100;
+						eventSink.onDownloadProgress(apkSize, apkSize, curBytes, appName, "");
+					}
 				}
 			};
 			// The first tick is immediate, then every 300 ms on the Timer's own thread, so
@@ -1189,7 +1197,7 @@ public final class TapGDTNativeFeedSession implements AdapterNativeFeedSession {
 	/**
 	 * Repeated calls only reset the flag, because the timer fields are already null.
 	 */
-	void stopDownload() {
+	synchronized void stopDownload() {
 		haveDownloading.set(false);
 		if (progressTimerTask != null) {
 			progressTimerTask.cancel();

@@ -210,18 +210,20 @@ final class MediationNativeFeedSession extends AdapterAdCandidate<AdapterNativeF
     @Override
     public void onClick(View view) {
         super.onClick(view);
-        if (interactionListener != null) {
+        DirichletNativeFeedAd.AdInteractionListener listener = interactionListener;
+        if (listener != null) {
             View source = view;
-            AdapterAdCandidate.dispatchCallback(() -> interactionListener.onAdClick(source, (DirichletNativeFeedAd) getOuterAd()));
+            AdapterAdCandidate.dispatchCallback(() -> listener.onAdClick(source, (DirichletNativeFeedAd) getOuterAd()));
         }
     }
 
     @Override
     public void onCreativeClick(View view) {
         super.onCreativeClick(view);
-        if (interactionListener != null) {
+        DirichletNativeFeedAd.AdInteractionListener listener = interactionListener;
+        if (listener != null) {
             View source = view;
-            AdapterAdCandidate.dispatchCallback(() -> interactionListener.onAdClick(source, (DirichletNativeFeedAd) getOuterAd()));
+            AdapterAdCandidate.dispatchCallback(() -> listener.onAdClick(source, (DirichletNativeFeedAd) getOuterAd()));
         }
     }
 
@@ -257,9 +259,10 @@ final class MediationNativeFeedSession extends AdapterAdCandidate<AdapterNativeF
         super.onDownloadProgress(id, totalBytes, downloadedBytes, fileName, savePath);
         // Checking for a positive total avoids division by zero, and an unknown total sends no
         // update. For example, 512 of 2048 bytes gives 25.
-        if (downloadListener != null && totalBytes > 0) {
+        DirichletAppDownloadListener listener = downloadListener;
+        if (listener != null && totalBytes > 0) {
             int progress = (int) (downloadedBytes * 100 / totalBytes);
-            AdapterAdCandidate.dispatchCallback(() -> downloadListener.onUpdateDownloadProgress(progress));
+            AdapterAdCandidate.dispatchCallback(() -> listener.onUpdateDownloadProgress(progress));
         }
     }
 
@@ -296,8 +299,9 @@ final class MediationNativeFeedSession extends AdapterAdCandidate<AdapterNativeF
     public void onShow(View view) {
         if (didNotifyShow.compareAndSet(false, true)) {
             super.onShow(view);
-            if (interactionListener != null) {
-                AdapterAdCandidate.dispatchCallback(() -> interactionListener.onAdShow((DirichletNativeFeedAd) getOuterAd()));
+            DirichletNativeFeedAd.AdInteractionListener listener = interactionListener;
+            if (listener != null) {
+                AdapterAdCandidate.dispatchCallback(() -> listener.onAdShow((DirichletNativeFeedAd) getOuterAd()));
             }
         }
     }
@@ -305,34 +309,38 @@ final class MediationNativeFeedSession extends AdapterAdCandidate<AdapterNativeF
     @Override
     public void onVideoFailure(int errorCode, String errorMessage) {
         super.onVideoFailure(errorCode, errorMessage);
-        if (videoAdListener != null) {
+        DirichletNativeFeedAd.VideoAdListener listener = videoAdListener;
+        if (listener != null) {
             // The message has the form "<adn track id>,<code>,<message>". For example, track
             // "abc", code 3 and "timeout" give "abc,3,timeout".
-            AdapterAdCandidate.dispatchCallback(() -> videoAdListener.onVideoError((DirichletNativeFeedAd) getOuterAd(), 200011, getAdnTrackId() + "," + errorCode + "," + errorMessage));
+            AdapterAdCandidate.dispatchCallback(() -> listener.onVideoError((DirichletNativeFeedAd) getOuterAd(), 200011, getAdnTrackId() + "," + errorCode + "," + errorMessage));
         }
     }
 
     @Override
     public void onVideoPause() {
         super.onVideoPause();
-        if (videoAdListener != null) {
-            AdapterAdCandidate.dispatchCallback(() -> videoAdListener.onVideoPause((DirichletNativeFeedAd) getOuterAd()));
+        DirichletNativeFeedAd.VideoAdListener listener = videoAdListener;
+        if (listener != null) {
+            AdapterAdCandidate.dispatchCallback(() -> listener.onVideoPause((DirichletNativeFeedAd) getOuterAd()));
         }
     }
 
     @Override
     public void onVideoPrepared() {
         super.onVideoPrepared();
-        if (videoAdListener != null) {
-            AdapterAdCandidate.dispatchCallback(() -> videoAdListener.onVideoPrepared((DirichletNativeFeedAd) getOuterAd()));
+        DirichletNativeFeedAd.VideoAdListener listener = videoAdListener;
+        if (listener != null) {
+            AdapterAdCandidate.dispatchCallback(() -> listener.onVideoPrepared((DirichletNativeFeedAd) getOuterAd()));
         }
     }
 
     @Override
     public void onVideoStart() {
         super.onVideoStart();
-        if (videoAdListener != null) {
-            AdapterAdCandidate.dispatchCallback(() -> videoAdListener.onVideoStart((DirichletNativeFeedAd) getOuterAd()));
+        DirichletNativeFeedAd.VideoAdListener listener = videoAdListener;
+        if (listener != null) {
+            AdapterAdCandidate.dispatchCallback(() -> listener.onVideoStart((DirichletNativeFeedAd) getOuterAd()));
         }
     }
 

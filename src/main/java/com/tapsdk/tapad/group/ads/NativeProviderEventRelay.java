@@ -137,7 +137,7 @@ abstract class NativeProviderEventRelay implements AdapterAdEventSink {
 
     @Override
     public final void onInstalled(long id, String url, String path) {
-        emit(ProviderEvent.download(12, 100, id, id, id, url, path));
+        emit(ProviderEvent.download(12, 100, id, 0L, 0L, url, path));
     }
 
     @Override

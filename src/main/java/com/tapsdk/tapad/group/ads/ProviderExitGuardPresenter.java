@@ -133,7 +133,8 @@ final class ProviderExitGuardPresenter
     private boolean closeRequested;
     private boolean providerCloseEvaluationPending;
     private Runnable providerCloseCompletion;
-    private WeakReference<WasmAdInstance> instanceRef =
+    /** Volatile like disposed: set on the runtime queue, taken by dispose on main. */
+    private volatile WeakReference<WasmAdInstance> instanceRef =
         new WeakReference<>(null);
 
     /**

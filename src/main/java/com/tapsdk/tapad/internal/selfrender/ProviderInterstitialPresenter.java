@@ -567,8 +567,13 @@ public final class ProviderInterstitialPresenter implements AdCallbackListener, 
         // Events are silently dropped once the instance is gone or disposed.
         if (instance == null || event == null) return;
         instance.module().callInt(FN_EVENT, result -> {
-            if (result < 0) {
-                disposed.get();
+            // A rejected event ends Core's part as onError does: fall back before show, else close.
+            if (result < 0 && !disposed.get()) {
+                if (!shown) {
+                    startFixedFallback("Core rejected Interstitial provider event: " + result);
+                } else {
+                    closeAfterCoreFailure("Core rejected Interstitial provider event: " + result);
+                }
             }
         }, instance.instanceId(), event.toJson());
     }

@@ -557,6 +557,7 @@ public final class ProviderSplashPresenter implements AdCallbackListener, Splash
         }
         instance.module().callInt(FN_EVENT, result -> {
             if (result < 0 && !disposed.get()) {
+                startFallback("Core rejected Splash provider event: " + result);
             }
         }, instance.instanceId(), event.toJson());
     }
