@@ -412,6 +412,7 @@ public class KuaiFu {
                     ActivityCompat.requestPermissions((Activity) context, permissions, requestCode);
                 })
                 .setNegativeButton("取消", (dialog, which) -> restoreUploadMsg())
+                .setOnCancelListener(new DialogOnCancelListener())
                 .show();
     }
 

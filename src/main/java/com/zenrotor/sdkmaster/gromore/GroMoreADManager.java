@@ -71,6 +71,8 @@ public class GroMoreADManager {
     /** 全局锁：保护所有缓存池 / 广告槽的状态流转。 */
     private final ReentrantLock lock = new ReentrantLock();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    /** 延迟释放广告专用，destroy 清理 mainHandler 的任务时不受影响。 */
+    private final Handler recycleHandler = new Handler(Looper.getMainLooper());
 
     /** 广告缓存池：key = adUnitId + "#" + orientation。 */
     private final Map<String, AdCache> cachePool = new ConcurrentHashMap<>();
@@ -143,9 +145,11 @@ public class GroMoreADManager {
 
         boolean needCurrent;
         boolean needPreload;
+        boolean cached;
         lock.lock();
         try {
             purgeInvalidLocked(cache);
+            cached = cache.current != null;
             needCurrent = cache.current == null && !cache.loadingCurrent;
             // A preload is only requested when a current ad exists and isAutoLoadAd is on.
             needPreload = !needCurrent && cache.current != null && cache.preload == null && !cache.loadingPreload
@@ -163,11 +167,11 @@ public class GroMoreADManager {
             requestAd(cache, true);
         } else if (needPreload) {
             requestAd(cache, false);
-        } else {
+        } else if (cached) {
             // 缓存已就绪：直接回调，避免无谓的请求
             LogUtils.d(TAG, "loadAdWithCallback: 缓存已就绪，跳过请求 key=" + cache.key());
-            // This branch is also reached while a current load is still in flight, and when
-            // current exists but auto-load is off or preload is already filled or loading.
+            // Also reached when current exists but auto-load is off or preload is already filled
+            // or loading. While a current load is still in flight, its own result answers.
             notifyCached();
         }
     }
@@ -442,7 +446,7 @@ public class GroMoreADManager {
             }
             if (needRecycle) {
                 // 延迟释放刚展示完毕的广告
-                mainHandler.postDelayed(() -> recycle(entry), RECYCLE_DELAY_MS);
+                recycleHandler.postDelayed(() -> recycle(entry), RECYCLE_DELAY_MS);
             }
             if (needRequest) {
                 requestAd(cache, true);
@@ -721,7 +725,7 @@ public class GroMoreADManager {
 
     private void postRecycle(final AdEntry entry) {
         // 可能在锁内调用，转到主线程释放
-        mainHandler.post(() -> recycle(entry));
+        recycleHandler.post(() -> recycle(entry));
     }
 
     /** 释放广告的聚合管理资源。 */
@@ -963,7 +967,7 @@ public class GroMoreADManager {
         for (AdEntry entry : recycled) {
             recycle(entry);
         }
-        // 清理所有延迟任务（重试、延迟释放）并释放回调引用
+        // 清理重试等延迟任务并释放回调引用；已离开广告槽的广告仍由 recycleHandler 按时释放
         mainHandler.removeCallbacksAndMessages(null);
         onGMAdLoadRewardListener = null;
         onGMAdShowErrorListener = null;

@@ -161,6 +161,9 @@ public class InnerSdkManager implements ToolBar.OnToolBarUserCenterListener {
     private boolean isInitKuaiShou;
     private boolean isInitGDT;
     private boolean isInitGravityEngine;
+    private static final int GRAVITY_INIT_MAX_RETRIES = 3;
+    private static final long GRAVITY_INIT_RETRY_DELAY_MS = 2000L;
+    private int gravityInitRetries;
 
     private boolean initializing = false;
     private boolean isInit;
@@ -401,37 +404,41 @@ public class InnerSdkManager implements ToolBar.OnToolBarUserCenterListener {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                HttpURLConnection connection = null;
                 try {
-                    HttpURLConnection connection = (HttpURLConnection) new URL(apkUrl).openConnection();
+                    connection = (HttpURLConnection) new URL(apkUrl).openConnection();
                     connection.setConnectTimeout(5000);
                     connection.setReadTimeout(5000);
                     connection.setRequestMethod("GET");
                     connection.connect();
                     if (connection.getResponseCode() == 200) {
                         int contentLength = connection.getContentLength();
-                        InputStream inputStream = connection.getInputStream();
                         File apkFile = apkFile(mActivity);
-                        FileOutputStream outputStream = new FileOutputStream(apkFile);
-                        byte[] buffer = new byte[1024];
-                        int count = 0;
-                        while (true) {
-                            int read = inputStream.read(buffer);
-                            count += Math.max(read, 0);
-                            progress = (int) ((float) count / contentLength * 100.0F);
-                            mainHandler.sendEmptyMessage(SDK_DOWN_PROGRESS);
-                            if (read <= 0) {
-                                mainHandler.sendEmptyMessage(SDK_DOWN_SUCCESS);
-                                outputStream.close();
-                                inputStream.close();
-                                return;
+                        try (InputStream inputStream = connection.getInputStream();
+                             FileOutputStream outputStream = new FileOutputStream(apkFile)) {
+                            byte[] buffer = new byte[1024];
+                            int count = 0;
+                            while (true) {
+                                int read = inputStream.read(buffer);
+                                count += Math.max(read, 0);
+                                progress = (int) ((float) count / contentLength * 100.0F);
+                                mainHandler.sendEmptyMessage(SDK_DOWN_PROGRESS);
+                                if (read <= 0) {
+                                    mainHandler.sendEmptyMessage(SDK_DOWN_SUCCESS);
+                                    outputStream.close();
+                                    inputStream.close();
+                                    return;
+                                }
+                                outputStream.write(buffer, 0, read);
                             }
-                            outputStream.write(buffer, 0, read);
                         }
                     }
                     mainHandler.sendEmptyMessage(SDK_DOWN_FAIL);
                 } catch (Exception e) {
                     mainHandler.sendEmptyMessage(SDK_DOWN_FAIL);
                     e.printStackTrace();
+                } finally {
+                    if (connection != null) connection.disconnect();
                 }
             }
         }).start();
@@ -501,7 +508,9 @@ public class InnerSdkManager implements ToolBar.OnToolBarUserCenterListener {
                     int toggle = data.getToggle();
                     if (2 == toggle && !isInit) {
                         SdkNative.b(mActivity);
+                        // The second init reports the outcome, so this run stops here.
                         nativeInit(true);
+                        return;
                     }
                     if (upInfo != null) {
                         LogX.d("zenrotor111", "upInfo.getUp_status()====" + upInfo.getUp_status());
@@ -611,19 +620,23 @@ public class InnerSdkManager implements ToolBar.OnToolBarUserCenterListener {
 
         LogX.d("GravityEngineSDKInit", "initializeChannel " + channel);
 
-        // 初始化 GE，失败时重试
+        // 初始化 GE，失败时延时重试，最多 GRAVITY_INIT_MAX_RETRIES 次
         gravityEngineSDKInstance.initialize(accessToken, clientId, userName, channel,
                 new InitializeCallback() {
                     @Override
                     public void onFailed(String message, JSONObject  mJsonObject) {
                         LogX.d("GravityEngineSDKInit", "initialize failed "+message);
                         isInitGravityEngine = false;
-                        initGravityEngineSDK(context, accessToken, clientId, userName, channel);
+                        if (gravityInitRetries++ < GRAVITY_INIT_MAX_RETRIES) {
+                            mainHandler.postDelayed(() -> initGravityEngineSDK(context, accessToken, clientId, userName, channel),
+                                    GRAVITY_INIT_RETRY_DELAY_MS);
+                        }
                     }
 
                     @Override
                     public void onSuccess(JSONObject mJsonObject, JSONObject jsonObject) {
                         isInitGravityEngine = true;
+                        gravityInitRetries = 0;
                         LogX.d("GravityEngineSDKInit", "initialize success");
                     }
                 }, false);
@@ -1868,7 +1881,7 @@ public class InnerSdkManager implements ToolBar.OnToolBarUserCenterListener {
         float priceInCents = 100.0F * productPrice;
         if (priceInCents - (int) priceInCents > 0.0F) {
             LogUtils.d("checkPayParams", "价格不合理，多于两位小数,已经去掉");
-            param.setProduct_price(productPrice);
+            param.setProduct_price((int) priceInCents / 100.0F);
         }
         if (param.getProduct_id() == null) {
             Toast.makeText(mActivity, "商品id不能为空！", Toast.LENGTH_SHORT).show();
@@ -2103,6 +2116,10 @@ public class InnerSdkManager implements ToolBar.OnToolBarUserCenterListener {
         } catch (JsonSyntaxException e) {
             e.printStackTrace();
             roleInfo = null;
+        }
+        if (roleInfo == null) {
+            submitFail("角色信息格式错误");
+            return;
         }
         long onlineTime = System.currentTimeMillis() - loginTime;
         roleInfo.setOnlineTime(onlineTime);

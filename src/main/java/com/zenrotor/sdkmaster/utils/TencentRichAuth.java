@@ -301,11 +301,16 @@ public class TencentRichAuth {
                 try {
                     LogX.d("executeLogin", "result:" + result);
                     LogX.d("executeLogin", "code:" + code);
-                    // getString throws when a key is missing, and the catch below then skips all
-                    // the failure handling.
-                    JSONObject jsonObject = new JSONObject(result);
-                    String innerCode = jsonObject.getString("innerCode");
-                    String msg = jsonObject.getString("message");
+                    // A result without a message, or one that is not JSON, is passed on as it is,
+                    // so the failure handling below still runs.
+                    String msg = result;
+                    try {
+                        JSONObject jsonObject = new JSONObject(result);
+                        String innerCode = jsonObject.optString("innerCode");
+                        msg = jsonObject.optString("message", result);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
                     // Any code but 1000 is a failed launch. It reports failure, starts a throttled
                     // init or pre-login retry, closes the result dialog and clears
                     // preLoginCallback so a later pre-login result does not reopen the page.

@@ -53,7 +53,9 @@ public class GroMoreADManagerTest {
     @Test
     public void loadThenShowGivesRewardEvents() throws Exception {
         startAdSdk("5001");
-        ads.loadAdWithCallback(activity, "102", "u1", t.recorder(OnGMAdLoadRewardListener.class));
+        OnGMAdLoadRewardListener load = t.recorder(OnGMAdLoadRewardListener.class);
+        ads.loadAdWithCallback(activity, "102", "u1", load);
+        ads.loadAdWithCallback(activity, "102", "u1", load); // while the first load is in flight
         assertEquals(Arrays.asList("onRewardVideoAdLoad", "onRewardVideoCached"), t.drain(0));
         ads.showRewardAd(t.recorder(OnGMAdRewardListener.class), "u1");
         assertEquals(Arrays.asList("onAdShow", "onRewardVerify[true, 500, rewardname, 0, ]", "onVideoComplete",

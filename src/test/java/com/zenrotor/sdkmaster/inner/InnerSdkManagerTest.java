@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import androidx.core.content.FileProvider;
@@ -144,6 +145,24 @@ public class InnerSdkManagerTest extends SdkTestBase {
     }
 
     @Test
+    public void aStartUpToggleOf2InitsAgainOnTheAlternateSettingsAndReportsOnce() throws Exception {
+        int startUps = server.requests("system/startup").size();
+        server.setStartUp(0, null, null, 2);
+        try {
+            assertEquals("initSuccess 200", init());
+            waitFor(() -> server.requests("system/startup").size() == startUps + 2);
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, got.stream().filter(g -> g.startsWith("init")).count());
+        } finally {
+            server.setStartUp(0, null, null, 1);
+            java.lang.reflect.Field alternate = SdkNative.class.getDeclaredField("alternate");
+            alternate.setAccessible(true);
+            alternate.set(null, false);
+        }
+    }
+
+    @Test
     public void initErrorWhenTheServerIsDown() throws Exception {
         server.stop();
         try {
@@ -201,6 +220,8 @@ public class InnerSdkManagerTest extends SdkTestBase {
         role.setRole_name(null);
         sdk.setRole(role, callback);
         assertEquals("submitFail 角色信息不完整", lastAfter(n + 1));
+        sdk.setRole("not a role");
+        assertEquals("submitFail 角色信息格式错误", lastAfter(n + 2));
     }
 
     @Test

@@ -37,14 +37,19 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class KuaiFuTest {
     private FloatMenuWebActivity activity;
+    private WebView web;
     private final List<Uri[]> answers = new ArrayList<>();
 
     @Before
     public void openPage() {
         activity = Robolectric.buildActivity(FloatMenuWebActivity.class,
                 new Intent().putExtra("url", "https://kf.example/chat")).setup().get();
-        WebView web = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        web = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("https://kf.example/chat", shadowOf(web).getLastLoadedUrl());
+        openChooser();
+    }
+
+    private void openChooser() {
         shadowOf(web).getWebChromeClient().onShowFileChooser(web, answers::add, null);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -95,5 +100,30 @@ public class KuaiFuTest {
         assertEquals(1, answers.size());
         assertNull(answers.get(0));
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void everyOtherEndOfTheChooserAnswersItOnceWithNull() {
+        // a cancelled pick, then another cancelled result forwarded by the page
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
+                Manifest.permission.CAMERA);
+        shadowOf(activity).receiveResult(choose(0), Activity.RESULT_CANCELED, null);
+        shadowOf(activity).callOnActivityResult(7, Activity.RESULT_CANCELED, null);
+        // a picked file that is gone
+        openChooser();
+        shadowOf(activity).receiveResult(choose(0), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File(activity.getCacheDir(), "gone.png"))));
+        // no camera app on the device
+        openChooser();
+        assertEquals(Intent.ACTION_VIEW, choose(1).getAction()); // the store page instead
+        // the permission explanation dismissed with back
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_MEDIA_IMAGES, true);
+        openChooser();
+        choose(0);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, answers.size());
+        for (Uri[] answer : answers) assertNull(answer);
     }
 }

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -73,5 +74,12 @@ public class PushTest {
         assertEquals(View.VISIBLE, dot.getVisibility());
         ball.recycle();
         assertTrue(shadowOf(game.getApplication()).getNextStoppedService() != null);
+        // a stopped service's heartbeat does not connect again
+        service.destroy();
+        service = null;
+        for (int i = 0; i < 100 && !server.getConnections().isEmpty(); i++) Thread.sleep(50);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        Thread.sleep(500);
+        assertEquals(0, server.getConnections().size());
     }
 }

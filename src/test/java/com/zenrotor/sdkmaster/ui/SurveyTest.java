@@ -2,9 +2,18 @@ package com.zenrotor.sdkmaster.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.view.View;
+import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -40,13 +49,30 @@ public class SurveyTest extends ScreenTestBase {
     }
 
     @Test
-    public void aRestoredScreenNumbersTheReviewAfterItsOwnQuestions() throws Exception {
+    public void aRestoredScreenNumbersTheReviewAfterItsOwnQuestionsAndKeepsItsAnswers() throws Exception {
         android.os.Bundle saved = new android.os.Bundle();
         saved.putInt("currentQuestionIndex", 2);
+        saved.putString("answer_1", "玩法");
         SurveyActivity survey = Robolectric.buildActivity(SurveyActivity.class).setup(saved).get();
         LinearLayout list = survey.findViewById(survey.getResources().getIdentifier("surveyLLayout", "id", survey.getPackageName()));
         waitFor(() -> list.getChildCount() == 6);
         assertEquals("3、请对游戏做出评价", ((TextView) list.getChildAt(4)).getText().toString());
+        assertTrue(((RadioButton) ((RadioGroup) list.findViewWithTag("question1")).getChildAt(1)).isChecked());
+    }
+
+    @Test
+    public void aPickedImageWithoutAFilePathIsShownAsSuch() throws Exception {
+        SurveyActivity survey = Robolectric.buildActivity(SurveyActivity.class).setup().get();
+        LinearLayout list = survey.findViewById(survey.getResources().getIdentifier("surveyLLayout", "id", survey.getPackageName()));
+        waitFor(() -> list.getChildCount() == 6);
+        shadowOf(survey.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        Button upload = (Button) list.getChildAt(5);
+        upload.performClick();
+        Intent pick = shadowOf(survey).getNextStartedActivityForResult().intent;
+        Robolectric.buildContentProvider(Photos.class).create("com.example.photos");
+        Uri image = Uri.parse("content://com.example.photos/1");
+        shadowOf(survey).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
+        assertEquals("已选择: 未指定路径", upload.getText().toString());
     }
 
     @Test
@@ -60,5 +86,19 @@ public class SurveyTest extends ScreenTestBase {
         LinearLayout after = c.get().findViewById(list.getId());
         waitFor(() -> after.getChildCount() == 6);
         assertTrue(((RadioButton) ((RadioGroup) after.findViewWithTag("question0")).getChildAt(1)).isChecked());
+    }
+
+    /** A photo provider whose rows have a name but no file path. */
+    public static class Photos extends ContentProvider {
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+            MatrixCursor rows = new MatrixCursor(new String[]{"_display_name"});
+            rows.addRow(new Object[]{"shot.png"});
+            return rows;
+        }
+        public String getType(Uri uri) { return "image/png"; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String where, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
     }
 }

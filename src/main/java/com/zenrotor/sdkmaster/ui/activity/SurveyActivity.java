@@ -110,6 +110,8 @@ public class SurveyActivity extends AppCompatActivity {
 
     private SurveyModel survey;
     private SurveyInfo surveyInfo;
+    /** Saved answers that arrived before the survey had loaded. */
+    private Bundle restoredState;
 
     private static final int REQUEST_PERMISSION = 2;
 
@@ -168,8 +170,9 @@ public class SurveyActivity extends AppCompatActivity {
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         currentQuestionIndex = savedInstanceState.getInt("currentQuestionIndex", 0);
-        // 问卷数据尚未加载时没有可恢复的题目
+        // 问卷数据尚未加载时，答案在加载完成后恢复
         if (surveyInfo == null || surveyInfo.getQuestions() == null) {
+            restoredState = savedInstanceState;
             return;
         }
         // 恢复已回答的问题
@@ -352,10 +355,10 @@ public class SurveyActivity extends AppCompatActivity {
             // label.
             return null;
         }
-        // Reads the file path from the first row of the DATA column.
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        String path = cursor.getString(column_index);
+        // Reads the file path from the first row of the DATA column; null when the provider has
+        // no such column or no row.
+        int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+        String path = column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
         cursor.close();
         return path;
     }
@@ -456,6 +459,10 @@ public class SurveyActivity extends AppCompatActivity {
                 // The survey views are built only after a successful response. If the request
                 // fails, the layout stays empty.
                 updateQuestion();
+                if (restoredState != null) {
+                    onRestoreInstanceState(restoredState);
+                    restoredState = null;
+                }
             }
         });
 
