@@ -151,6 +151,7 @@ public class InnerSdkManagerTest extends SdkTestBase {
         try {
             assertEquals("initSuccess 200", init());
             waitFor(() -> server.requests("system/startup").size() == startUps + 2);
+            assertEquals("20087", server.requests("system/startup").get(startUps + 1).get("client_id"));
             Thread.sleep(300);
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(1, got.stream().filter(g -> g.startsWith("init")).count());
