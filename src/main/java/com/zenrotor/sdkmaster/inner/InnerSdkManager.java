@@ -425,8 +425,6 @@ public class InnerSdkManager implements ToolBar.OnToolBarUserCenterListener {
                                 mainHandler.sendEmptyMessage(SDK_DOWN_PROGRESS);
                                 if (read <= 0) {
                                     mainHandler.sendEmptyMessage(SDK_DOWN_SUCCESS);
-                                    outputStream.close();
-                                    inputStream.close();
                                     return;
                                 }
                                 outputStream.write(buffer, 0, read);
