@@ -36,8 +36,7 @@ public class SurveyTest extends ScreenTestBase {
         Intent open = new Intent("com.yl.survey").setPackage(game.getPackageName());
         assertEquals(SurveyActivity.class.getName(), game.getPackageManager().resolveActivity(open, 0).activityInfo.name);
         SurveyActivity survey = Robolectric.buildActivity(SurveyActivity.class, open).setup().get();
-        LinearLayout list = survey.findViewById(survey.getResources().getIdentifier("surveyLLayout", "id", survey.getPackageName()));
-        waitFor(() -> list.getChildCount() == 6);
+        LinearLayout list = loaded(survey);
         assertEquals("您是从哪里知道这款游戏的？", ((TextView) list.getChildAt(0)).getText().toString());
         RadioGroup first = list.findViewWithTag("question0");
         assertEquals(4, first.getChildCount());
@@ -54,8 +53,7 @@ public class SurveyTest extends ScreenTestBase {
         saved.putInt("currentQuestionIndex", 2);
         saved.putString("answer_1", "玩法");
         SurveyActivity survey = Robolectric.buildActivity(SurveyActivity.class).setup(saved).get();
-        LinearLayout list = survey.findViewById(survey.getResources().getIdentifier("surveyLLayout", "id", survey.getPackageName()));
-        waitFor(() -> list.getChildCount() == 6);
+        LinearLayout list = loaded(survey);
         assertEquals("3、请对游戏做出评价", ((TextView) list.getChildAt(4)).getText().toString());
         assertTrue(((RadioButton) ((RadioGroup) list.findViewWithTag("question1")).getChildAt(1)).isChecked());
     }
@@ -63,8 +61,7 @@ public class SurveyTest extends ScreenTestBase {
     @Test
     public void aPickedImageWithoutAFilePathIsShownAsSuch() throws Exception {
         SurveyActivity survey = Robolectric.buildActivity(SurveyActivity.class).setup().get();
-        LinearLayout list = survey.findViewById(survey.getResources().getIdentifier("surveyLLayout", "id", survey.getPackageName()));
-        waitFor(() -> list.getChildCount() == 6);
+        LinearLayout list = loaded(survey);
         shadowOf(survey.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         Button upload = (Button) list.getChildAt(5);
         upload.performClick();
@@ -78,14 +75,18 @@ public class SurveyTest extends ScreenTestBase {
     @Test
     public void aRotatedSurveyKeepsItsTickedAnswers() throws Exception {
         ActivityController<SurveyActivity> c = Robolectric.buildActivity(SurveyActivity.class).setup();
-        LinearLayout list = c.get().findViewById(c.get().getResources().getIdentifier("surveyLLayout", "id", c.get().getPackageName()));
-        waitFor(() -> list.getChildCount() == 6);
-        ((RadioButton) ((RadioGroup) list.findViewWithTag("question0")).getChildAt(1)).performClick();
+        ((RadioButton) ((RadioGroup) loaded(c.get()).findViewWithTag("question0")).getChildAt(1)).performClick();
         RuntimeEnvironment.setQualifiers("+land");
         c.configurationChange();
-        LinearLayout after = c.get().findViewById(list.getId());
-        waitFor(() -> after.getChildCount() == 6);
+        LinearLayout after = loaded(c.get());
         assertTrue(((RadioButton) ((RadioGroup) after.findViewWithTag("question0")).getChildAt(1)).isChecked());
+    }
+
+    /** The survey's question list, once the server's two questions are on it. */
+    private LinearLayout loaded(SurveyActivity survey) throws InterruptedException {
+        LinearLayout list = survey.findViewById(survey.getResources().getIdentifier("surveyLLayout", "id", survey.getPackageName()));
+        waitFor(() -> list.getChildCount() == 6);
+        return list;
     }
 
     /** A photo provider whose rows have a name but no file path. */
