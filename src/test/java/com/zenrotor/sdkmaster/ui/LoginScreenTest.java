@@ -92,7 +92,6 @@ public class LoginScreenTest extends ScreenTestBase {
             MasterActivity m = agreedLogin();
             accountLogin(m, name, "pw");
             waitFor(() -> find(m, "绑定手机号") != null);
-            Thread.sleep(310);
         }
         MasterActivity m = agreedLogin();
         ((View) find(m, "输入手机号或账号").getParent()).performClick();

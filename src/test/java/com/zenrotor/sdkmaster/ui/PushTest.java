@@ -16,6 +16,7 @@ import com.zenrotor.sdkmaster.ui.view.ToolBar;
 import com.zenrotor.sdkmaster.utils.MasterWSClientService;
 import com.zenrotor.server.PushServer;
 
+import org.java_websocket.WebSocket;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +27,9 @@ import org.robolectric.android.controller.ServiceController;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /** The float ball starts the push service; a pushed message is rebroadcast and lights its dot. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,12 +77,14 @@ public class PushTest {
         assertEquals(View.VISIBLE, dot.getVisibility());
         ball.recycle();
         assertTrue(shadowOf(game.getApplication()).getNextStoppedService() != null);
-        // a stopped service's heartbeat does not connect again
+        // a stopped service's heartbeat does not connect again; the server may still list the
+        // closed connection while its close handshake ends, so what counts is open or new ones
+        Set<WebSocket> beforeDestroy = new HashSet<>(server.getConnections());
         service.destroy();
         service = null;
-        for (int i = 0; i < 100 && !server.getConnections().isEmpty(); i++) Thread.sleep(50);
+        for (int i = 0; i < 100 && server.getConnections().stream().anyMatch(WebSocket::isOpen); i++) Thread.sleep(50);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         Thread.sleep(500);
-        assertEquals(0, server.getConnections().size());
+        assertEquals(0, server.getConnections().stream().filter(c -> c.isOpen() || !beforeDestroy.contains(c)).count());
     }
 }

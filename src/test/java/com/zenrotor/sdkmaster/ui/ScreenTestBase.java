@@ -40,8 +40,9 @@ public abstract class ScreenTestBase extends SdkTestBase {
     void beforeInit() {
     }
 
-    /** The login screen the game's showLogin opens. */
+    /** The login screen the game's showLogin opens, as a player opens it: not within 300 ms of the last open. */
     MasterActivity showLogin() throws InterruptedException {
+        Thread.sleep(310); // showLogin refuses an open within 300 ms (wall clock) of the one before
         sdk.showLogin();
         return (MasterActivity) open(MasterActivity.class);
     }

@@ -56,7 +56,8 @@ public final class ProviderInterstitialPresenter implements AdCallbackListener, 
     private final AtomicBoolean providerReleased = new AtomicBoolean(false);
     private final ArrayDeque<ProviderEvent> bindingEvents = new ArrayDeque<>();
     private final SelfRenderIntentAdapter intentAdapter;
-    private WeakReference<WasmAdInstance> instanceRef = new WeakReference<>(null);
+    /** Volatile like disposed: set on the runtime queue, taken by dispose on main. */
+    private volatile WeakReference<WasmAdInstance> instanceRef = new WeakReference<>(null);
     private boolean shown;
     private boolean binding;
     private boolean codebitShowReported;
@@ -153,9 +154,10 @@ public final class ProviderInterstitialPresenter implements AdCallbackListener, 
         try {
             WeakReference<WasmAdInstance> created = WasmAdInstance.create(module, this::onCallback);
             WasmAdInstance created_instance = created.get();
-            // dispose() may run while this task waits on the runtime queue. A freshly created
-            // instance is then disposed here, and the fallback post becomes a no-op because
-            // disposed is set.
+            // Stored before the disposed check and before registration and load, so either this
+            // check or a dispose() from the main thread reaches the instance and frees it. The
+            // fallback post then becomes a no-op because disposed is set.
+            instanceRef = created;
             if (created_instance == null || disposed.get()) {
                 if (created_instance != null) {
                     created_instance.dispose();
@@ -163,9 +165,6 @@ public final class ProviderInterstitialPresenter implements AdCallbackListener, 
                 startFixedFallback("Core Interstitial instance could not be created");
                 return;
             }
-            // Stored before registration and load, so a dispose() from the main thread can reach
-            // the instance and free it.
-            instanceRef = created;
             dr.registerAdSurface(created_instance.instanceId(), module, this, this);
             int load = module.callIntSync(FN_LOAD,
                     created_instance.instanceId(),

@@ -77,7 +77,8 @@ public final class ProviderSplashPresenter implements AdCallbackListener, Splash
 
     private boolean binding;
     private AndroidSplashFallback.Session fallbackSession;
-    private WeakReference<WasmAdInstance> instanceRef = new WeakReference<>(null);
+    /** Volatile like disposed: set on the runtime queue, taken by dispose on main. */
+    private volatile WeakReference<WasmAdInstance> instanceRef = new WeakReference<>(null);
     private FrameLayout root;
     /**
      * -1 means no inline host registration; only positive tokens are released or taken over.
@@ -199,8 +200,9 @@ public final class ProviderSplashPresenter implements AdCallbackListener, Splash
         try {
             WeakReference<WasmAdInstance> created = WasmAdInstance.create(module, this::onCallback);
             WasmAdInstance instance = created.get();
-            // dispose() may have run while the instance was being created. The new instance is
-            // then disposed here so it is not left alive.
+            // Stored before the disposed check, so either this check or a dispose() from the main
+            // thread reaches the new instance and disposes it; it is not left alive.
+            instanceRef = created;
             if (instance == null || disposed.get()) {
                 if (instance != null) {
                     instance.dispose();
@@ -208,7 +210,6 @@ public final class ProviderSplashPresenter implements AdCallbackListener, Splash
                 startFallback("Core Splash instance could not be created");
                 return;
             }
-            instanceRef = created;
             // First registration has no Activity. present() registers again with the Activity once
             // it is known to be usable.
             runtime.registerAdSurface(instance.instanceId(), module, this, this);
