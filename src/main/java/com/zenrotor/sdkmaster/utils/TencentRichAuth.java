@@ -306,7 +306,6 @@ public class TencentRichAuth {
                     String msg = result;
                     try {
                         JSONObject jsonObject = new JSONObject(result);
-                        String innerCode = jsonObject.optString("innerCode");
                         msg = jsonObject.optString("message", result);
                     } catch (JSONException e) {
                         e.printStackTrace();
