@@ -20,9 +20,9 @@ import com.tapsdk.tapad.internal.runtime.WasmAdInstance;
 import com.tapsdk.tapad.internal.runtime.WasmModule;
 import com.tapsdk.tapad.internal.runtime.WasmRuntimeController;
 import com.tapsdk.tapad.internal.runtime.plugin.AdCallbackListener;
+import com.tapsdk.tapad.internal.runtime.plugin.FullscreenProviderHost;
 import com.tapsdk.tapad.internal.runtime.plugin.ProviderAttributionSlots;
 import com.tapsdk.tapad.internal.runtime.plugin.ProviderInteractionViews;
-import com.tapsdk.tapad.internal.runtime.plugin.stub.FullscreenProviderHost;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayDeque;

@@ -19,10 +19,10 @@ import com.tapsdk.tapad.internal.runtime.WasmAdInstance;
 import com.tapsdk.tapad.internal.runtime.WasmModule;
 import com.tapsdk.tapad.internal.runtime.WasmRuntimeController;
 import com.tapsdk.tapad.internal.runtime.plugin.AdCallbackListener;
+import com.tapsdk.tapad.internal.runtime.plugin.InlineAdSurfaceHost;
 import com.tapsdk.tapad.internal.runtime.plugin.ProviderAttributionSlots;
 import com.tapsdk.tapad.internal.runtime.plugin.ProviderInteractionViews;
-import com.tapsdk.tapad.internal.runtime.plugin.stub.InlineAdSurfaceHost;
-import com.tapsdk.tapad.internal.runtime.plugin.stub.SplashProviderHost;
+import com.tapsdk.tapad.internal.runtime.plugin.SplashProviderHost;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayDeque;

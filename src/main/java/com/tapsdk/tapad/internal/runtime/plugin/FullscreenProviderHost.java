@@ -1,12 +1,9 @@
-package com.tapsdk.tapad.internal.runtime.plugin.stub;
+package com.tapsdk.tapad.internal.runtime.plugin;
 
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-
-import com.tapsdk.tapad.internal.runtime.plugin.ProviderAttributionSlots;
-import com.tapsdk.tapad.internal.runtime.plugin.ProviderInteractionViews;
 
 import java.util.List;
 

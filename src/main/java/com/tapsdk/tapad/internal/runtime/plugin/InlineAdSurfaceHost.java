@@ -1,4 +1,4 @@
-package com.tapsdk.tapad.internal.runtime.plugin.stub;
+package com.tapsdk.tapad.internal.runtime.plugin;
 
 import android.widget.FrameLayout;
 

@@ -1,11 +1,8 @@
-package com.tapsdk.tapad.internal.runtime.plugin.stub;
+package com.tapsdk.tapad.internal.runtime.plugin;
 
 import android.content.Context;
 import android.view.View;
 import android.widget.FrameLayout;
-
-import com.tapsdk.tapad.internal.runtime.plugin.ProviderAttributionSlots;
-import com.tapsdk.tapad.internal.runtime.plugin.ProviderInteractionViews;
 
 import java.util.List;
 
