@@ -143,8 +143,8 @@ public final class OneKeyLoginStyle {
     public static LoginUIConfig build(Context context, Activity activity, Runnable onCancel) {
         // Display metrics come from the activity when one is given; otherwise from the plain
         // context.
-        Context dm = activity != null ? activity : context;
-        DisplayMetrics metrics = dm.getResources().getDisplayMetrics();
+        Context metricsSource = activity != null ? activity : context;
+        DisplayMetrics metrics = metricsSource.getResources().getDisplayMetrics();
         float density = metrics.density;
         float screenWdp = metrics.widthPixels / density;
         float screenHdp = metrics.heightPixels / density;
@@ -213,7 +213,7 @@ public final class OneKeyLoginStyle {
         otherBtn.setLayoutParams(op);
 
         // 自定义控件点击：执行取消回调
-        CustomInterface agreeAndLogin = new CustomInterface() {
+        CustomInterface cancelOnClick = new CustomInterface() {
             @Override
             public void onClick(Context ctx, View v) {
                 // A null onCancel makes the close and "other way" taps do nothing here.
@@ -250,8 +250,8 @@ public final class OneKeyLoginStyle {
                 .setLogBtnTextColor(Color.WHITE)
                 .setLogBtnImgPath(loginBg)
 
-                .addCustomView(closeBtn, true, false, agreeAndLogin)
-                .addCustomView(otherBtn, true, false, agreeAndLogin)
+                .addCustomView(closeBtn, true, false, cancelOnClick)
+                .addCustomView(otherBtn, true, false, cancelOnClick)
 
                 // 隐私条
                 .setPrivacyState(false)
