@@ -113,15 +113,15 @@ public final class ProviderInterstitialPresenter implements AdCallbackListener, 
             startFixedFallback("Core runtime is unavailable");
             return;
         }
-        DirichletRuntime dr = DirichletRuntime.getInstance();
-        if (!dr.isReady()) {
+        DirichletRuntime runtime = DirichletRuntime.getInstance();
+        if (!runtime.isReady()) {
             startFixedFallback("Core runtime is unavailable");
             return;
         }
-        WasmCoreModuleLoader.load(dr, new WasmCoreModuleLoader.Callback() {
+        WasmCoreModuleLoader.load(runtime, new WasmCoreModuleLoader.Callback() {
             @Override
             public void onLoaded(WasmModule module) {
-                prepare(dr, module);
+                prepare(runtime, module);
             }
 
             @Override
@@ -131,7 +131,7 @@ public final class ProviderInterstitialPresenter implements AdCallbackListener, 
         });
     }
 
-    private void prepare(DirichletRuntime dr, WasmModule module) {
+    private void prepare(DirichletRuntime runtime, WasmModule module) {
         if (disposed.get()) {
             return;
         }
@@ -145,29 +145,29 @@ public final class ProviderInterstitialPresenter implements AdCallbackListener, 
         }
         // A false return means the task was never queued, so nothing else would ever report an
         // outcome.
-        if (!dr.runOnRuntimeQueue(() -> prepareOnRuntime(dr, module))) {
+        if (!runtime.runOnRuntimeQueue(() -> prepareOnRuntime(runtime, module))) {
             startFixedFallback("Core runtime queue is unavailable");
         }
     }
 
-    private void prepareOnRuntime(DirichletRuntime dr, WasmModule module) {
+    private void prepareOnRuntime(DirichletRuntime runtime, WasmModule module) {
         try {
             WeakReference<WasmAdInstance> created = WasmAdInstance.create(module, this::onCallback);
-            WasmAdInstance created_instance = created.get();
+            WasmAdInstance instance = created.get();
             // Stored before the disposed check and before registration and load, so either this
             // check or a dispose() from the main thread reaches the instance and frees it. The
             // fallback post then becomes a no-op because disposed is set.
             instanceRef = created;
-            if (created_instance == null || disposed.get()) {
-                if (created_instance != null) {
-                    created_instance.dispose();
+            if (instance == null || disposed.get()) {
+                if (instance != null) {
+                    instance.dispose();
                 }
                 startFixedFallback("Core Interstitial instance could not be created");
                 return;
             }
-            dr.registerAdSurface(created_instance.instanceId(), module, this, this);
+            runtime.registerAdSurface(instance.instanceId(), module, this, this);
             int load = module.callIntSync(FN_LOAD,
-                    created_instance.instanceId(),
+                    instance.instanceId(),
                     session.normalizedInterstitialCreative(),
                     loadMeta().toString());
             // Only a result of exactly 1 counts as accepted. Zero, negative values and any other
@@ -178,13 +178,13 @@ public final class ProviderInterstitialPresenter implements AdCallbackListener, 
             }
             // Presenting touches the Activity, so it moves back to the main thread. The Activity
             // may have ended by the time this runs.
-            mainHandler.post(() -> present(dr, created_instance));
+            mainHandler.post(() -> present(runtime, instance));
         } catch (Throwable e) {
             startFixedFallback("Core Interstitial preparation failed");
         }
     }
 
-    private void present(DirichletRuntime dr, WasmAdInstance instance) {
+    private void present(DirichletRuntime runtime, WasmAdInstance instance) {
         Activity activity = activityRef.get();
         if (disposed.get() || instance.isDisposed() || !isUsable(activity)) {
             failBeforeShow("Interstitial Activity ended before present");
@@ -193,7 +193,7 @@ public final class ProviderInterstitialPresenter implements AdCallbackListener, 
         try {
             // Registered a second time, now with the Activity, which is known to be usable at this
             // point.
-            dr.registerAdSurface(instance.instanceId(), instance.module(),
+            runtime.registerAdSurface(instance.instanceId(), instance.module(),
                     this, this, activity);
             // Reported before FN_PRESENT runs. The once-guard is shared with the fixed shell, so
             // the host sees onPresentationStarted at most once per presenter.
