@@ -277,9 +277,9 @@ public class SelectLoginNewView extends BasicView implements View.OnClickListene
         agreeLayout.setLayoutParams(agreeParams);
 
         agreeCheckBox = createCheckBox(mContext);
-        int cnt = MetricUtil.getDip(mContext, 18);
+        int checkBoxSize = MetricUtil.getDip(mContext, 18);
         LinearLayout.LayoutParams checkboxParams =
-                new LinearLayout.LayoutParams(cnt, cnt);
+                new LinearLayout.LayoutParams(checkBoxSize, checkBoxSize);
 
         checkboxParams.setMargins(0, 0, MetricUtil.getDip(mContext, 6), 0);
 
@@ -320,9 +320,9 @@ public class SelectLoginNewView extends BasicView implements View.OnClickListene
         oneClickContent.setGravity(Gravity.CENTER_VERTICAL);
 
         ImageView ylPhone=new ImageView(mContext);
-        Drawable word= ResourceLoader.getBitmapDrawableFromAssets(mContext,"yl_phone.png");
-        if (word!=null){
-            ylPhone.setImageDrawable(word);
+        Drawable phoneIcon= ResourceLoader.getBitmapDrawableFromAssets(mContext,"yl_phone.png");
+        if (phoneIcon!=null){
+            ylPhone.setImageDrawable(phoneIcon);
         }
 
         LinearLayout.LayoutParams ylPhoneParams=new LinearLayout.LayoutParams(MetricUtil.getDip(mContext,16),MetricUtil.getDip(mContext,20));
@@ -350,9 +350,9 @@ public class SelectLoginNewView extends BasicView implements View.OnClickListene
 
         btnThirdPartyLogin = new ImageView(mContext);
 
-        Drawable bi= ResourceLoader.getBitmapDrawableFromAssets(mContext,"1taptap.png");
-        if (bi!=null){
-            ((ImageView)btnThirdPartyLogin).setImageDrawable(bi);
+        Drawable tapTapIcon= ResourceLoader.getBitmapDrawableFromAssets(mContext,"1taptap.png");
+        if (tapTapIcon!=null){
+            ((ImageView)btnThirdPartyLogin).setImageDrawable(tapTapIcon);
         }
 
         ((ImageView)btnThirdPartyLogin).setScaleType(ImageView.ScaleType.FIT_CENTER);
