@@ -123,10 +123,10 @@ public final class ProviderSplashPresenter implements AdCallbackListener, Splash
                                                ProviderSplashSession.LoadFacts loadFacts,
                                                String fallbackImageUrl) {
         Activity activity = resolveActivity(container);
-        ProviderSplashPresenter instance = new ProviderSplashPresenter(
+        ProviderSplashPresenter presenter = new ProviderSplashPresenter(
                 container, activity, session, hostEvents, loadFacts, fallbackImageUrl);
-        instance.start();
-        return instance;
+        presenter.start();
+        return presenter;
     }
 
     /**
@@ -378,12 +378,12 @@ public final class ProviderSplashPresenter implements AdCallbackListener, Splash
             latestClickView = sourceView;
         }
         // A click (kind 4) expands into a clicked event, then kind 26 when a click id resolves,
-        // then kind 25 when the adapter returns an instance id. It stops at the first enqueue
+        // then kind 25 when the adapter returns an interaction id. It stops at the first enqueue
         // refused by the overflow rule.
         if (event.kind == 4) {
             int clickId = ProviderClickCallbacks.resolve(sourceView,
                     providerInteractionViews, 6100, 6108);
-            int clickInstanceId = intentAdapter.onProviderClickObserved(clickId);
+            int interactionId = intentAdapter.onProviderClickObserved(clickId);
             if (!enqueueProviderEvent(ProviderEvent.clicked(event.sourceView, 0))) {
                 return;
             }
@@ -391,9 +391,9 @@ public final class ProviderSplashPresenter implements AdCallbackListener, Splash
                     ProviderEvent.simple(26, clickId))) {
                 return;
             }
-            if (clickInstanceId > 0) {
+            if (interactionId > 0) {
                 enqueueProviderEvent(ProviderEvent.simple(25,
-                        clickInstanceId));
+                        interactionId));
             }
             return;
         }
@@ -439,16 +439,16 @@ public final class ProviderSplashPresenter implements AdCallbackListener, Splash
             // latestClickView and the views are read when the adapter runs the action, not now.
             if (motionTrigger > 0) {
                 int sourceType = json.optInt("source_type", 0);
-                int hitTestId = json.optInt("interaction_id", 0);
-                intentAdapter.onProviderMotionRequest(hitTestId, sourceType,
+                int interactionId = json.optInt("interaction_id", 0);
+                intentAdapter.onProviderMotionRequest(interactionId, sourceType,
                         () -> session.performSplashMotionAction(
                                 latestClickView,
                                 motionTrigger,
                                 providerInteractionViews.allViews()));
             } else {
                 int sourceType = json.optInt("source_type", 0);
-                int hitTestId = json.optInt("interaction_id", 0);
-                intentAdapter.onProviderClickRequest(hitTestId, sourceType,
+                int interactionId = json.optInt("interaction_id", 0);
+                intentAdapter.onProviderClickRequest(interactionId, sourceType,
                         latestClickView, providerInteractionViews.allViews());
             }
             return;
