@@ -321,20 +321,19 @@ public class SurveyActivity extends AppCompatActivity {
         mainLinearLayout.addView(selectBtn);
     }
 
-    private LinearLayout.LayoutParams createLayoutParams(int leftMarginDp) {
+    private LinearLayout.LayoutParams createLayoutParams(int rightMarginDp) {
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         float logicalDensity = metrics.density;
-        // Converts dp to pixels, e.g. 10 dp at density 2.0 gives 20 px. Despite the name, the
-        // value is set as the right margin.
-        int leftMargin = (int) (leftMarginDp * logicalDensity);
+        // Converts dp to pixels, e.g. 10 dp at density 2.0 gives 20 px.
+        int rightMargin = (int) (rightMarginDp * logicalDensity);
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
         );
         // The arguments are left, top, right, bottom.
-        params.setMargins(0, 0, leftMargin, 0);
+        params.setMargins(0, 0, rightMargin, 0);
         return params;
     }
 
