@@ -249,9 +249,8 @@ public final class ProviderInterstitialPresenter implements AdCallbackListener, 
             providerClickCandidates = providerInteractionViews.allViews();
             // The click view defaults to the first interaction view, or to the surface when there
             // are none.
-            View fallbackClick = providerClickCandidates.isEmpty()
+            latestClickView = providerClickCandidates.isEmpty()
                     ? surface : providerClickCandidates.get(0);
-            latestClickView = fallbackClick;
             session.bindInterstitial(
                     activity, root, surface, providerInteractionViews, slots, this);
             send(ProviderEvent.simple(1));
