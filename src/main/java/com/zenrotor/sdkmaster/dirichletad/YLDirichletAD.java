@@ -32,9 +32,9 @@ public class YLDirichletAD {
                     // Both outcomes are passed on as received, on whatever thread the SDK calls
                     // them. The listener is called without a null check, so callers must pass one.
                     @Override
-                    public void onInitFail(int i, String s) {
-                        LogX.d("DirichletSdk", "初始化失败: " + i + ", " + s);
-                        onDirichletADInitListener.onInitFail(i, s);
+                    public void onInitFail(int code, String message) {
+                        LogX.d("DirichletSdk", "初始化失败: " + code + ", " + message);
+                        onDirichletADInitListener.onInitFail(code, message);
                     }
 
                     @Override
