@@ -58,15 +58,15 @@ public final class TapCSJExpressFeedAdLoader implements AdapterExpressFeedLoader
             public void onNativeExpressAdLoad(List<TTNativeExpressAd> ads) {
                 // A null list or null entries are dropped, so success can be reported with an
                 // empty list.
-                List<AdapterExpressFeedSession> appLovinSessionList = new ArrayList<>();
+                List<AdapterExpressFeedSession> sessions = new ArrayList<>();
                 if (ads != null) {
-                    for (TTNativeExpressAd icon : ads) {
-                        if (icon != null) {
-                            appLovinSessionList.add(new TapCSJExpressFeedSession(icon, ctx));
+                    for (TTNativeExpressAd ad : ads) {
+                        if (ad != null) {
+                            sessions.add(new TapCSJExpressFeedSession(ad, ctx));
                         }
                     }
                 }
-                callback.onSuccess(appLovinSessionList);
+                callback.onSuccess(sessions);
             }
         });
 

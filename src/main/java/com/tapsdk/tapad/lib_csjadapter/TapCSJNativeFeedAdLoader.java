@@ -45,11 +45,11 @@ public final class TapCSJNativeFeedAdLoader implements AdapterNativeFeedLoader {
             @Override
             public void onFeedAdLoad(List<TTFeedAd> ads) {
                 // One session is made per returned ad, in the order the SDK gives them.
-                List<AdapterNativeFeedSession> appLovinSessionList = new ArrayList<>();
-                for (TTFeedAd icon : ads) {
-                    appLovinSessionList.add(new TapCSJNativeFeedSession(icon));
+                List<AdapterNativeFeedSession> sessions = new ArrayList<>();
+                for (TTFeedAd ad : ads) {
+                    sessions.add(new TapCSJNativeFeedSession(ad));
                 }
-                callback.onSuccess(appLovinSessionList);
+                callback.onSuccess(sessions);
             }
         });
     }
