@@ -138,9 +138,8 @@ public class GroMoreADManager {
         this.onGMAdLoadRewardListener = onLoadListener;
 
         final String unitId = adUnitId == null || adUnitId.isEmpty() ? DEFAULT_AD_UNIT_ID : adUnitId;
-        final String userIdFinal = userId == null ? "" : userId;
         final AdCache cache = obtainCache(unitId, orientation);
-        cache.extra = userIdFinal;
+        cache.extra = userId == null ? "" : userId;
         activeCache = cache;
 
         boolean needCurrent;

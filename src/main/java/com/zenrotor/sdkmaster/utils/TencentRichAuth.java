@@ -576,8 +576,7 @@ public class TencentRichAuth {
                             // For a non-JSON result, the code is mapped through CodeMessage,
                             // falling back to the raw result. For example, 102102 gives
                             // "登录失败：网络异常".
-                            String t = CodeMessage.getMessageByCode(codeStr, result);
-                            preLoginFailureMsg = "登录失败：" + t;
+                            preLoginFailureMsg = "登录失败：" + CodeMessage.getMessageByCode(codeStr, result);
                             LogX.d("RichAuth preLogin parse fail", String.valueOf(e.getMessage()));
                         }
                         LogX.d("tencentRichAuthPreLogin", "预登录失败:" + result);
@@ -641,8 +640,7 @@ public class TencentRichAuth {
         textView.setHighlightColor(context.getResources().getColor(android.R.color.transparent));
         backlayout.addView(textView, layoutParams);
         LinearLayout itemLinearLayout = new LinearLayout(privacyAlertDialog.getContext());
-        LinearLayout.LayoutParams LP2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        itemLinearLayout.setLayoutParams(LP2);
+        itemLinearLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         itemLinearLayout.setOrientation(LinearLayout.HORIZONTAL);
         // Weight 1 on both buttons splits the row equally.
         LinearLayout.LayoutParams Ps = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
