@@ -286,8 +286,7 @@ public class TencentRichAuth {
      * passed as both arguments.
      */
     private static void executeLogin() {
-        LoginUIConfig uiConfig;
-        uiConfig = getNotCustomElementBuilder(mActivity.getApplicationContext());
+        LoginUIConfig uiConfig = getNotCustomElementBuilder(mActivity.getApplicationContext());
         OneKeyLoginManager.getInstance().setAuthThemeConfig(uiConfig, uiConfig);
         OneKeyLoginManager.getInstance().openLoginAuth(true, new OpenLoginAuthListener() {
             /**
