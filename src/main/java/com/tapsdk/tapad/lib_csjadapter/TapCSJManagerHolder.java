@@ -44,10 +44,10 @@ public class TapCSJManagerHolder implements AdapterInitializer {
         // If the SDK already holds a config whose appId differs from the configured media id, init
         // stops with -1 and the SDK is not initialized again. An empty result means no earlier
         // config was found, and the check is skipped.
-        String tempId = Utils.getAppId();
-        if (!TextUtils.isEmpty(tempId) && !config.getMediaId().equals(tempId)) {
+        String existingAppId = Utils.getAppId();
+        if (!TextUtils.isEmpty(existingAppId) && !config.getMediaId().equals(existingAppId)) {
             Log.e("DirichletAD", "有历史非Dirichlet聚合穿山甲appId，请迁移");
-            callback.onFailure(-1, "有历史非Dirichlet聚合穿山甲appId，请迁移" + ", 历史old app_id:" + tempId);
+            callback.onFailure(-1, "有历史非Dirichlet聚合穿山甲appId，请迁移" + ", 历史old app_id:" + existingAppId);
             return;
         }
         // 将配置的网络类型位掩码映射为穿山甲的网络状态值
@@ -218,12 +218,12 @@ public class TapCSJManagerHolder implements AdapterInitializer {
 
                             @Override
                             public Map<String, Object> userPrivacyConfig() {
-                                HashMap<String, Object> temp = new HashMap<>();
+                                HashMap<String, Object> privacyConfig = new HashMap<>();
                                 // "mcod" is always "0"; "motion_info" is "1" only when sensor use
                                 // is allowed.
-                                temp.put("mcod", "0");
-                                temp.put("motion_info", config.isCanUseSensor() ? "1" : "0");
-                                return temp;
+                                privacyConfig.put("mcod", "0");
+                                privacyConfig.put("motion_info", config.isCanUseSensor() ? "1" : "0");
+                                return privacyConfig;
                             }
                         })
                         .build());
@@ -239,15 +239,15 @@ public class TapCSJManagerHolder implements AdapterInitializer {
             }
 
             @Override
-            public void fail(int i, String s) {
+            public void fail(int code, String msg) {
                 initSuccess.set(false);
-                callback.onFailure(i, s);
+                callback.onFailure(code, msg);
             }
         });
     }
 
     @Override
-    public void updateGlobalSettings(AdapterInitConfig config, String event, String params) {
+    public void updateGlobalSettings(AdapterInitConfig config, String key, String value) {
         // Only the data field is pushed again; the other init settings stay as they were set at
         // init.
         TTAdSdk.updateAdConfig(
