@@ -67,10 +67,10 @@ public class TapCSJManagerHolder implements AdapterInitializer {
         if ((config.getDirectDownloadNetworkType() & 0x08) != 0) {
             directDownloadList.add(3);
         }
-        if ((config.getDirectDownloadNetworkType() & 0x010) != 0) {
+        if ((config.getDirectDownloadNetworkType() & 0x10) != 0) {
             directDownloadList.add(5);
         }
-        if ((config.getDirectDownloadNetworkType() & 0x020) != 0) {
+        if ((config.getDirectDownloadNetworkType() & 0x20) != 0) {
             directDownloadList.add(6);
         }
         // 转换成数组
