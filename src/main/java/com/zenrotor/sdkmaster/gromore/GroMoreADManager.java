@@ -1,6 +1,7 @@
 package com.zenrotor.sdkmaster.gromore;
 
 import android.app.Activity;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -297,9 +298,8 @@ public class GroMoreADManager {
             return 1;
         }
         int orientation = activity.getResources().getConfiguration().orientation;
-        // Configuration.ORIENTATION_PORTRAIT is 1, so every other value, including undefined 0,
-        // maps to 2.
-        if (orientation != 1) {
+        // Every other value, including undefined 0, maps to 2.
+        if (orientation != Configuration.ORIENTATION_PORTRAIT) {
             return 2;
         } else {
             return 1;

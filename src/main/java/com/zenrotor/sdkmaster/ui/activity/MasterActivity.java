@@ -277,7 +277,7 @@ public class MasterActivity extends FragmentActivity {
         panel.setPadding(pad, pad, pad, pad);
         TextView t = text(panel, title);
         t.setTextSize(18);
-        root.addView(panel, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(panel, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         return panel;
     }
 
@@ -294,7 +294,7 @@ public class MasterActivity extends FragmentActivity {
         e.setHint(hint);
         e.setInputType(type);
         e.setSingleLine();
-        p.addView(e, new LinearLayout.LayoutParams(-1, -2));
+        p.addView(e, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return e;
     }
 
@@ -302,6 +302,6 @@ public class MasterActivity extends FragmentActivity {
         Button b = new Button(this);
         b.setText(s);
         b.setOnClickListener(l);
-        p.addView(b, new LinearLayout.LayoutParams(-1, -2));
+        p.addView(b, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 }
