@@ -187,8 +187,8 @@ final class DirichletAdNativeImpl implements DirichletAdNative {
 
     @Override
     public void preLoad(DirichletAdRequest adRequest, int adType) {
-        // 3 is the value of AdType.RewardedAd. Any other type is ignored.
-        if (adType == 3) {
+        // Only reward ads are preloaded; any other type is ignored.
+        if (adType == AdType.RewardedAd.value) {
             autoPool.preloadReward(adRequest);
         }
     }

@@ -517,7 +517,7 @@ final class AdapterRegistryCoordinator {
                     || mutation.reason != 0))
                     || (!success
                     && (mutation.command != 3
-                    || mutation.reason != 10))) {
+                    || mutation.reason != AdapterRegistryNativeBridge.REASON_INIT_FAILED))) {
                 failClosed(run, -9504);
                 return;
             }
