@@ -71,7 +71,6 @@ public final class DirichletSdk {
             try {
                 GUIDHelper.INSTANCE.init(appContext);
                 MediationCompositionRoot.getInstance().init(appContext, initConfig, guard);
-                long mediaId = initConfig.mMediaId;
             } catch (Throwable throwable) {
                 // Any throwable from the IO steps is reported as an init failure instead of
                 // escaping into the executor.

@@ -954,7 +954,6 @@ final class MediationAdapterLoadHost {
                 final int errorCode,
                 final String message,
                 final boolean recordNoFill) {
-            final String networkSpaceId = route.networkSpaceId;
             final Map<String, Object> fields = attemptTelemetryFields();
             addErrorFields(fields, errorCode, message);
             MediationTelemetryHost.report(10, fields);
@@ -1301,8 +1300,7 @@ final class MediationAdapterLoadHost {
             // submitFillSummary, release happens through the fill-summary submission instead of a
             // plain release.
             try {
-                final boolean completed = schedulerCompleted;
-                finishLegacySchedulerTelemetry(completed);
+                finishLegacySchedulerTelemetry(schedulerCompleted);
                 // Failures before a request id exists, such as a non-Activity context or an
                 // invalid request, skip terminal telemetry.
                 if (!requestId.isEmpty()) {

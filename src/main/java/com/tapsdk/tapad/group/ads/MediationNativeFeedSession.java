@@ -212,8 +212,7 @@ final class MediationNativeFeedSession extends AdapterAdCandidate<AdapterNativeF
         super.onClick(view);
         DirichletNativeFeedAd.AdInteractionListener listener = interactionListener;
         if (listener != null) {
-            View source = view;
-            AdapterAdCandidate.dispatchCallback(() -> listener.onAdClick(source, (DirichletNativeFeedAd) getOuterAd()));
+            AdapterAdCandidate.dispatchCallback(() -> listener.onAdClick(view, (DirichletNativeFeedAd) getOuterAd()));
         }
     }
 
@@ -222,8 +221,7 @@ final class MediationNativeFeedSession extends AdapterAdCandidate<AdapterNativeF
         super.onCreativeClick(view);
         DirichletNativeFeedAd.AdInteractionListener listener = interactionListener;
         if (listener != null) {
-            View source = view;
-            AdapterAdCandidate.dispatchCallback(() -> listener.onAdClick(source, (DirichletNativeFeedAd) getOuterAd()));
+            AdapterAdCandidate.dispatchCallback(() -> listener.onAdClick(view, (DirichletNativeFeedAd) getOuterAd()));
         }
     }
 

@@ -596,8 +596,7 @@ final class ProviderExitGuardPresenter
             enqueueCompletion(completion);
             return;
         }
-        WasmModule module = instance.module();
-        module.callInt(
+        instance.module().callInt(
             FN_EVENT,
             value -> enqueueCompletion(completion),
             instance.instanceId(),
