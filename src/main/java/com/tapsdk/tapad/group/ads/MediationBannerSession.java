@@ -35,25 +35,25 @@ final class MediationBannerSession extends AdapterAdCandidate<AdapterBannerSessi
         Activity activity = view != null && view.getContext() instanceof Activity ? (Activity) view.getContext() : null;
         effects().spaceShow(this, activity);
         effects().codebitShow(this, activity);
-        DirichletBannerAd.BannerInteractionListener l = listener;
-        if (l != null) {
-            dispatchCallback(l::onAdShow);
+        DirichletBannerAd.BannerInteractionListener listener = this.listener;
+        if (listener != null) {
+            dispatchCallback(listener::onAdShow);
         }
     }
 
     @Override
     public void onClick(View view) {
-        DirichletBannerAd.BannerInteractionListener l = listener;
-        if (l != null) {
-            dispatchCallback(l::onAdClick);
+        DirichletBannerAd.BannerInteractionListener listener = this.listener;
+        if (listener != null) {
+            dispatchCallback(listener::onAdClick);
         }
     }
 
     @Override
     public void onClose() {
-        DirichletBannerAd.BannerInteractionListener l = listener;
-        if (l != null) {
-            dispatchCallback(l::onAdClose);
+        DirichletBannerAd.BannerInteractionListener listener = this.listener;
+        if (listener != null) {
+            dispatchCallback(listener::onAdClose);
         }
     }
 }

@@ -41,18 +41,18 @@ final class MediationExpressFeedSession extends AdapterAdCandidate<AdapterExpres
     @Override
     public void onRenderSuccess(View view, float width, float height) {
         super.onRenderSuccess(view, width, height);
-        DirichletExpressFeedAd.ExpressAdInteractionListener l = listener;
-        if (l != null) {
-            AdapterAdCandidate.dispatchCallback(() -> l.onRenderSuccess(outer(), view, width, height));
+        DirichletExpressFeedAd.ExpressAdInteractionListener listener = this.listener;
+        if (listener != null) {
+            AdapterAdCandidate.dispatchCallback(() -> listener.onRenderSuccess(outer(), view, width, height));
         }
     }
 
     @Override
     public void onRenderFailure(View view, int code, String message) {
         super.onRenderFailure(view, code, message);
-        DirichletExpressFeedAd.ExpressAdInteractionListener l = listener;
-        if (l != null) {
-            AdapterAdCandidate.dispatchCallback(() -> l.onRenderFail(outer(), code, message));
+        DirichletExpressFeedAd.ExpressAdInteractionListener listener = this.listener;
+        if (listener != null) {
+            AdapterAdCandidate.dispatchCallback(() -> listener.onRenderFail(outer(), code, message));
         }
     }
 
@@ -60,9 +60,9 @@ final class MediationExpressFeedSession extends AdapterAdCandidate<AdapterExpres
     public void onShow(View view) {
         if (didNotifyShow.compareAndSet(false, true)) {
             super.onShow(view);
-            DirichletExpressFeedAd.ExpressAdInteractionListener l = listener;
-            if (l != null) {
-                AdapterAdCandidate.dispatchCallback(() -> l.onAdShow(outer()));
+            DirichletExpressFeedAd.ExpressAdInteractionListener listener = this.listener;
+            if (listener != null) {
+                AdapterAdCandidate.dispatchCallback(() -> listener.onAdShow(outer()));
             }
         }
     }
@@ -70,18 +70,18 @@ final class MediationExpressFeedSession extends AdapterAdCandidate<AdapterExpres
     @Override
     public void onClick(View view) {
         super.onClick(view);
-        DirichletExpressFeedAd.ExpressAdInteractionListener l = listener;
-        if (l != null) {
-            AdapterAdCandidate.dispatchCallback(() -> l.onAdClick(outer()));
+        DirichletExpressFeedAd.ExpressAdInteractionListener listener = this.listener;
+        if (listener != null) {
+            AdapterAdCandidate.dispatchCallback(() -> listener.onAdClick(outer()));
         }
     }
 
     @Override
     public void onClose() {
         super.onClose();
-        DirichletExpressFeedAd.ExpressAdInteractionListener l = listener;
-        if (l != null) {
-            AdapterAdCandidate.dispatchCallback(() -> l.onAdClose(outer()));
+        DirichletExpressFeedAd.ExpressAdInteractionListener listener = this.listener;
+        if (listener != null) {
+            AdapterAdCandidate.dispatchCallback(() -> listener.onAdClose(outer()));
         }
     }
 }

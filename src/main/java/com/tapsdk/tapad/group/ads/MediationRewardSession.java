@@ -51,9 +51,9 @@ final class MediationRewardSession extends AdapterAdCandidate<AdapterRewardSessi
             guard.onProviderShown();
         }
         dispatchCallback(() -> {
-            DirichletRewardVideoAd.RewardAdInteractionListener l = listener;
-            if (l != null) {
-                l.onAdShow();
+            DirichletRewardVideoAd.RewardAdInteractionListener listener = this.listener;
+            if (listener != null) {
+                listener.onAdShow();
             }
         });
     }
@@ -65,9 +65,9 @@ final class MediationRewardSession extends AdapterAdCandidate<AdapterRewardSessi
             guard.onProviderClicked();
         }
         dispatchCallback(() -> {
-            DirichletRewardVideoAd.RewardAdInteractionListener l = listener;
-            if (l != null) {
-                l.onAdClick();
+            DirichletRewardVideoAd.RewardAdInteractionListener listener = this.listener;
+            if (listener != null) {
+                listener.onAdClick();
             }
         });
     }
@@ -75,9 +75,9 @@ final class MediationRewardSession extends AdapterAdCandidate<AdapterRewardSessi
     @Override
     public void onRewardVerify(boolean reward, int amount, String rewardName, int code, String message) {
         dispatchCallback(() -> {
-            DirichletRewardVideoAd.RewardAdInteractionListener l = listener;
-            if (l != null) {
-                l.onRewardVerify(reward, amount, rewardName, code, message);
+            DirichletRewardVideoAd.RewardAdInteractionListener listener = this.listener;
+            if (listener != null) {
+                listener.onRewardVerify(reward, amount, rewardName, code, message);
             }
         });
     }
@@ -88,9 +88,9 @@ final class MediationRewardSession extends AdapterAdCandidate<AdapterRewardSessi
                                  String rewardSource, Runnable done) {
         dispatchCallback(() -> {
             try {
-                DirichletRewardVideoAd.RewardAdInteractionListener l = listener;
-                if (l != null) {
-                    l.onRewardVerify(success, amount, name, code, message);
+                DirichletRewardVideoAd.RewardAdInteractionListener listener = this.listener;
+                if (listener != null) {
+                    listener.onRewardVerify(success, amount, name, code, message);
                 }
             } finally {
                 done.run();
@@ -123,9 +123,9 @@ final class MediationRewardSession extends AdapterAdCandidate<AdapterRewardSessi
             guard.dispose();
         }
         dispatchCallback(() -> {
-            DirichletRewardVideoAd.RewardAdInteractionListener l = listener;
-            if (l != null) {
-                l.onAdClose();
+            DirichletRewardVideoAd.RewardAdInteractionListener listener = this.listener;
+            if (listener != null) {
+                listener.onAdClose();
             }
         });
     }

@@ -37,57 +37,57 @@ abstract class MediationSplashSession extends AdapterAdCandidate<AdapterSplashSe
 
     @Override
     public void onRenderSuccess(View view, float width, float height) {
-        DirichletSplashAd.AdInteractionListener l = listener;
-        if (l != null) {
-            dispatchCallback(() -> l.onRenderSuccess(view));
+        DirichletSplashAd.AdInteractionListener listener = this.listener;
+        if (listener != null) {
+            dispatchCallback(() -> listener.onRenderSuccess(view));
         }
     }
 
     @Override
     public void onRenderFailure(View view, int code, String message) {
-        DirichletSplashAd.AdInteractionListener l = listener;
-        if (l != null) {
-            dispatchCallback(() -> l.onRenderFail(code, message));
+        DirichletSplashAd.AdInteractionListener listener = this.listener;
+        if (listener != null) {
+            dispatchCallback(() -> listener.onRenderFail(code, message));
         }
     }
 
     @Override
     public void onShow(View view) {
-        DirichletSplashAd.AdInteractionListener l = listener;
-        if (shown.compareAndSet(false, true) && l != null) {
-            dispatchCallback(l::onAdShow);
+        DirichletSplashAd.AdInteractionListener listener = this.listener;
+        if (shown.compareAndSet(false, true) && listener != null) {
+            dispatchCallback(listener::onAdShow);
         }
     }
 
     @Override
     public void onClick(View view) {
-        DirichletSplashAd.AdInteractionListener l = listener;
-        if (l != null) {
-            dispatchCallback(l::onAdClick);
+        DirichletSplashAd.AdInteractionListener listener = this.listener;
+        if (listener != null) {
+            dispatchCallback(listener::onAdClick);
         }
     }
 
     @Override
     public void onSkip() {
-        DirichletSplashAd.AdInteractionListener l = listener;
-        if (l != null) {
-            dispatchCallback(l::onAdSkip);
+        DirichletSplashAd.AdInteractionListener listener = this.listener;
+        if (listener != null) {
+            dispatchCallback(listener::onAdSkip);
         }
     }
 
     @Override
     public void onTimeOver() {
-        DirichletSplashAd.AdInteractionListener l = listener;
-        if (ended.compareAndSet(false, true) && l != null) {
-            dispatchCallback(l::onAdTimeOver);
+        DirichletSplashAd.AdInteractionListener listener = this.listener;
+        if (ended.compareAndSet(false, true) && listener != null) {
+            dispatchCallback(listener::onAdTimeOver);
         }
     }
 
     @Override
     public void onClose() {
-        DirichletSplashAd.AdInteractionListener l = listener;
-        if (ended.compareAndSet(false, true) && l != null) {
-            dispatchCallback(l::onAdClose);
+        DirichletSplashAd.AdInteractionListener listener = this.listener;
+        if (ended.compareAndSet(false, true) && listener != null) {
+            dispatchCallback(listener::onAdClose);
         }
     }
 }
