@@ -33,12 +33,12 @@ final class MediationCandidateEffects {
     }
 
     /** The candidate's identity plus status, message, extra and the view's size. */
-    static Map<String, Object> statusFacts(AdapterAdCandidate<?> c, int status, String message, Object extra,
+    static Map<String, Object> statusFacts(AdapterAdCandidate<?> candidate, int status, String message, Object extra,
                                            View view) {
         Map<String, Object> facts = new HashMap<>();
-        facts.put("request_id", c.getRequestId());
-        facts.put("track_id", c.getTrackId());
-        facts.put("network_type", c.androidNetworkType().getValue());
+        facts.put("request_id", candidate.getRequestId());
+        facts.put("track_id", candidate.getTrackId());
+        facts.put("network_type", candidate.androidNetworkType().getValue());
         facts.put("status", status);
         facts.put("message", message == null ? "" : message);
         if (extra != null) {
@@ -51,32 +51,32 @@ final class MediationCandidateEffects {
         return facts;
     }
 
-    void codebitShow(AdapterAdCandidate<?> c, Activity activity) {
-        once(codebitShown, EVENT_CODEBIT_SHOW, c, null);
+    void codebitShow(AdapterAdCandidate<?> candidate, Activity activity) {
+        once(codebitShown, EVENT_CODEBIT_SHOW, candidate, null);
     }
 
-    void spaceShow(AdapterAdCandidate<?> c, Activity activity) {
-        once(spaceShown, EVENT_SPACE_SHOW, c, null);
+    void spaceShow(AdapterAdCandidate<?> candidate, Activity activity) {
+        once(spaceShown, EVENT_SPACE_SHOW, candidate, null);
     }
 
-    void codebitGetView(AdapterAdCandidate<?> c, View view) {
+    void codebitGetView(AdapterAdCandidate<?> candidate, View view) {
         if (view != null) {
-            once(codebitViewed, EVENT_CODEBIT_GET_VIEW, c, view);
+            once(codebitViewed, EVENT_CODEBIT_GET_VIEW, candidate, view);
         }
     }
 
-    void spaceGetView(AdapterAdCandidate<?> c, View view) {
+    void spaceGetView(AdapterAdCandidate<?> candidate, View view) {
         if (view != null) {
-            once(spaceViewed, EVENT_SPACE_GET_VIEW, c, view);
+            once(spaceViewed, EVENT_SPACE_GET_VIEW, candidate, view);
         }
     }
 
-    void onDownloadCancel(AdapterAdCandidate<?> c) {
-        MediationTelemetryHost.report(EVENT_DOWNLOAD_CANCEL, statusFacts(c, 0, "", null, null));
+    void onDownloadCancel(AdapterAdCandidate<?> candidate) {
+        MediationTelemetryHost.report(EVENT_DOWNLOAD_CANCEL, statusFacts(candidate, 0, "", null, null));
     }
 
-    void onDownloadConfirm(AdapterAdCandidate<?> c) {
-        MediationTelemetryHost.report(EVENT_DOWNLOAD_CONFIRM, statusFacts(c, 0, "", null, null));
+    void onDownloadConfirm(AdapterAdCandidate<?> candidate) {
+        MediationTelemetryHost.report(EVENT_DOWNLOAD_CONFIRM, statusFacts(candidate, 0, "", null, null));
     }
 
     void reportCandidateFact(int fact, Map<String, Object> fields) {
@@ -88,15 +88,15 @@ final class MediationCandidateEffects {
     }
 
     /** A click on a self-rendered ad; trigger is the motion kind that caused it, 0 for a touch. */
-    void selfNativeClick(AdapterAdCandidate<?> c, Activity activity, View view, int trigger) {
-        Map<String, Object> facts = statusFacts(c, 0, "", null, view);
+    void selfNativeClick(AdapterAdCandidate<?> candidate, Activity activity, View view, int trigger) {
+        Map<String, Object> facts = statusFacts(candidate, 0, "", null, view);
         facts.put("trigger", trigger);
         MediationTelemetryHost.report(EVENT_CLICK, facts);
     }
 
-    private static void once(AtomicBoolean flag, int event, AdapterAdCandidate<?> c, View view) {
+    private static void once(AtomicBoolean flag, int event, AdapterAdCandidate<?> candidate, View view) {
         if (flag.compareAndSet(false, true)) {
-            MediationTelemetryHost.report(event, statusFacts(c, 0, "", null, view));
+            MediationTelemetryHost.report(event, statusFacts(candidate, 0, "", null, view));
         }
     }
 }

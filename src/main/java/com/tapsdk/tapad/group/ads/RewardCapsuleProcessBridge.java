@@ -49,7 +49,7 @@ public final class RewardCapsuleProcessBridge {
         filter.addAction(appContext.getPackageName() + ACTION_EVENT);
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context c, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 if (intent.getIntExtra("pid", 0) != android.os.Process.myPid()) {
                     if (intent.getAction().endsWith(ACTION_COMMAND)) {
                         onCommand(intent);
@@ -72,27 +72,27 @@ public final class RewardCapsuleProcessBridge {
                 }
 
                 @Override
-                public void onActivityCreated(Activity a, Bundle b) {
+                public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
                 }
 
                 @Override
-                public void onActivityStarted(Activity a) {
+                public void onActivityStarted(Activity activity) {
                 }
 
                 @Override
-                public void onActivityPaused(Activity a) {
+                public void onActivityPaused(Activity activity) {
                 }
 
                 @Override
-                public void onActivityStopped(Activity a) {
+                public void onActivityStopped(Activity activity) {
                 }
 
                 @Override
-                public void onActivitySaveInstanceState(Activity a, Bundle b) {
+                public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
                 }
 
                 @Override
-                public void onActivityDestroyed(Activity a) {
+                public void onActivityDestroyed(Activity activity) {
                 }
             });
         }

@@ -86,19 +86,19 @@ final class AdapterRegistryNativeBridge {
             if (rule == 0) {
                 return true;
             }
-            int[] e = parts(expected);
-            int[] a = parts(actual);
+            int[] expectedParts = parts(expected);
+            int[] actualParts = parts(actual);
             switch (rule) {
                 case 1:
                     return String.valueOf(expected).trim().equals(String.valueOf(actual).trim());
                 case 2:
-                    return e[0] == a[0];
+                    return expectedParts[0] == actualParts[0];
                 case 3:
-                    return e[0] == a[0] && e[1] == a[1];
+                    return expectedParts[0] == actualParts[0] && expectedParts[1] == actualParts[1];
                 case 4:
                     for (int i = 0; i < 4; i++) {
-                        if (a[i] != e[i]) {
-                            return a[i] > e[i];
+                        if (actualParts[i] != expectedParts[i]) {
+                            return actualParts[i] > expectedParts[i];
                         }
                     }
                     return true;
