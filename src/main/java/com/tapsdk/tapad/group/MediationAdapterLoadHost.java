@@ -1123,15 +1123,15 @@ final class MediationAdapterLoadHost {
 
             // Routes whose loader could not be resolved are dropped after route telemetry. An
             // empty list ends the request as no-fill.
-            final List<AdapterBinding> nonBidding = createLoaders(routes);
-            if (nonBidding.isEmpty()) {
+            final List<AdapterBinding> loaders = createLoaders(routes);
+            if (loaders.isEmpty()) {
                 fail(PUBLIC_ERROR_NO_FILL, requestId + ", 无可执行代码位",
                         false);
                 return;
             }
 
-            final List<Integer> routeKeys = new ArrayList<>(nonBidding.size());
-            for (final AdapterBinding binding : nonBidding) {
+            final List<Integer> routeKeys = new ArrayList<>(loaders.size());
+            for (final AdapterBinding binding : loaders) {
                 final int routeKey = binding.route.routeKey;
                 if (routeKey <= 0) {
                     fail(publicLoadErrorCodeForSchedulerFailure(),
@@ -1156,8 +1156,8 @@ final class MediationAdapterLoadHost {
             }
             // Stored before start() so that a failed start closes this run through claimTerminal.
             schedulerRequestId = rustRunId;
-            final List<AdapterAttempt> attempts = new ArrayList<>(nonBidding.size());
-            for (final AdapterBinding routeLoader : nonBidding) {
+            final List<AdapterAttempt> attempts = new ArrayList<>(loaders.size());
+            for (final AdapterBinding routeLoader : loaders) {
                 attempts.add(new AdapterAttempt(rustRunId, requestContext,
                         routeLoader, request, plan, this));
             }

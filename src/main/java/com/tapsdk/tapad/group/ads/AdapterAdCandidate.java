@@ -128,7 +128,7 @@ abstract class AdapterAdCandidate<S extends AdapterAdSession> implements Dirichl
         this.outerAd = outerAd;
     }
 
-    AdNetworkType androidNetworkType() {
+    AdNetworkType networkType() {
         return networkType;
     }
 

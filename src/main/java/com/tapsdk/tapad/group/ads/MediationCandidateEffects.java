@@ -38,7 +38,7 @@ final class MediationCandidateEffects {
         Map<String, Object> facts = new HashMap<>();
         facts.put("request_id", candidate.getRequestId());
         facts.put("track_id", candidate.getTrackId());
-        facts.put("network_type", candidate.androidNetworkType().getValue());
+        facts.put("network_type", candidate.networkType().getValue());
         facts.put("status", status);
         facts.put("message", message == null ? "" : message);
         if (extra != null) {

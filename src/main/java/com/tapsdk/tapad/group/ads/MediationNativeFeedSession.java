@@ -85,7 +85,7 @@ final class MediationNativeFeedSession extends AdapterAdCandidate<AdapterNativeF
                 synchronized (this) {
                     if (feedMediaView == null) {
                         feedMediaView = new DirichletAdView(candidate.getContext());
-                        feedMediaView.setAdContent(candidate, "native_feed", androidNetworkType());
+                        feedMediaView.setAdContent(candidate, "native_feed", networkType());
                     }
                 }
             }
@@ -353,15 +353,15 @@ final class MediationNativeFeedSession extends AdapterAdCandidate<AdapterNativeF
      */
     public synchronized void registerViewForInteraction(Activity activity,
                                                         DirichletAdNativeContainer container,
-                                                        List<View> registeredViews,
-                                                        List<View> openTrackingViews,
+                                                        List<View> clickViews,
+                                                        List<View> creativeViews,
                                                         DirichletNativeFeedAd.AdInteractionListener listener) {
         interactionListener = listener;
         boolean standardDoubleWindow = doubleWindow();
         getSession().bind(activity, new AdapterNativeFeedBinding(
                 container,
-                registeredViews,
-                openTrackingViews,
+                clickViews,
+                creativeViews,
                 getLogoLayoutParams(activity),
                 standardDoubleWindow,
                 selfDoubleWindow));

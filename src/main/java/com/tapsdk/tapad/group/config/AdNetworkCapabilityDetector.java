@@ -160,12 +160,12 @@ public final class AdNetworkCapabilityDetector {
      * Checks run in order adapter, SDK, entry point, metadata; the first failure sets the reason
      * and all later flags stay false.
      */
-    private static Capability detect(AdNetworkType networkType, ClassInspector inspector, boolean packagingOnlyReason) {
+    private static Capability detect(AdNetworkType networkType, ClassInspector inspector, boolean packagingOnly) {
         NetworkSpec spec = getNetworkSpec(networkType);
         if (spec == null) {
-            // The last flag marks whether registry metadata was checked; with packagingOnlyReason
+            // The last flag marks whether registry metadata was checked; with packagingOnly
             // true it is false, so toRegistryFact on this result throws.
-            return new Capability(networkType, false, false, false, false, "", 0, 0, 63, "", "", false, REASON_UNSUPPORTED_NETWORK, !packagingOnlyReason);
+            return new Capability(networkType, false, false, false, false, "", 0, 0, 63, "", "", false, REASON_UNSUPPORTED_NETWORK, !packagingOnly);
         }
 
         boolean adapterPresent = inspector.isClassPresent(spec.adapterMarkerClassName);
@@ -176,16 +176,16 @@ public final class AdNetworkCapabilityDetector {
                 : "";
         if (!adapterPresent) {
             // The SDK flag is still reported here even though the adapter is missing.
-            return new Capability(networkType, false, sdkPresent, false, false, adapterVersion, 0, 0, 63, "", "", false, REASON_ADAPTER_NOT_PACKAGED, !packagingOnlyReason);
+            return new Capability(networkType, false, sdkPresent, false, false, adapterVersion, 0, 0, 63, "", "", false, REASON_ADAPTER_NOT_PACKAGED, !packagingOnly);
         }
         if (!sdkPresent) {
-            return new Capability(networkType, true, false, false, false, adapterVersion, 0, 0, 63, "", "", false, REASON_SDK_NOT_PACKAGED, !packagingOnlyReason);
+            return new Capability(networkType, true, false, false, false, adapterVersion, 0, 0, 63, "", "", false, REASON_SDK_NOT_PACKAGED, !packagingOnly);
         }
         if (!inspector.isClassPresent(spec.managerHolderClassName)) {
-            return new Capability(networkType, true, true, false, false, adapterVersion, 0, 0, 63, "", "", false, REASON_ENTRY_POINT_NOT_FOUND, !packagingOnlyReason);
+            return new Capability(networkType, true, true, false, false, adapterVersion, 0, 0, 63, "", "", false, REASON_ENTRY_POINT_NOT_FOUND, !packagingOnly);
         }
         // Packaging-only check: registry metadata is not read.
-        if (packagingOnlyReason) {
+        if (packagingOnly) {
             // The last flag is false, so this result cannot be turned into a registry fact.
             return new Capability(networkType, true, true, true, false, adapterVersion, 0, 0, 63, "", "",
                 false, REASON_AVAILABLE, false);

@@ -254,8 +254,8 @@ final class AdapterRegistryCoordinator {
 
     public void updatePublisherSettings(
             JSONObject settings,
-            String globalSettingKeyFirst,
-            String globalSettingKeySecond
+            String key,
+            String value
     ) {
         if (settings == null) return;
         // Serialized now and parsed again on the queue, so later changes to the caller's object
@@ -264,7 +264,7 @@ final class AdapterRegistryCoordinator {
         String settingsJson = settings.toString();
         long settingsRevision = revision.get();
         post(() -> updatePublisherSettingsOnQueue(
-                settingsRevision, settingsJson, globalSettingKeyFirst, globalSettingKeySecond));
+                settingsRevision, settingsJson, key, value));
     }
 
     private boolean post(Runnable runnable) {
@@ -295,8 +295,8 @@ final class AdapterRegistryCoordinator {
     private void updatePublisherSettingsOnQueue(
             long settingsRevision,
             String settingsJson,
-            String globalSettingKeyFirst,
-            String globalSettingKeySecond
+            String key,
+            String value
     ) {
         Run run = current;
         // Settings aimed at an older run are dropped, even if that run is still the stored one.
@@ -315,7 +315,7 @@ final class AdapterRegistryCoordinator {
                 AdapterInitializer initializer = run.published.get(binding.networkType.getValue());
                 if (initializer != null) {
                     initializer.updateGlobalSettings(binding.adapterConfig,
-                            globalSettingKeyFirst, globalSettingKeySecond);
+                            key, value);
                 }
             } catch (Throwable ignored) {
                 // A failing adapter must not stop the remaining ones.
