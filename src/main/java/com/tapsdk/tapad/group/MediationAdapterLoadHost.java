@@ -2,6 +2,7 @@ package com.tapsdk.tapad.group;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.SystemClock;
 
 import com.tapsdk.tapad.exceptions.ClientException;
 import com.tapsdk.tapad.group.adapter.AdapterAdSession;
@@ -21,7 +22,9 @@ import com.tapsdk.tapad.group.ads.MediationAdFactory;
 import com.tapsdk.tapad.group.config.AdNetworkCapabilityDetector;
 import com.tapsdk.tapad.group.config.MediationCompositionRoot;
 import com.tapsdk.tapad.internal.Callback;
+import com.tapsdk.tapad.internal.ionia.IoniaIdentityManager;
 import com.tapsdk.tapad.internal.observability.MediationTelemetryHost;
+import com.tapsdk.tapad.internal.observability.SdkDiagnostics;
 import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
 import com.tapsdk.tapad.internal.runtime.MediationControlBridge;
 import com.tapsdk.tapad.internal.runtime.MediationRuntimeCoreBridge;
@@ -638,15 +641,15 @@ final class MediationAdapterLoadHost {
         }
 
         private void diagnostic(
-                final com.tapsdk.tapad.internal.observability.SdkDiagnostics.Event event,
+                final SdkDiagnostics.Event event,
                 final int code) {
             // Reports time since admission and the admission-to-deadline budget, clamped at zero.
             // Example: admitted at 1000 ms uptime with deadline 4000 gives a budget of 3000.
-            com.tapsdk.tapad.internal.observability.SdkDiagnostics.emit(
+            SdkDiagnostics.emit(
                     event,
                     schedulerRequestId,
                     route.adNetworkType.getValue(),
-                    android.os.SystemClock.uptimeMillis() - admittedAtMs,
+                    SystemClock.uptimeMillis() - admittedAtMs,
                     Math.max(0L, deadlineMs - admittedAtMs),
                     code);
         }
@@ -663,9 +666,9 @@ final class MediationAdapterLoadHost {
             if (state.compareAndSet(ACTIVE, CANCELLED)) {
                 // The same cancel counts as a timeout diagnostic once uptime has reached the
                 // deadline, and as a cancellation before it.
-                diagnostic(android.os.SystemClock.uptimeMillis() >= deadlineMs
-                                ? com.tapsdk.tapad.internal.observability.SdkDiagnostics.Event.LOAD_TIMEOUT
-                                : com.tapsdk.tapad.internal.observability.SdkDiagnostics.Event.LOAD_CANCELLED,
+                diagnostic(SystemClock.uptimeMillis() >= deadlineMs
+                                ? SdkDiagnostics.Event.LOAD_TIMEOUT
+                                : SdkDiagnostics.Event.LOAD_CANCELLED,
                         0);
             }
             cancelTimeout();
@@ -687,12 +690,12 @@ final class MediationAdapterLoadHost {
             this.deadlineMs = deadlineMs;
             // admittedAtMs and deadlineMs use the uptime clock. startedAtMs uses wall-clock time
             // and only feeds telemetry delays. Keep comparisons within one clock.
-            admittedAtMs = android.os.SystemClock.uptimeMillis();
-            diagnostic(com.tapsdk.tapad.internal.observability.SdkDiagnostics.Event.LOAD_QUEUED, 0);
+            admittedAtMs = SystemClock.uptimeMillis();
+            diagnostic(SdkDiagnostics.Event.LOAD_QUEUED, 0);
             requestHost.startLegacySchedulerPhase(route.biddingType);
             // A deadline that has already passed on admission times out at once, without touching
             // the executor or the provider.
-            if (deadlineMs <= android.os.SystemClock.uptimeMillis()) {
+            if (deadlineMs <= SystemClock.uptimeMillis()) {
                 timeout();
                 return;
             }
@@ -729,8 +732,8 @@ final class MediationAdapterLoadHost {
                 return;
             }
             startedAtMs = System.currentTimeMillis();
-            diagnostic(com.tapsdk.tapad.internal.observability.SdkDiagnostics.Event.LOAD_START, 0);
-            if (deadlineMs <= android.os.SystemClock.uptimeMillis()) {
+            diagnostic(SdkDiagnostics.Event.LOAD_START, 0);
+            if (deadlineMs <= SystemClock.uptimeMillis()) {
                 timeout();
                 return;
             }
@@ -810,7 +813,7 @@ final class MediationAdapterLoadHost {
             if (!state.compareAndSet(ACTIVE, REPORTED)) {
                 return;
             }
-            diagnostic(com.tapsdk.tapad.internal.observability.SdkDiagnostics.Event.LOAD_FAILURE,
+            diagnostic(SdkDiagnostics.Event.LOAD_FAILURE,
                     3006);
             cancelTimeout();
             recordFailure(3006, message, false);
@@ -823,11 +826,11 @@ final class MediationAdapterLoadHost {
          */
         private void handleFailure(final int errorCode, final String message) {
             if (!state.compareAndSet(ACTIVE, REPORTED)) {
-                diagnostic(com.tapsdk.tapad.internal.observability.SdkDiagnostics.Event.LOAD_LATE_RESULT,
+                diagnostic(SdkDiagnostics.Event.LOAD_LATE_RESULT,
                         errorCode);
                 return;
             }
-            diagnostic(com.tapsdk.tapad.internal.observability.SdkDiagnostics.Event.LOAD_FAILURE, errorCode);
+            diagnostic(SdkDiagnostics.Event.LOAD_FAILURE, errorCode);
             cancelTimeout();
             recordFailure(errorCode, message, true);
             submit(3, Collections.emptyList(), new byte[0]);
@@ -837,11 +840,11 @@ final class MediationAdapterLoadHost {
             // A result that arrives after timeout, cancel or an earlier result only emits a
             // late-result diagnostic. Its candidates are destroyed because nobody else owns them.
             if (!state.compareAndSet(ACTIVE, REPORTED)) {
-                diagnostic(com.tapsdk.tapad.internal.observability.SdkDiagnostics.Event.LOAD_LATE_RESULT, 0);
+                diagnostic(SdkDiagnostics.Event.LOAD_LATE_RESULT, 0);
                 destroyCandidates(candidates);
                 return;
             }
-            diagnostic(com.tapsdk.tapad.internal.observability.SdkDiagnostics.Event.LOAD_SUCCESS, 0);
+            diagnostic(SdkDiagnostics.Event.LOAD_SUCCESS, 0);
             cancelTimeout();
             final Context materializationContext = context.get();
             // Candidates are bound only against a live Activity. Otherwise all are destroyed and
@@ -981,7 +984,7 @@ final class MediationAdapterLoadHost {
             if (!state.compareAndSet(ACTIVE, CANCELLED)) {
                 return;
             }
-            diagnostic(com.tapsdk.tapad.internal.observability.SdkDiagnostics.Event.LOAD_TIMEOUT, 0);
+            diagnostic(SdkDiagnostics.Event.LOAD_TIMEOUT, 0);
             cancelTimeout();
             MediationTelemetryHost.report(
                     8,
@@ -1040,7 +1043,7 @@ final class MediationAdapterLoadHost {
                         "invalid ad request", false);
                 return;
             }
-            com.tapsdk.tapad.internal.ionia.IoniaIdentityManager.getInstance()
+            IoniaIdentityManager.getInstance()
                     .onAdLoadRequested();
             MediationCompositionRoot.getInstance().prepareLoad(
                     requestContext, request, adType, new MediationControlBridge.Callback() {
@@ -1244,7 +1247,7 @@ final class MediationAdapterLoadHost {
             if (!claimTerminal(true, 3, fields)) {
                 return;
             }
-            com.tapsdk.tapad.internal.ionia.IoniaIdentityManager.getInstance()
+            IoniaIdentityManager.getInstance()
                     .enrichAfterGetAds(requestId);
             AsyncExecutor.runOnMain(() -> {
                 if (callback != null) {

@@ -153,7 +153,7 @@ final class AdapterRegistryCoordinator {
 
     public static final class ReadyAdapters {
         static final ReadyAdapters EMPTY =
-                new ReadyAdapters(0, java.util.Collections.emptyList());
+                new ReadyAdapters(0, Collections.emptyList());
 
         final long registryEpoch;
         final List<Integer> networkIds;
@@ -182,7 +182,7 @@ final class AdapterRegistryCoordinator {
             TreeSet<Integer> merged = new TreeSet<>(existing.networkIds);
             merged.addAll(candidate.networkIds);
             return new ReadyAdapters(existing.registryEpoch,
-                    java.util.Collections.unmodifiableList(new ArrayList<>(merged)));
+                    Collections.unmodifiableList(new ArrayList<>(merged)));
         }
 
         public boolean isEmpty() {
