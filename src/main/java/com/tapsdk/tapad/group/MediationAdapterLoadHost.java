@@ -235,7 +235,7 @@ final class MediationAdapterLoadHost {
     private static final String ROUTE_KEY_FIELD = "__d_route_key";
     private static final int PUBLIC_ERROR_NO_FILL = 200_002;
     private static final int PUBLIC_ERROR_LOAD_FAILED = 200_001;
-    private static final int CONTROL_ERROR_SPACE_UNAVAILABLE = -9_658;
+    private static final int CONTROL_ERROR_SPACE_UNAVAILABLE = MediationControlBridge.SPACE_UNAVAILABLE;
 
     private MediationAdapterLoadHost() {
     }
