@@ -19,14 +19,14 @@ public class SdkNativeApi {
             callback.onFail(-1, "SDK配置缺失：app_id/client_id/client_key");
             return;
         }
-        SdkNativeConstant.a = appId;
-        SdkNativeConstant.b = clientId;
-        SdkNativeConstant.c = clientKey;
-        SdkNativeConstant.p = SdkNative.a(context, "rsa_public_key");
-        if (SdkNativeConstant.f == null) {
+        SdkNativeConstant.appId = appId;
+        SdkNativeConstant.clientId = clientId;
+        SdkNativeConstant.clientKey = clientKey;
+        SdkNativeConstant.rsaPublicKey = SdkNative.a(context, "rsa_public_key");
+        if (SdkNativeConstant.agentCh == null) {
             // initHeadlineSDK may have set the channel from the apk already
-            SdkNativeConstant.f = SdkNative.a(context, "agent_ch");
-            SdkNativeConstant.g = SdkNative.a(context, "agent_sub_ch");
+            SdkNativeConstant.agentCh = SdkNative.a(context, "agent_ch");
+            SdkNativeConstant.agentSubCh = SdkNative.a(context, "agent_sub_ch");
         }
         b.b = SdkNative.a(context, "ws_host");
         callback.onSuccess();

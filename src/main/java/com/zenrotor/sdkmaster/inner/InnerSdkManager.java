@@ -577,14 +577,14 @@ public class InnerSdkManager implements ToolBar.OnToolBarUserCenterListener {
                 if (hume_channel != null && !hume_channel.isEmpty()) {
                     String game_id = SdkNative.a(activity, com.game.sdk.so.b.l);
 
-                    SdkNativeConstant.f = hume_channel;
+                    SdkNativeConstant.agentCh = hume_channel;
                     subChannel = hume_channel;
                     if (game_id.isEmpty()) {
                         game_id = "6000";
                     }
-                    SdkNativeConstant.g = "toutiao_" + game_id + hume_channel;
+                    SdkNativeConstant.agentSubCh = "toutiao_" + game_id + hume_channel;
                     LogX.i("game_id game_id = ", game_id);
-                    LogX.i("SdkNativeHS_AGENT = ", SdkNativeConstant.g);
+                    LogX.i("SdkNativeHS_AGENT = ", SdkNativeConstant.agentSubCh);
                     LogX.i("hume_channel = ", hume_channel);
                     LogX.i("hume_version = ", hume_version);
                 }

@@ -81,7 +81,7 @@ public class UserHandler implements IUserHandler {
 
     @Override
     public String getClientKey() {
-        return SdkNativeConstant.c;
+        return SdkNativeConstant.clientKey;
     }
 
     @Override
@@ -91,7 +91,7 @@ public class UserHandler implements IUserHandler {
 
     @Override
     public String getRsaKey() {
-        return SdkNativeConstant.p;
+        return SdkNativeConstant.rsaPublicKey;
     }
 
     @Override

@@ -40,21 +40,21 @@ public class PhoneInfoMap {
     private Context context = Utils.getApp();
 
     public String getAppId() {
-        return SdkNativeConstant.a;
+        return SdkNativeConstant.appId;
     }
 
     public String getClientId() {
-        return SdkNativeConstant.b;
+        return SdkNativeConstant.clientId;
     }
 
     public String getClientKey() {
-        return SdkNativeConstant.c;
+        return SdkNativeConstant.clientKey;
     }
 
     private Agent getAgent() {
         Agent agent = new Agent();
-        agent.ch = SdkNativeConstant.f;
-        agent.sub_ch = SdkNativeConstant.g;
+        agent.ch = SdkNativeConstant.agentCh;
+        agent.sub_ch = SdkNativeConstant.agentSubCh;
         return agent;
     }
 
