@@ -4,14 +4,14 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.game.sdk.so.SdkNative;
-import com.game.sdk.so.a;
+import com.game.sdk.so.SettingsLoadListener;
 import com.game.sdk.so.b;
 
 /** Loads the SDK settings (app id, client id and key, RSA key, hosts, channel) into SdkNativeConstant. */
 public class SdkNativeApi {
 
     /** Calls back with onSuccess once the settings are in place, onFail when the settings file lacks them. */
-    public static void a(Context context, int type, boolean reinit, a callback) {
+    public static void loadSettings(Context context, int type, boolean reinit, SettingsLoadListener callback) {
         String appId = SdkNative.a(context, "app_id");
         String clientId = SdkNative.a(context, "client_id");
         String clientKey = SdkNative.a(context, "client_key");

@@ -30,7 +30,7 @@ import com.game.sdk.db.b;
 import com.game.sdk.db.impl.d;
 import com.game.sdk.db.impl.e;
 import com.game.sdk.so.SdkNative;
-import com.game.sdk.so.a;
+import com.game.sdk.so.SettingsLoadListener;
 import com.github.gzuliyujiang.oaid.DeviceID;
 import com.github.gzuliyujiang.oaid.IGetter;
 import com.google.gson.Gson;
@@ -449,7 +449,7 @@ public class InnerSdkManager implements ToolBar.OnToolBarUserCenterListener {
 
     private void nativeInit(boolean isInit) {
         EventManager.getInstance().startEvent(EventManager.EVENT_INIT, null);
-        SdkNativeApi.a(mActivity.getApplicationContext(), 2, isInit, new a() {
+        SdkNativeApi.loadSettings(mActivity.getApplicationContext(), 2, isInit, new SettingsLoadListener() {
 
             @Override
             public void onFail(final int code, final String msg) {
