@@ -4,8 +4,8 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.game.sdk.so.SdkNative;
+import com.game.sdk.so.SdkSettings;
 import com.game.sdk.so.SettingsLoadListener;
-import com.game.sdk.so.b;
 
 /** Loads the SDK settings (app id, client id and key, RSA key, hosts, channel) into SdkNativeConstant. */
 public class SdkNativeApi {
@@ -28,7 +28,7 @@ public class SdkNativeApi {
             SdkNativeConstant.agentCh = SdkNative.a(context, "agent_ch");
             SdkNativeConstant.agentSubCh = SdkNative.a(context, "agent_sub_ch");
         }
-        b.b = SdkNative.a(context, "ws_host");
+        SdkSettings.wsHost = SdkNative.a(context, "ws_host");
         callback.onSuccess();
     }
 }

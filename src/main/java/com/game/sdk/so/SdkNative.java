@@ -28,10 +28,10 @@ public class SdkNative {
         return settings;
     }
 
-    /** The game id (setting {@link b#l}), 0 when unset. */
+    /** The game id (setting {@link SdkSettings#GAME_ID}), 0 when unset. */
     public static int a(Context context) {
         try {
-            return Integer.parseInt(a(context, b.l));
+            return Integer.parseInt(a(context, SdkSettings.GAME_ID));
         } catch (NumberFormatException e) {
             return 0;
         }

@@ -30,6 +30,7 @@ import com.game.sdk.db.b;
 import com.game.sdk.db.impl.d;
 import com.game.sdk.db.impl.e;
 import com.game.sdk.so.SdkNative;
+import com.game.sdk.so.SdkSettings;
 import com.game.sdk.so.SettingsLoadListener;
 import com.github.gzuliyujiang.oaid.DeviceID;
 import com.github.gzuliyujiang.oaid.IGetter;
@@ -575,7 +576,7 @@ public class InnerSdkManager implements ToolBar.OnToolBarUserCenterListener {
                 String hume_channel = HumeSDK.getChannel(activity);//获取渠道信息
                 String hume_version = HumeSDK.getVersion();//获取SDK版本信息
                 if (hume_channel != null && !hume_channel.isEmpty()) {
-                    String game_id = SdkNative.a(activity, com.game.sdk.so.b.l);
+                    String game_id = SdkNative.a(activity, SdkSettings.GAME_ID);
 
                     SdkNativeConstant.agentCh = hume_channel;
                     subChannel = hume_channel;

@@ -6,7 +6,7 @@ import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
 
-import com.game.sdk.so.b;
+import com.game.sdk.so.SdkSettings;
 
 import java.net.URI;
 
@@ -88,8 +88,8 @@ public class MasterWSClientService extends Service {
      * 初始化MasterWSClient
      */
     private void initMWClient() {
-        // The host part comes from b.b.
-        URI uri = URI.create("wss://"+ b.b + "/wss");
+        // The host part comes from SdkSettings.wsHost.
+        URI uri = URI.create("wss://"+ SdkSettings.wsHost + "/wss");
         client = new MasterWSClient(uri) {
             // close() is ignored while connecting: a client the service has dropped (or a stopped
             // service's) closes itself once open and passes nothing on, so one connection stays.

@@ -3,7 +3,7 @@ package com.zenrotor.sdkmaster.utils;
 import android.content.Context;
 
 import com.game.sdk.so.SdkNative;
-import com.game.sdk.so.b;
+import com.game.sdk.so.SdkSettings;
 
 /**
  * Reads channel parameters through SdkNative.b; "-1" means the parameter is not configured.
@@ -14,7 +14,7 @@ public class UnionSDKUtils {
      */
     public static boolean isDYXXB(Context context){
         // equals is called on the result, so SdkNative.b must not return null.
-        String dyxxbData = SdkNative.b(context, b.w);
+        String dyxxbData = SdkNative.b(context, SdkSettings.DYXXB);
         if(!dyxxbData.equals("-1")){
             LogX.d("UnionSDKUtils","isTrue");
             return true;
@@ -29,7 +29,7 @@ public class UnionSDKUtils {
      */
     public static String isTencent(Context context){
         // Returns the id string itself, or "-1" when absent, despite the boolean-sounding name.
-        String tencentData = SdkNative.b(context, b.x);
+        String tencentData = SdkNative.b(context, SdkSettings.TENCENT_APP_ID);
         if(!tencentData.equals("-1")){
             LogX.d("UnionSDKUtils","isTrue");
             return tencentData;
@@ -43,7 +43,7 @@ public class UnionSDKUtils {
      * 获取YLGravity渠道id，未配置时返回"-1"
      */
     public static String isYLGravity(Context context) {
-        String yunlianForData = SdkNative.b(context, b.y);
+        String yunlianForData = SdkNative.b(context, SdkSettings.GRAVITY_ACCESS_TOKEN);
         if (!yunlianForData.equals("-1")) {
             LogX.d("UnionSDKUtils isGravity", "isTrue");
             return yunlianForData;

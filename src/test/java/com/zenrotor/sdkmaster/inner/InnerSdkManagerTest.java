@@ -139,7 +139,7 @@ public class InnerSdkManagerTest extends SdkTestBase {
         Map<String, String> startUp = server.requests("system/startup").get(server.requests("system/startup").size() - 1);
         assertEquals("6001", startUp.get("game_id"));
         assertEquals("20086", startUp.get("client_id"));
-        assertEquals("127.0.0.1:18443", com.game.sdk.so.b.b);
+        assertEquals("127.0.0.1:18443", com.game.sdk.so.SdkSettings.wsHost);
         waitFor(() -> TextUtils.isEmpty(LocalApi.getInstance().getUncaughtExceptionLog()));
         assertTrue(server.requests("system/errorlog").get(0).get("log").contains("boom"));
     }

@@ -136,7 +136,7 @@ public class PayAndFloatTest extends ScreenTestBase {
 
     @Test
     public void twoShowFloatViewsLeaveOnePushConnectionAndEachMessageReachesTheGameOnce() throws Exception {
-        PushServer push = PushServer.start(com.game.sdk.so.b.b);
+        PushServer push = PushServer.start(com.game.sdk.so.SdkSettings.wsHost);
         try {
             List<String> pushed = new ArrayList<>();
             game.registerReceiver(new BroadcastReceiver() {

@@ -49,8 +49,8 @@ public class PushTest {
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
-        com.game.sdk.so.b.b = "127.0.0.1:" + port;
-        server = PushServer.start(com.game.sdk.so.b.b);
+        com.game.sdk.so.SdkSettings.wsHost = "127.0.0.1:" + port;
+        server = PushServer.start(com.game.sdk.so.SdkSettings.wsHost);
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
         List<String> got = new ArrayList<>();
         game.registerReceiver(new BroadcastReceiver() {
