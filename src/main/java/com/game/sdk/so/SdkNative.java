@@ -9,7 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 /**
- * Reads the SDK settings from the plain settings file in the assets. After {@link #b(Context)}
+ * Reads the SDK settings from the plain settings file in the assets. After {@link #useAlternate(Context)}
  * a setting named "alt.&lt;name&gt;" takes the place of "&lt;name&gt;".
  */
 public class SdkNative {
@@ -29,21 +29,21 @@ public class SdkNative {
     }
 
     /** The game id (setting {@link SdkSettings#GAME_ID}), 0 when unset. */
-    public static int a(Context context) {
+    public static int getGameId(Context context) {
         try {
-            return Integer.parseInt(a(context, SdkSettings.GAME_ID));
+            return Integer.parseInt(getSetting(context, SdkSettings.GAME_ID));
         } catch (NumberFormatException e) {
             return 0;
         }
     }
 
     /** Switches to the alternate settings, read by the next load. */
-    public static void b(Context context) {
+    public static void useAlternate(Context context) {
         alternate = true;
     }
 
     /** The setting, or "" when unset. */
-    public static String a(Context context, String key) {
+    public static String getSetting(Context context, String key) {
         try {
             Properties p = settings(context);
             String v = alternate ? p.getProperty("alt." + key, p.getProperty(key)) : p.getProperty(key);
@@ -54,8 +54,8 @@ public class SdkNative {
     }
 
     /** The setting, or "-1" when unset. */
-    public static String b(Context context, String key) {
-        String v = a(context, key);
+    public static String getSettingOrMinusOne(Context context, String key) {
+        String v = getSetting(context, key);
         return v.isEmpty() ? "-1" : v;
     }
 }

@@ -33,7 +33,7 @@ public class NetworkApi {
     }
 
     private String url(String path) {
-        return SdkNative.a(Utils.getApp(), "api_url") + path;
+        return SdkNative.getSetting(Utils.getApp(), "api_url") + path;
     }
 
     private <T> ApiCall<T> callWith(String path, Class<T> type, Map<String, String> params, Object... pairs) {

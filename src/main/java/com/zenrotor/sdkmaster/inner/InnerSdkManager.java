@@ -487,7 +487,7 @@ public class InnerSdkManager implements ToolBar.OnToolBarUserCenterListener {
     }
 
     private void startUp(boolean isInit) {
-        int gameId = SdkNative.a(mActivity);
+        int gameId = SdkNative.getGameId(mActivity);
         NetworkApi.getInstance().startUp(gameId).enqueue(new BaseServerCallback<ZenroTorStartUp>() {
 
             @Override
@@ -506,7 +506,7 @@ public class InnerSdkManager implements ToolBar.OnToolBarUserCenterListener {
                     UpInfo upInfo = data.getUp_info();
                     int toggle = data.getToggle();
                     if (2 == toggle && !isInit) {
-                        SdkNative.b(mActivity);
+                        SdkNative.useAlternate(mActivity);
                         // The second init reports the outcome, so this run stops here.
                         nativeInit(true);
                         return;
@@ -576,7 +576,7 @@ public class InnerSdkManager implements ToolBar.OnToolBarUserCenterListener {
                 String hume_channel = HumeSDK.getChannel(activity);//获取渠道信息
                 String hume_version = HumeSDK.getVersion();//获取SDK版本信息
                 if (hume_channel != null && !hume_channel.isEmpty()) {
-                    String game_id = SdkNative.a(activity, SdkSettings.GAME_ID);
+                    String game_id = SdkNative.getSetting(activity, SdkSettings.GAME_ID);
 
                     SdkNativeConstant.agentCh = hume_channel;
                     subChannel = hume_channel;

@@ -272,7 +272,7 @@ public class InnerSdkManagerTest extends SdkTestBase {
 
     @Test
     public void anUpdateAtStartUpShowsThePromptWhoseConfirmDownloadsAndInstallsTheApk() throws Exception {
-        server.setStartUp(1, SdkNative.a(game, "api_url") + "download/game-1.2.apk", "1.2 版本：新增活动", 1);
+        server.setStartUp(1, SdkNative.getSetting(game, "api_url") + "download/game-1.2.apk", "1.2 版本：新增活动", 1);
         forgetFileProviderRoots();
         try {
             sdk.initSdk(game, null);
