@@ -26,7 +26,7 @@ import com.bytedance.applog.game.GameReportHelper;
 import com.bytedance.hume.readapk.HumeSDK;
 import com.game.sdk.SdkNativeApi;
 import com.game.sdk.SdkNativeConstant;
-import com.game.sdk.db.b;
+import com.game.sdk.db.LoginTokenStore;
 import com.game.sdk.db.impl.d;
 import com.game.sdk.db.impl.e;
 import com.game.sdk.so.SdkNative;
@@ -1248,7 +1248,7 @@ public class InnerSdkManager implements ToolBar.OnToolBarUserCenterListener {
         loginCancel();
 
         if (type == 3) {
-            b.a();
+            LoginTokenStore.clear();
             logoutSuccess(type, "200", "退出成功");
             return;
         }
@@ -1263,7 +1263,7 @@ public class InnerSdkManager implements ToolBar.OnToolBarUserCenterListener {
             public void onSuccess(Notice data, String msg) {
 
 
-                b.a();
+                LoginTokenStore.clear();
 
                 removeFloatView();
                 getInstance().setUid("");
@@ -1329,7 +1329,7 @@ public class InnerSdkManager implements ToolBar.OnToolBarUserCenterListener {
         this.user = user;
         setDdm(ddm);
 
-        b.a(user.user_token);
+        LoginTokenStore.save(user.user_token);
         SdkConstant.userToken = user.user_token;
 
         if (!TextUtils.isEmpty(username)) {
@@ -1380,7 +1380,7 @@ public class InnerSdkManager implements ToolBar.OnToolBarUserCenterListener {
         LogUtils.d("selectAccountLogin_after_mem_id", mem_id);
         LogUtils.d("selectAccountLogin_after_user_token", user.user_token);
         //存储
-        b.a(user.user_token);
+        LoginTokenStore.save(user.user_token);
         SdkConstant.userToken = user.user_token;
         LogX.d("LoginSuccess", "user.is_bind:" + user.is_bind);
         if (user != null && "1".equals(user.is_bind)) {
@@ -1860,7 +1860,7 @@ public class InnerSdkManager implements ToolBar.OnToolBarUserCenterListener {
             Toast.makeText(mActivity, "网络连接错误，请检查网络", Toast.LENGTH_SHORT).show();
             return false;
         }
-        if (!b.c()) {
+        if (!LoginTokenStore.hasToken()) {
             Toast.makeText(mActivity, "请先登录！", Toast.LENGTH_SHORT).show();
             return false;
         }

@@ -330,7 +330,7 @@ public class InnerSdkManagerTest extends SdkTestBase {
         int n = got.size();
         sdk.logout();
         assertEquals("logoutSuccess 1 200", lastAfter(n));
-        assertFalse(com.game.sdk.db.b.c());
+        assertFalse(com.game.sdk.db.LoginTokenStore.hasToken());
         assertNull(server.members.get(me.mem_id).token);
         sdk.logout();
         assertEquals("logoutError 1 请先登录", lastAfter(n + 1));
