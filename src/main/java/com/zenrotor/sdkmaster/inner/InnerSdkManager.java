@@ -27,7 +27,7 @@ import com.bytedance.hume.readapk.HumeSDK;
 import com.game.sdk.SdkNativeApi;
 import com.game.sdk.SdkNativeConstant;
 import com.game.sdk.db.LoginTokenStore;
-import com.game.sdk.db.impl.d;
+import com.game.sdk.db.impl.AccountDbHelper;
 import com.game.sdk.db.impl.e;
 import com.game.sdk.so.SdkNative;
 import com.game.sdk.so.SdkSettings;
@@ -1333,11 +1333,11 @@ public class InnerSdkManager implements ToolBar.OnToolBarUserCenterListener {
         SdkConstant.userToken = user.user_token;
 
         if (!TextUtils.isEmpty(username)) {
-            if (!d.a(Utils.getApp()).b(username)) {
-                d.a(Utils.getApp()).a(username, mem_id, ddm);
+            if (!AccountDbHelper.getInstance(Utils.getApp()).hasAccount(username)) {
+                AccountDbHelper.getInstance(Utils.getApp()).addAccount(username, mem_id, ddm);
             } else {
-                d.a(Utils.getApp()).a(username);
-                d.a(Utils.getApp()).a(username, mem_id, ddm);
+                AccountDbHelper.getInstance(Utils.getApp()).deleteAccount(username);
+                AccountDbHelper.getInstance(Utils.getApp()).addAccount(username, mem_id, ddm);
             }
         }
         setUsername(username);

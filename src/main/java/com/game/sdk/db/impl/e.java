@@ -5,10 +5,10 @@ import android.database.Cursor;
 
 /** Whether a member has hidden the float ball. */
 public class e {
-    private final d db;
+    private final AccountDbHelper db;
 
     public e(Context context) {
-        db = d.a(context);
+        db = AccountDbHelper.getInstance(context);
     }
 
     public boolean b(String memId) {

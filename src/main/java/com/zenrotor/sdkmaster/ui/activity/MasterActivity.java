@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.game.sdk.db.impl.d;
+import com.game.sdk.db.impl.AccountDbHelper;
 import com.google.gson.Gson;
 import com.taptap.sdk.login.TapTapLogin;
 import com.zenrotor.sdkjar.util.YLDialogManager;
@@ -132,7 +132,7 @@ public class MasterActivity extends FragmentActivity {
         LinearLayout p = newPanel("账号登录");
         final EditText account = field(p, "输入手机号或账号", InputType.TYPE_CLASS_TEXT);
         // the accounts logged in on this device, latest first: a tap fills the account field
-        for (final String name : d.a(this).c()) text(p, name).setOnClickListener(v -> account.setText(name));
+        for (final String name : AccountDbHelper.getInstance(this).getUsernames()) text(p, name).setOnClickListener(v -> account.setText(name));
         final EditText secret = field(p, "验证码或密码", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         button(p, "获取验证码", v -> {
             final String phone = account.getText().toString().trim();

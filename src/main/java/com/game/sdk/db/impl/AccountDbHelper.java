@@ -10,18 +10,18 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** The accounts logged in on this device (username, member id, ddm), and the members who hid the float ball. */
-public class d extends SQLiteOpenHelper {
-    private static d instance;
+public class AccountDbHelper extends SQLiteOpenHelper {
+    private static AccountDbHelper instance;
     private final Context app;
 
-    private d(Context app) {
+    private AccountDbHelper(Context app) {
         super(app, "zenrotor_sdk.db", null, 1);
         this.app = app;
     }
 
-    public static synchronized d a(Context context) {
+    public static synchronized AccountDbHelper getInstance(Context context) {
         Context app = context.getApplicationContext();
-        if (instance == null || instance.app != app) instance = new d(app);
+        if (instance == null || instance.app != app) instance = new AccountDbHelper(app);
         return instance;
     }
 
@@ -35,18 +35,18 @@ public class d extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
-    public boolean b(String username) {
+    public boolean hasAccount(String username) {
         try (Cursor c = getReadableDatabase().rawQuery("SELECT 1 FROM account WHERE username = ?", new String[]{username})) {
             return c.moveToFirst();
         }
     }
 
-    public void a(String username) {
+    public void deleteAccount(String username) {
         getWritableDatabase().delete("account", "username = ?", new String[]{username});
     }
 
     /** The saved usernames, the latest login first. */
-    public List<String> c() {
+    public List<String> getUsernames() {
         List<String> names = new ArrayList<>();
         try (Cursor c = getReadableDatabase().query("account", new String[]{"username"}, null, null, null, null, "time DESC")) {
             while (c.moveToNext()) names.add(c.getString(0));
@@ -54,7 +54,7 @@ public class d extends SQLiteOpenHelper {
         return names;
     }
 
-    public void a(String username, String memId, String ddm) {
+    public void addAccount(String username, String memId, String ddm) {
         ContentValues v = new ContentValues();
         v.put("username", username);
         v.put("mem_id", memId);
