@@ -28,7 +28,7 @@ import com.game.sdk.SdkNativeApi;
 import com.game.sdk.SdkNativeConstant;
 import com.game.sdk.db.LoginTokenStore;
 import com.game.sdk.db.impl.AccountDbHelper;
-import com.game.sdk.db.impl.e;
+import com.game.sdk.db.impl.FloatHiddenLookup;
 import com.game.sdk.so.SdkNative;
 import com.game.sdk.so.SdkSettings;
 import com.game.sdk.so.SettingsLoadListener;
@@ -1430,8 +1430,8 @@ public class InnerSdkManager implements ToolBar.OnToolBarUserCenterListener {
         }
         loginSuccess(callBack1);
         EventManager.getInstance().endEvent(EventManager.EVENT_LOGIN, true, new Gson().toJson(new Mem(user.mem_id, user.user_token)), callBack);
-        e dbManager = new e(mActivity);
-        if (user.isShowFloat != null && user.isShowFloat.equals("true") && !dbManager.b(mas_memid)) {
+        FloatHiddenLookup dbManager = new FloatHiddenLookup(mActivity);
+        if (user.isShowFloat != null && user.isShowFloat.equals("true") && !dbManager.isFloatHidden(mas_memid)) {
             showSDKFloatView();
         }
     }

@@ -4,14 +4,14 @@ import android.content.Context;
 import android.database.Cursor;
 
 /** Whether a member has hidden the float ball. */
-public class e {
+public class FloatHiddenLookup {
     private final AccountDbHelper db;
 
-    public e(Context context) {
+    public FloatHiddenLookup(Context context) {
         db = AccountDbHelper.getInstance(context);
     }
 
-    public boolean b(String memId) {
+    public boolean isFloatHidden(String memId) {
         if (memId == null) return false;
         try (Cursor c = db.getReadableDatabase().rawQuery("SELECT 1 FROM float_hidden WHERE mem_id = ?", new String[]{memId})) {
             return c.moveToFirst();
