@@ -3,6 +3,7 @@ package com.zenrotor.sdkmaster.inner;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -550,7 +551,7 @@ public class InnerSdkManager implements ToolBar.OnToolBarUserCenterListener {
     }
 
     private int getAppOrientation() {
-        if (mActivity.getResources().getConfiguration().orientation == 1) {
+        if (mActivity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             return 1;
         }
         return 2;
@@ -721,7 +722,7 @@ public class InnerSdkManager implements ToolBar.OnToolBarUserCenterListener {
                 } else if (code == 20100) { // 获取新消息失败
                     LogX.i("获取新消息失败", "获取新消息失败");
                     tapMomentCallback.getNoticeFail(message);
-                } else if (code == 30000) {
+                } else if (code == TapTapMoment.CALLBACK_CODE_ON_APPEAR) {
                     // 动态页面打开
                     LogX.i("动态页面打开", "动态页面打开");
                     tapMomentCallback.momentAppear(message);
@@ -1137,7 +1138,7 @@ public class InnerSdkManager implements ToolBar.OnToolBarUserCenterListener {
                         AppLog.setUserUniqueID(null);
                     }
                     onLogoutListener.logoutSuccess(type, code, msg);
-                    if (type == 2) {
+                    if (type == TYPE_SWITCH_ACCOUNT) {
                         Intent intent = new Intent(mActivity, MasterActivity.class);
                         intent.setAction("com.xdw.hs.login");
                         intent.putExtra("com.xdw.hs.logout", true);
@@ -1238,7 +1239,7 @@ public class InnerSdkManager implements ToolBar.OnToolBarUserCenterListener {
         }
         EventManager.getInstance().startEvent(EventManager.EVENT_LOGOUT, null);
         SdkConfig.HAS_CAN_FLAG = false;
-        logoutExecute(1);
+        logoutExecute(TYPE_NORMAL_LOGOUT);
         if (!TextUtils.isEmpty(tapClientID)) {
             TapTapLogin.logout();
         }
@@ -1247,7 +1248,7 @@ public class InnerSdkManager implements ToolBar.OnToolBarUserCenterListener {
     public void logoutExecute(final int type) {
         loginCancel();
 
-        if (type == 3) {
+        if (type == TYPE_TOKEN_INVALID) {
             LoginTokenStore.clear();
             logoutSuccess(type, "200", "退出成功");
             return;
