@@ -113,7 +113,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -1011,7 +1010,6 @@ public class InnerSdkManager implements ToolBar.OnToolBarUserCenterListener {
                 }
 
                 LogX.i("1111111111111", "denglu");
-                boolean isBaiduReady = isInitBaidu;
 
 
                 if (isInitGravityEngine) {
@@ -1106,8 +1104,6 @@ public class InnerSdkManager implements ToolBar.OnToolBarUserCenterListener {
                     GDTAction.logAction("REGISTER");
                     ActionUtils.onRegister("andsdk", true);
                 }
-
-                boolean isBaiduReady = isInitBaidu;
 
                 SdkConfig.HAS_CHANGE_AC = true;
                 onLoginListener.loginSuccess(logincallBack);
@@ -1414,8 +1410,8 @@ public class InnerSdkManager implements ToolBar.OnToolBarUserCenterListener {
 
     private void notifyGamesdkloginSuccess(BaseServerCallback callBack) {
 
-        LogincallBack callBack1 = new LogincallBack(user.mem_id, (user.uid), user.cp_user_token);
-        callBack1.ddm = ((InnerSdkManager) this.getInstance()).getDdm();
+        LogincallBack callBack1 = new LogincallBack(user.mem_id, user.uid, user.cp_user_token);
+        callBack1.ddm = getInstance().getDdm();
         callBack1.uuid = user.uuid;
         callBack1.open_id = user.open_id;
         callBack1.union_id = user.union_id;
@@ -2146,11 +2142,6 @@ public class InnerSdkManager implements ToolBar.OnToolBarUserCenterListener {
                         ActionUtils.onUpdateLevel(finalRoleInfo.getRole_level());
                     }
                 }
-
-
-                boolean isBaiduReady = isInitBaidu;
-
-
             }
 
             @Override
@@ -2290,8 +2281,6 @@ public class InnerSdkManager implements ToolBar.OnToolBarUserCenterListener {
     }
 
     public void shareToTap(String content_type, String title, String summary, String groupLabelID) {
-        new ArrayList<>();
-
         TapTapShareBuilder builder = new TapTapShareBuilder();
 
         builder.addTitle(title)
