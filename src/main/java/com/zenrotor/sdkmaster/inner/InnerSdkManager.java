@@ -909,15 +909,15 @@ public class InnerSdkManager implements ToolBar.OnToolBarUserCenterListener {
     private static long prePayTime;
     private static long preLogin;
 
-    private void getPayTiDetails(int param, PayPageResultBean payPageResultBean) {
+    private void getPayTiDetails(int cpId, PayPageResultBean payPageResultBean) {
         NetworkApi.getInstance().queryJuanDetails().enqueue(new BaseServerCallback<JuanList>() {
             @Override
             public void onSuccess(JuanList data, String msg) {
                 for (JuanDetails details : data.getList()) {
-                    if (param == details.getId()) {
+                    if (cpId == details.getId()) {
                         String cpName = details.getTitle();
                         float cpAmount = details.getPrice();
-                        pay(mActivity, payPageResultBean.getProduct_name(), payPageResultBean, cpName, cpAmount, param);
+                        pay(mActivity, payPageResultBean.getProduct_name(), payPageResultBean, cpName, cpAmount, cpId);
                     }
                 }
             }
@@ -1023,7 +1023,7 @@ public class InnerSdkManager implements ToolBar.OnToolBarUserCenterListener {
         NetworkApi.getInstance().checkAnti(user.uuid).enqueue(new BaseServerCallback() {
 
             @Override
-            protected void onError(int i, String errorMsg) {
+            protected void onError(int code, String errorMsg) {
                 getInstance().loginError(false, 400, errorMsg);
 
             }
@@ -1410,22 +1410,22 @@ public class InnerSdkManager implements ToolBar.OnToolBarUserCenterListener {
 
     private void notifyGamesdkloginSuccess(BaseServerCallback callBack) {
 
-        LogincallBack callBack1 = new LogincallBack(user.mem_id, user.uid, user.cp_user_token);
-        callBack1.ddm = getInstance().getDdm();
-        callBack1.uuid = user.uuid;
-        callBack1.open_id = user.open_id;
-        callBack1.union_id = user.union_id;
-        callBack1.nickName = "";
-        callBack1.avatarUrl = "";
+        LogincallBack logincallBack = new LogincallBack(user.mem_id, user.uid, user.cp_user_token);
+        logincallBack.ddm = getInstance().getDdm();
+        logincallBack.uuid = user.uuid;
+        logincallBack.open_id = user.open_id;
+        logincallBack.union_id = user.union_id;
+        logincallBack.nickName = "";
+        logincallBack.avatarUrl = "";
         mas_memid = user.mem_id;
         InnerAuthInfo info = user.auth_info;
         if (info != null) {
-            callBack1.authInfo.isAuthentication = (info.getStatus() == 2);
-            callBack1.authInfo.realname = user.auth_info.getRealName();
-            callBack1.authInfo.idNumber = user.auth_info.getId_card();
-            callBack1.authInfo.birthday = user.auth_info.getBirthday();
+            logincallBack.authInfo.isAuthentication = (info.getStatus() == 2);
+            logincallBack.authInfo.realname = user.auth_info.getRealName();
+            logincallBack.authInfo.idNumber = user.auth_info.getId_card();
+            logincallBack.authInfo.birthday = user.auth_info.getBirthday();
         }
-        loginSuccess(callBack1);
+        loginSuccess(logincallBack);
         EventManager.getInstance().endEvent(EventManager.EVENT_LOGIN, true, new Gson().toJson(new Mem(user.mem_id, user.user_token)), callBack);
         FloatHiddenLookup dbManager = new FloatHiddenLookup(mActivity);
         if (user.isShowFloat != null && user.isShowFloat.equals("true") && !dbManager.isFloatHidden(mas_memid)) {
@@ -1496,14 +1496,14 @@ public class InnerSdkManager implements ToolBar.OnToolBarUserCenterListener {
                     }
 
                     @Override
-                    protected void onError(int i, String s) {
+                    protected void onError(int code, String msg) {
 
                     }
                 });
             }
 
             @Override
-            protected void onError(int i, String s) {
+            protected void onError(int code, String msg) {
 
             }
         });
