@@ -59,10 +59,10 @@ public class HuoApplication extends Application {
      *
      * @param errorCode 错误码
      */
-    public static void setIsSupportOaid(boolean oaid, int errorCode) {
+    public static void setIsSupportOaid(boolean isSupportOaid, int errorCode) {
         // Sets the flag and the error code together. The one-argument overload leaves errorCode
         // unchanged.
-        HuoApplication.isSupportOaid = oaid;
+        HuoApplication.isSupportOaid = isSupportOaid;
         HuoApplication.errorCode = errorCode;
     }
 
