@@ -346,7 +346,7 @@ public class GameServer {
                 Member m = byUuid(q.get("uuid"));
                 if (m == null) return err(1003, "用户不存在");
                 Map<String, Object> d = new LinkedHashMap<>();
-                boolean minor = m.birthday != null && m.birthday.compareTo(java.time.LocalDate.now().minusYears(18).toString()) > 0;
+                boolean minor = m.birthday != null && m.birthday.compareTo(LocalDate.now().minusYears(18).toString()) > 0;
                 d.put("is_ok", minor ? 0 : 1);
                 d.put("msg", minor ? "根据防沉迷规定，未成年人当前时段无法进入游戏" : "");
                 return ok("ok", d);
