@@ -721,7 +721,7 @@ public class InnerSdkManager implements ToolBar.OnToolBarUserCenterListener {
                 } else if (code == 20100) { // 获取新消息失败
                     LogX.i("获取新消息失败", "获取新消息失败");
                     tapMomentCallback.getNoticeFail(message);
-                } else if (code == TapTapMoment.CALLBACK_CODE_ON_APPEAR) {
+                } else if (code == 30000) {
                     // 动态页面打开
                     LogX.i("动态页面打开", "动态页面打开");
                     tapMomentCallback.momentAppear(message);
