@@ -84,7 +84,7 @@ public class NetworkApi {
         return call("user/oauth", Object.class, "", oauth);
     }
 
-    public ApiCall<User> reGone() {
+    public ApiCall<User> tryPlay() {
         return call("user/tryplay", User.class);
     }
 

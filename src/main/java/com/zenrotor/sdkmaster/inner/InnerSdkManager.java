@@ -1548,7 +1548,7 @@ public class InnerSdkManager implements ToolBar.OnToolBarUserCenterListener {
     }
 
     public void fasterTryPlay(BaseServerCallback<User> callBack) {
-        NetworkApi.getInstance().reGone().enqueue(callBack);
+        NetworkApi.getInstance().tryPlay().enqueue(callBack);
     }
 
     public void reportUserAttribute(UserAttributeOperation operation,String eventKey) {
