@@ -870,7 +870,6 @@ public class InnerSdkManager implements ToolBar.OnToolBarUserCenterListener {
         if (isInitGravityEngine) {
             LogX.d("paymentSuccess", "tt_report: orderId = " + orderId);
             String productName = data.getProductName();
-            data.getProductId();
             String payway = data.getPayway();
             int amount = (int) (data.getRealAmount() * 100);
             String currency = "CNY";
