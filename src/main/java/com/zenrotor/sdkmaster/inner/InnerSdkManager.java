@@ -1874,9 +1874,9 @@ public class InnerSdkManager implements ToolBar.OnToolBarUserCenterListener {
         }
         float productPrice = param.getProduct_price();
         float priceInCents = 100.0F * productPrice;
-        if (priceInCents - (int) priceInCents > 0.0F) {
+        if (Math.round(priceInCents) / 100.0F != productPrice) {
             LogUtils.d("checkPayParams", "价格不合理，多于两位小数,已经去掉");
-            param.setProduct_price((int) priceInCents / 100.0F);
+            param.setProduct_price(Math.round(priceInCents) / 100.0F);
         }
         if (param.getProduct_id() == null) {
             Toast.makeText(mActivity, "商品id不能为空！", Toast.LENGTH_SHORT).show();

@@ -55,11 +55,18 @@ public class PayAndFloatTest extends ScreenTestBase {
     }
 
     private MasterActivity payScreen() throws Exception {
+        MasterActivity pay = payScreen(6f);
+        // a new member's coupon (¥1) is offered against the ¥6 order
+        assertNotNull(find(pay, "优惠券：新人礼券  -¥1.0"));
+        return pay;
+    }
+
+    private MasterActivity payScreen(float price) throws Exception {
         CustomPayParam p = new CustomPayParam();
         p.setCp_order_id("cp-1");
         p.setProduct_id("gem60");
         p.setProduct_name("60钻石");
-        p.setProduct_price(6f);
+        p.setProduct_price(price);
         RoleInfo role = new RoleInfo();
         p.setRole(role);
         sdk.showPay(p, new OnPaymentListener() {
@@ -69,8 +76,6 @@ public class PayAndFloatTest extends ScreenTestBase {
         MasterActivity pay = (MasterActivity) open(MasterActivity.class);
         assertEquals("com.xdw.hs.pay", pay.getIntent().getAction());
         assertNotNull(find(pay, "商品：60钻石"));
-        // a new member's coupon (¥1) is offered against the ¥6 order
-        assertNotNull(find(pay, "优惠券：新人礼券  -¥1.0"));
         return pay;
     }
 
@@ -82,6 +87,13 @@ public class PayAndFloatTest extends ScreenTestBase {
         click(pay, "确认支付");
         waitFor(() -> got.contains("paymentSuccess 6.0"));
         assertTrue(pay.isFinishing());
+        // a two-decimal price reaches the preorder, the pay screen and the listener unchanged
+        Thread.sleep(310);
+        pay = payScreen(0.53f);
+        assertNotNull(find(pay, "实付：¥0.53"));
+        server.orders.keySet().forEach(server::markPaid);
+        click(pay, "确认支付");
+        waitFor(() -> got.contains("paymentSuccess 0.53"));
     }
 
     @Test
