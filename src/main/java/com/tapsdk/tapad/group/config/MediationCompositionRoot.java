@@ -80,8 +80,9 @@ public final class MediationCompositionRoot {
             requestEpoch = ++epoch;
             guards.add(guard);
             this.media = media;
+            // Handed on while the epoch is held, so the registry keeps the run of the latest epoch.
+            registry.replace(requestEpoch, bindings);
         }
-        registry.replace(requestEpoch, bindings);
     }
 
     private void onRegistryComplete(long requestEpoch, boolean success, int code, String message) {
