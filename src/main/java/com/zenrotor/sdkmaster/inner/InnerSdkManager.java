@@ -1873,10 +1873,10 @@ public class InnerSdkManager implements ToolBar.OnToolBarUserCenterListener {
             return false;
         }
         float productPrice = param.getProduct_price();
-        float priceInCents = 100.0F * productPrice;
-        if (Math.round(priceInCents) / 100.0F != productPrice) {
+        float wholeCentsPrice = Math.round(100.0F * productPrice) / 100.0F;
+        if (wholeCentsPrice != productPrice) {
             LogUtils.d("checkPayParams", "价格不合理，多于两位小数,已经去掉");
-            param.setProduct_price(Math.round(priceInCents) / 100.0F);
+            param.setProduct_price(wholeCentsPrice);
         }
         if (param.getProduct_id() == null) {
             Toast.makeText(mActivity, "商品id不能为空！", Toast.LENGTH_SHORT).show();
