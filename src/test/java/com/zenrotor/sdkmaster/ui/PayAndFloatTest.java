@@ -61,7 +61,9 @@ public class PayAndFloatTest extends ScreenTestBase {
         return pay;
     }
 
+    /** The pay screen the game's showPay opens, not within 300 ms of the last showPay, which it refuses. */
     private MasterActivity payScreen(float price) throws Exception {
+        Thread.sleep(310);
         CustomPayParam p = new CustomPayParam();
         p.setCp_order_id("cp-1");
         p.setProduct_id("gem60");
@@ -88,7 +90,6 @@ public class PayAndFloatTest extends ScreenTestBase {
         waitFor(() -> got.contains("paymentSuccess 6.0"));
         assertTrue(pay.isFinishing());
         // a two-decimal price reaches the preorder, the pay screen and the listener unchanged
-        Thread.sleep(310);
         pay = payScreen(0.53f);
         assertNotNull(find(pay, "实付：¥0.53"));
         server.orders.keySet().forEach(server::markPaid);
@@ -102,7 +103,6 @@ public class PayAndFloatTest extends ScreenTestBase {
         MasterActivity pay = payScreen();
         click(pay, "确认支付");
         waitFor(() -> got.contains("paymentError -1"));
-        Thread.sleep(310);
         MasterActivity again = payScreen();
         again.onBackPressed();
         waitFor(() -> got.contains("paymentError -2"));
